@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC Android library's org.webrtc.IceCandidate (no registry serves it for the JVM).
+package org.webrtc;
+
+public class IceCandidate {
+
+	public final String sdpMid;
+	public final int sdpMLineIndex;
+	public final String sdp;
+
+	public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+		this.sdpMid = sdpMid;
+		this.sdpMLineIndex = sdpMLineIndex;
+		this.sdp = sdp;
+	}
+}
