@@ -91,6 +91,13 @@ public class IMPackage {
 	}
 
 	/**
+	 * 字节转无符号整数
+	 */
+	public static int getUint8(byte b) {
+		return b & 0xFF;
+	}
+
+	/**
 	 * 
 	 * 打包、解包之后的数据包
 	 * 

@@ -1740,7 +1740,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 									uploadsDialog.dismiss();
 								}
 								if (resultProcessor.containsKey(ActivityRequestCode.UploadAttachs.value())) {
-									ArrayList<UploadElement> elements = uploadAdapter.getData();
+									List<UploadElement> elements = uploadAdapter.getData();
 									String str = "";
 									for(UploadElement o : elements){
 										if(!TextUtils.isEmpty(o.getFileCode())){

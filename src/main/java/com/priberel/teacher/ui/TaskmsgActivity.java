@@ -1906,7 +1906,6 @@ public class TaskmsgActivity extends BaseActivity {
 								|| appDataType.equals("pause")
 								|| appDataType.equals("cancel")
 								|| appDataType.equals("restore")) {
-							Gson gson = Utility.CreateGson();
 							HashMap<String, Object> mpa = gson.fromJson(args,
 									app.mapTypeToken);
 							HashMap<String, Object> mp = (HashMap<String, Object>) mpa

@@ -430,7 +430,7 @@ public class ShowAlbumActivity extends BaseActivity {
                 }
             });
 
-            popMoreMenu = new PopupWindow(popupWindow_view, View.LayoutParams.WRAP_CONTENT, View.LayoutParams.WRAP_CONTENT);
+            popMoreMenu = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             popMoreMenu.setFocusable(true);
             popMoreMenu.setOutsideTouchable(true);
             // A background drawable is needed for outside touches to dismiss the PopupWindow.

@@ -76,7 +76,7 @@ public class GroupViewItemClickListener implements AdapterView.OnItemClickListen
 					@Override
 					public void run() {
 						try {
-							HashMap<String, String> params = new HashMap<String, String>() ;
+							HashMap<String, Object> params = new HashMap<String, Object>() ;
 							params.put("groupId", GroupViewItemClickListener.this.groupId) ;
 							params.put("userIdList", "" + element.getId()) ;
 							// This runs on a worker thread because it is a blocking network call;

@@ -411,7 +411,7 @@ public class NetDiskFileRecordActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								Map<String, Object> args = ServerHelper.createArgsMap(app, true);
+								HashMap<String, Object> args = ServerHelper.createArgsMap(app, true);
 								args.put("groupId", groupId);
 								Map<String, Object> result = ServerHelper.RequestService("sys", "group/get", args, app);
 								String code = result.get("code").toString();

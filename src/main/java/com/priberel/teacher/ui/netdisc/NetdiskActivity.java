@@ -2296,6 +2296,10 @@ public class NetdiskActivity extends BaseActivity {
 
 	}
 
+	private ProgressBar headerProgressBar;
+	private TextView headerTextView;
+	private ImageView headerImageView;
+
 	private View createHeaderView() {
 		LayoutInflater inflater = LayoutInflater.from(swipe_refresh.getContext());
 		View header = inflater.inflate(R.layout.pull_refresh_head, null);

@@ -1717,7 +1717,7 @@ public class RenXinDetailActivity extends BaseActivity {
         View multimediaView = inflater.inflate(R.layout.view_apps, null);
         kv_bar.add(multimediaView);
         GridView gv_apps = (GridView) multimediaView.findViewById(R.id.gv_apps);
-        List<AppBean> list = new ArrayList<AppBean>();
+        ArrayList<AppBean> list = new ArrayList<AppBean>();
         String[] funcItems = getResources().getStringArray(R.array.apps_func);
         String[] funcIcons = getResources().getStringArray(R.array.apps_func_icon);
         

@@ -20,6 +20,7 @@ import com.priberel.teacher.ui.BaseActivity;
 import com.priberel.teacher.util.DialogHelper;
 import com.priberel.teacher.util.FileCacheHelper;
 import com.priberel.teacher.util.Utility;
+import com.priberel.teacher.db.Msg_group;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class RenXinDraftsActivity extends BaseActivity {
 		handler = new Handler();
 		// The adapter wraps the same list instance that initData() refills, so initData() must
 		// clear and add in place rather than assign a new list.
-		adapter = new RenxinAdapter(this, elements, new ArrayList<Integer>());
+		adapter = new RenxinAdapter(this, elements, new ArrayList<Msg_group>());
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

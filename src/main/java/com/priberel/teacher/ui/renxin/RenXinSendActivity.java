@@ -2564,7 +2564,7 @@ public class RenXinSendActivity extends BaseActivity  implements OnLayoutChangeL
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd,RenXinSendActivity.this);
 
-								setResult(RESULT_OK);
+								RenXinSendActivity.this.setResult(RESULT_OK);
 								finish();
 							}
 						}, 500);

@@ -2098,7 +2098,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd,RenXinTemplateSendActivity.this);
 								Intent intent = new Intent();
-								setResult(RESULT_OK, intent);
+								RenXinTemplateSendActivity.this.setResult(RESULT_OK, intent);
 								goBack();
 							}
 						},500);

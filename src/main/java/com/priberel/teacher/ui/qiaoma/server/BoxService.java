@@ -1,5 +1,6 @@
 package com.priberel.teacher.ui.qiaoma.server;
 
+import com.priberel.teacher.im.IMPackage;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -93,7 +94,7 @@ public class BoxService extends Service {
 		}
 		byte[] body = isString ? ((String) obj).getBytes() : new Gson()// 将对象转换为JSON字符串
 				.toJson(obj).getBytes();
-		outputStream.write(MsgPackage.encode(1, body));
+		outputStream.write(IMPackage.encode(1, body));
 		outputStream.flush();
 	}
 

@@ -1,5 +1,6 @@
 package com.priberel.teacher.ui.qiaoma.server;
 
+import com.priberel.teacher.im.IMPackage;
 import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -140,7 +141,7 @@ public class ClientMsgReader implements Runnable {
 				+ size);
 		this.packageOffset += size;
 		if (this.packageOffset == this.packageSize) {
-			MsgPackage.Package pk = MsgPackage.decode(this.packageBuffer);
+			IMPackage.Package pk = IMPackage.decode(this.packageBuffer);
 			if (pk.getType() == 1) {
 				client.onMsg(new String(pk.getBody(), "utf8"));
 			}
@@ -193,7 +194,7 @@ public class ClientMsgReader implements Runnable {
 		for (int i = 1; i < HEAD_SIZE; i++) {
 			if (i > 1)
 				ret = ret << 8;
-			ret = ret + MsgPackage.getUint8(head[i]);
+			ret = ret + IMPackage.getUint8(head[i]);
 		}
 		return ret;
 	}

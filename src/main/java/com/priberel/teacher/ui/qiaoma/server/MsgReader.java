@@ -1,5 +1,6 @@
 package com.priberel.teacher.ui.qiaoma.server;
 
+import com.priberel.teacher.im.IMPackage;
 import com.priberel.teacher.util.Utility;
 
 import java.io.DataInputStream;
@@ -131,7 +132,7 @@ public class MsgReader implements Runnable {
 			if (bodyLen < 0) {
 				throw new Exception("无效的数据包长度："+ bodyLen);
 			}
-			// The stored package keeps the header, so MsgPackage.decode receives header plus body.
+			// The stored package keeps the header, so IMPackage.decode receives header plus body.
 			packageSize = bodyLen + HEAD_SIZE;
 			packageBuffer = new byte[packageSize];
 			copyArray(packageBuffer, 0, headBuffer, 0, HEAD_SIZE);
@@ -156,7 +157,7 @@ public class MsgReader implements Runnable {
 		// 体字节是否读取完毕
 		if (packageOffset == packageSize) {
 			// trigger message event
-			MsgPackage.Package msg = MsgPackage.decode(packageBuffer);
+			IMPackage.Package msg = IMPackage.decode(packageBuffer);
 			// Type 1 is delivered as UTF-8 text, type 2 is a heartbeat; other types are dropped.
 			if (msg.getType() == 1) {
 				service.onMessage(new String(msg.getBody(), "utf8"));
@@ -200,7 +201,7 @@ public class MsgReader implements Runnable {
 		int len = 0;
         for (int i = 1; i < HEAD_SIZE; i++) {
             if (i > 1) len <<= 8;
-            len += MsgPackage.getUint8(head[i]);
+            len += IMPackage.getUint8(head[i]);
         }
         return len;
 	}

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.priberel.teacher.MeansApplication;
+import com.priberel.teacher.im.IMPackage;
 import com.priberel.teacher.ui.qiaoma.msg.RetMsg;
 import com.priberel.teacher.ui.qiaoma.msg.UpdateFromPhone;
 import com.priberel.teacher.ui.qiaoma.msg.UpdateImgFromPhone;
@@ -222,7 +223,7 @@ public class QmUploader implements Runnable {
 		// reads, reaches decode incomplete.
 		inputStream.read(b);
 
-		MsgPackage.Package pack = MsgPackage.decode(b);
+		IMPackage.Package pack = IMPackage.decode(b);
 		String str = new String(pack.getBody(), "utf8");
 		if (!TextUtils.isEmpty(str)) {
 			Utility.DebugMsg("---上传文件响应信息---->" + str);

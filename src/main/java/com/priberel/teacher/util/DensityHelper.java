@@ -1,0 +1,17 @@
+package com.priberel.teacher.util;
+
+import android.content.Context;
+
+/**
+ * 屏幕密度换算
+ */
+public class DensityHelper {
+
+	/**
+	 * dp转为像素，四舍五入
+	 */
+	public static int dip2px(Context context, float dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}

@@ -1,0 +1,146 @@
+package com.priberel.teacher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.server.StandInServers;
+
+/**
+ * Runs the app under Robolectric as Android would: the stand-in servers, the services and activities that the
+ * app starts, the main looper together with the app's own threads, and what the screen shows.
+ */
+public class AppRunner {
+	public static StandInServers servers;
+	public final List<Service> services = new ArrayList<Service>();
+
+	public AppRunner() throws Exception {
+		if (servers == null) {
+			servers = StandInServers.start(new File("target/stand-in-files"));
+		}
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the services that the app asked for, as the system would. */
+	public void startServices() throws Exception {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			Service s = Robolectric.buildService(c, i).create().startCommand(0, 1).get();
+			services.add(s);
+		}
+	}
+
+	/** Runs the main looper, with the app's threads, until the condition holds or the time is up. */
+	public boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			startServices();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	public void idle(long ms) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return false;
+			}
+		}, ms);
+	}
+
+	public <T extends Activity> T launch(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** The next activity that the app started, launched as the system would; null when there is none. */
+	public Activity next(long ms) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = shadowOf(app()).getNextStartedActivity();
+				if (found[0] != null && found[0].getComponent() == null) {
+					System.out.println("started outside the app: " + found[0]);
+					found[0] = null;
+				}
+				return found[0] != null;
+			}
+		}, ms);
+		if (found[0] == null) {
+			return null;
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(found[0].getComponent().getClassName());
+		return launch(c, found[0]);
+	}
+
+	/** The texts of the views that are shown, in order. */
+	public static String texts(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		texts(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			CharSequence h = ((TextView) v).getHint();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			} else if (h != null && h.length() > 0) {
+				sb.append('[').append(h).append("]\n");
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Lays out and draws the activity's window into a PNG file (needs native graphics). */
+	public static File png(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f.getAbsoluteFile();
+	}
+}
