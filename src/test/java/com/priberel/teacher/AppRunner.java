@@ -30,11 +30,24 @@ import stubs.server.StandInServers;
  */
 public class AppRunner {
 	public static StandInServers servers;
+
 	public final List<Service> services = new ArrayList<Service>();
 
 	public AppRunner() throws Exception {
+		// each test has a new application and data folder, while the app's static fields outlive it
+		reset(com.priberel.teacher.util.DBHelper.class, "db", "pushDb");
+		reset(com.priberel.teacher.util.BroadcastHelper.class, "instance");
+		reset(com.priberel.teacher.util.DialogHelper.class, "loadingDialog");
 		if (servers == null) {
 			servers = StandInServers.start(new File("target/stand-in-files"));
+		}
+	}
+
+	private static void reset(Class<?> c, String... fields) throws Exception {
+		for (String name : fields) {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
 		}
 	}
 
@@ -42,14 +55,23 @@ public class AppRunner {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the services that the app asked for, as the system would. */
+	/** Starts the services that the app asked for, as the system would: a running one gets the new start command. */
 	public void startServices() throws Exception {
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			Service running = null;
+			for (Service s : services) {
+				if (s.getClass().getName().equals(i.getComponent().getClassName())) {
+					running = s;
+				}
+			}
+			if (running != null) {
+				running.onStartCommand(i, 0, services.size() + 1);
+				continue;
+			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			Service s = Robolectric.buildService(c, i).create().startCommand(0, 1).get();
-			services.add(s);
+			services.add(Robolectric.buildService(c, i).create().startCommand(0, 1).get());
 		}
 	}
 
@@ -98,6 +120,25 @@ public class AppRunner {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(found[0].getComponent().getClassName());
 		return launch(c, found[0]);
+	}
+
+	/** Starts the app from its launcher and follows the screens that it opens; returns the last one. */
+	public Activity startApp() throws Exception {
+		startServices();
+		Activity screen = launch(com.priberel.teacher.ui.TaskmsgActivity.class, new Intent(Intent.ACTION_MAIN));
+		for (Activity next = next(3000); next != null; next = next(2000)) {
+			screen = next;
+		}
+		return screen;
+	}
+
+	/** Types into the login screen, taps the login button and returns the screen that it opens, or null. */
+	public Activity logIn(Activity login, String orgCode, String userName, String password) throws Exception {
+		((android.widget.EditText) login.findViewById(R.id.edit_orgcode)).setText(orgCode);
+		((android.widget.EditText) login.findViewById(R.id.edit_username)).setText(userName);
+		((android.widget.EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		return next(10000);
 	}
 
 	/** The texts of the views that are shown, in order. */

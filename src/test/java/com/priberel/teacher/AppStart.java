@@ -1,9 +1,8 @@
 package com.priberel.teacher;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.priberel.teacher.ui.TaskmsgActivity;
+import com.priberel.teacher.ui.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as Android would (README: "Start the app"): the stand-in servers, MeansApplication and its
  * services, then the launcher TaskmsgActivity and each screen that it opens; prints the texts of the last
- * screen and writes a PNG of it to target/screens/start.png.
+ * screen and writes a PNG of it to target/screens/start.png. With -Dlogin=orgcode/username/password it types
+ * them into the login screen, taps the login button and follows the screens that this opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,10 +21,14 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppRunner run = new AppRunner();
-		run.startServices();
-		Activity screen = run.launch(TaskmsgActivity.class, new Intent(Intent.ACTION_MAIN));
-		for (Activity next = run.next(3000); next != null; next = run.next(3000)) {
-			screen = next;
+		Activity screen = run.startApp();
+		String login = System.getProperty("login");
+		if (login != null && screen instanceof LoginActivity) {
+			String[] l = login.split("/");
+			for (Activity next = run.logIn(screen, l[0], l[1], l[2]); next != null; next = run.next(3000)) {
+				screen = next;
+			}
+			run.idle(3000);
 		}
 		System.out.println("=== " + screen.getClass().getSimpleName() + " ===\n" + AppRunner.texts(screen));
 		System.out.println("screen written to " + AppRunner.png(screen, "start"));

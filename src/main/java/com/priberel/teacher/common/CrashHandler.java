@@ -47,8 +47,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void init(Context context, MeansApplication app) {
 		this.context = context;
 		this.app = app;
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(this);
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
 	}
 
 	@Override
