@@ -30,6 +30,13 @@ public class StandInServers {
 	public static StandInServers start(File dataDir) throws Exception {
 		StandInServers s = new StandInServers(new Store(SEED, dataDir));
 		CoreHandlers.register(s.store);
+		MainHandlers.register(s.store);
+		BoxHandlers.register(s.store);
+		NetdiskHandlers.register(s.store);
+		ContactsHandlers.register(s.store);
+		WorkHandlers.register(s.store);
+		WorkcircleHandlers.register(s.store); RenxinHandlers.register(s.store);
+		ChatHandlers.register(s.store);
 		try {
 			s.im = new ImStandIn(s.store, IM_PORT);
 			s.http = new HttpStandIn(s.store, HTTP_PORT);

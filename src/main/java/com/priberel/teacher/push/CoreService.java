@@ -32,6 +32,7 @@ import com.priberel.teacher.push.listener.ErrorListener;
 import com.priberel.teacher.push.listener.FileMsgListener;
 import com.priberel.teacher.push.listener.LoginListener;
 import com.priberel.teacher.push.listener.LoginOnOtherListener;
+import com.priberel.teacher.push.listener.MsgReadRetListener;
 import com.priberel.teacher.push.listener.OrgChangeListener;
 import com.priberel.teacher.push.listener.UpdateContactListener;
 import com.priberel.teacher.push.listener.UserOnDeleteListener;
@@ -158,6 +159,7 @@ public class CoreService extends Service {
         listenerMap.put("appMsg", new AppMsgListener(this));
         listenerMap.put("chatMsg", new ChatMsgListener(this));
         listenerMap.put("fileMsg", new FileMsgListener(this));
+        listenerMap.put("appMsgReadRet", new MsgReadRetListener(this));
         // 初始化广播接收器
         initReceiver();
         delayLogin();

@@ -175,6 +175,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 		
 		super.setContentView(R.layout.activity_blank);
 		handler = new Handler();
+		wxapi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, null);
 		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Intent intent = this.getIntent();
 		isRemote = intent.getBooleanExtra("isRemote", false);

@@ -49,6 +49,7 @@ import com.priberel.teacher.im.messages.AppMsgCustom;
 import com.priberel.teacher.im.messages.ChatMsg;
 import com.priberel.teacher.im.messages.FileMsg;
 import com.priberel.teacher.im.messages.LoginRetMsg;
+import com.priberel.teacher.ui.chat.EmoticonsUtils;
 import com.priberel.teacher.ui.contact.ContactsNewTabFragment;
 import com.priberel.teacher.ui.message.MessageTabFragment;
 import com.priberel.teacher.ui.more.App;
@@ -230,6 +231,7 @@ public class TaskmsgActivity extends BaseActivity {
 	 */
 	private void splash() {
 		DBHelper.updateDataBase(this);
+		EmoticonsUtils.initEmoticonsDB(getApplicationContext());
 		Local_user user_current = null;
 		try {
 			user_current = this.app.getCurrentUser(true);
@@ -1735,6 +1737,8 @@ public class TaskmsgActivity extends BaseActivity {
 			commonTabFragment = CommonTabFragment.newInstance(this);
 			exerciseTabFragment = ExerciseTabFragment.newInstance(this);
 			myTabFragment = MyTabFragment.newInstance(this);
+			contactsTabFragment = ContactsNewTabFragment.newInstance(this);
+			moreTabFragment = MoreTabFragment.newInstance(this);
 
 			if (!teachTabFragment.isAdded()) {
 				fragments.add(teachTabFragment);
@@ -1750,6 +1754,12 @@ public class TaskmsgActivity extends BaseActivity {
 			}
 			if (!myTabFragment.isAdded()) {
 				fragments.add(myTabFragment);
+			}
+			if (!contactsTabFragment.isAdded()) {
+				fragments.add(contactsTabFragment);
+			}
+			if (!moreTabFragment.isAdded()) {
+				fragments.add(moreTabFragment);
 			}
 
 			this.radioGroupTab = (RadioGroup) findViewById(R.id.rg_tab);
@@ -2159,6 +2169,10 @@ public class TaskmsgActivity extends BaseActivity {
 
 	public void onCourseClick(View view) {// 点击课程分类切换按钮
 		if(courseTabFragment!=null)	courseTabFragment.onCourseClick(view);
+	}
+
+	public void onViewClick(View view) {// 通讯录切换按钮
+		if(contactsTabFragment!=null)	contactsTabFragment.onViewClick(view);
 	}
 
 	@Override

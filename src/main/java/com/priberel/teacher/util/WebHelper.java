@@ -16,19 +16,23 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.priberel.teacher.plugin.WebAppInterface;
 import com.priberel.teacher.plugin.WebInterface;
 import com.priberel.teacher.ui.BlankActivity;
 import com.priberel.teacher.ui.TaskmsgActivity;
 
 /**
  * WebView的初始化与调用网页脚本。
- * 网页通过名为"WebInterface"的对象（plugin.WebInterface）调用本地功能。
+ * 网页通过名为"WebInterface"的对象（plugin.WebInterface）调用本地功能，
+ * 旧页面通过名为"WebAppInterface"的对象（plugin.WebAppInterface）。
  * 加载状态报告给所在的界面：BlankActivity显示进度条和错误页，
  * TaskmsgActivity收到onWebLoadingStatus(状态, 进度)，状态2为完成，-1为失败。
  */
 public class WebHelper {
 	/** 网页中本地接口对象的名称 */
 	public static final String JS_INTERFACE_NAME = "WebInterface";
+	/** 旧网页中本地接口对象的名称 */
+	public static final String JS_APP_INTERFACE_NAME = "WebAppInterface";
 
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	public static void InitWebView(final WebView webView, final Context context) {
@@ -43,6 +47,7 @@ public class WebHelper {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		webView.addJavascriptInterface(new WebInterface(context, webView), JS_INTERFACE_NAME);
+		webView.addJavascriptInterface(new WebAppInterface(context, webView), JS_APP_INTERFACE_NAME);
 
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

@@ -457,16 +457,11 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 									if (e.getLevel() <= element.getLevel()) {
 										break;
 									}
-									if(e.getType().equals("user")){
-										// The comma is added before the current user is filtered
-										// out, so when the current user is skipped the string can
-										// hold a doubled or trailing comma, for example "5,,7".
+									if(e.getType().equals("user") && e.getId() != userId){
 										if(!userIds.equals("")){
 											userIds += ",";
 										}
-										if (e.getId() != userId) {
-											userIds += e.getId();
-										}
+										userIds += e.getId();
 									}
 								}
 								// The current user always comes first. The result is checked by
@@ -651,7 +646,6 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 							group.setName(ret.get("groupName").toString());
 							group.setUser_id(getApp(context).getCurrentUser(false).getUser_id());
 							group.setType("user");
-							// Empty pieces caused by doubled commas stay 0 in nUsers.
 							String[] users = finalUserIds.split(",");
 							int[] nUsers = new int[users.length];
 							for(int i=0; i<users.length; i++) {

@@ -1,11 +1,12 @@
 package com.priberel.teacher.ui.contact;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * A node of a tree of users, departments and roles, or a member of a group.
  */
-public class Element {
+public class Element implements Serializable {
 
 	private int id;
 

@@ -78,6 +78,7 @@ public class AndroidWebRtcClient {
     public AndroidWebRtcClient(RtcListener listener, String host, PeerConnectionParameters params) {
         mListener = listener;
         pcParams = params;
+        factory = new PeerConnectionFactory();
         try {
             // Signalling socket: each text frame is JSON read into a WebRtcBean, and its event
             // name picks the step of the offer and answer exchange.

@@ -249,6 +249,8 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
                     }
                 }, 1000);
             }
+        } else {
+            connect();
         }
     }
 

@@ -407,7 +407,7 @@ public class ConverseGroupActivity extends BaseActivity implements
 	/**
 	 * Used when a call session is already running, for example when the screen is reopened after
 	 * being suspended. Mute, speaker, camera state, users, pub and room are all read back from the
-	 * client instead of the intent.
+	 * client instead of the intent. Otherwise it connects to the signal server for a new call.
 	 */
 	private void showNativeWindow() throws Exception {
 		if (AndroidWebRtcClient.isWebRtcAlive()) {
@@ -437,11 +437,13 @@ public class ConverseGroupActivity extends BaseActivity implements
 					}
 				}, 600);
 			}
+		} else {
+			connect();
 		}
 	}
 
 	/**
-	 * Not called anywhere in this class. If the caller is still unconnected 30 seconds after
+	 * If the caller is still unconnected 30 seconds after
 	 * setup, it sends quit and closes the screen as unanswered. goback sets isConnected to true,
 	 * so the check does not fire again once the call has ended.
 	 */

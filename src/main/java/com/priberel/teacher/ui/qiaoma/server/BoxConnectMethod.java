@@ -111,7 +111,7 @@ public class BoxConnectMethod {
 					Utility.DebugMsg("当前连接wifi名称：" + ssid);
 					Utility.DebugMsg("当前连接wifi下IP地址：" + ipAddress);
 					if (ssid.equals(app.SSID)
-							&& ipAddress.equals("192.168.43.1")) {
+							&& ipAddress.equals(context.getString(com.priberel.teacher.R.string.boxServerAddr))) {
 						if(isShow){
 							app.boxServerAddress=ipAddress;
 							DialogHelper.dialogLoading(handler, context, "正在连接巧码盒子...");
