@@ -15,4 +15,4 @@ printf 'android_merged_manifest=%s\nandroid_merged_resources=%s\nandroid_merged_
   "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/res" "$PWD/src/main/assets" "$PWD/$d/resources.ap_" > $d/test-classes/com/android/tools/test_config.properties
 cp="$d/classes:target/classes:$(cat target/cp.txt)"
 javac -nowarn -encoding UTF-8 --release 8 -d $d/test-classes -cp "$cp" $(find src/test/java -name '*.java') || exit 1
-exec flock /tmp/robolectric-run.lock java -Drobolectric.usePreinstrumentedJars=false -cp "$d/test-classes:$cp" org.junit.runner.JUnitCore "$@"
+exec flock /tmp/robolectric-run.lock java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=stubs/hosts -cp "$d/test-classes:$cp" org.junit.runner.JUnitCore "$@"

@@ -3,7 +3,7 @@
  * fileServerUrl: POST TaskMsgService (a raw UTF-8 JSON body {app, service, sessionId, ...},
  * answered by the Store's handlers), GET TaskMsgDownload?fileCode=C (the stored file's bytes) and
  * the multipart POST TaskMsgUpload?sessionId=S&appCode=A[&appDataId=N][&retainExt=true]
- * (answered {code, fileCode, fileId}).
+ * (answered {code, fileCode, fileId}); GET app/... answers a minimal page named after its path.
  */
 package stubs.server;
 
@@ -39,6 +39,7 @@ public class HttpStandIn {
 		server.createContext("/TaskMsgService", this::service);
 		server.createContext("/TaskMsgDownload", this::download);
 		server.createContext("/TaskMsgUpload", this::upload);
+		server.createContext("/app/", this::page);
 		server.start();
 	}
 
@@ -101,6 +102,14 @@ public class HttpStandIn {
 		}
 		Map<String, Object> a = store.addAttachment(code, name, end - head - 4, q.get("appCode"), Store.num(q.get("appDataId")), session.userId);
 		json(ex, Store.reply("code", 0, "message", "", "fileCode", code, "fileId", a.get("id")));
+	}
+
+	/** A web module page (app/...): a minimal page named after its path, so that a WebView shows something. */
+	private void page(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head><body><p>" + path
+				+ "</p></body></html>";
+		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, String> query(HttpExchange ex) throws IOException {

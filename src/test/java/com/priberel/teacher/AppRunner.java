@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +42,94 @@ public class AppRunner {
 		reset(com.priberel.teacher.util.BroadcastHelper.class, "instance");
 		reset(com.priberel.teacher.util.DialogHelper.class, "loadingDialog");
 		if (servers == null) {
-			servers = StandInServers.start(new File("target/stand-in-files"));
+			// another Robolectric sandbox (other graphics mode) has its own classes: stop its servers first
+			Object running = System.getProperties().get(StandInServers.class.getName());
+			if (running != null) {
+				((Runnable) running).run();
+			}
+			final StandInServers s = StandInServers.start(new File("target/stand-in-files"));
+			System.getProperties().put(StandInServers.class.getName(), new Runnable() {
+				public void run() {
+					s.stop();
+				}
+			});
+			servers = s;
 		}
+		leaveNestedMainLoops();
+	}
+
+	private static Thread watchdog;
+
+	/**
+	 * ApplicationHelper's toasts and dialogs run Looper.loop() on the calling thread, so on the main thread a nested loop
+	 * runs the app's messages while the caller waits. Under Robolectric the test itself is the main thread: once such a
+	 * loop waits for messages, this ends it by a message that throws (Robolectric then holds the looper as crashed, which
+	 * is undone), and the test runs the messages instead.
+	 */
+	private static synchronized void leaveNestedMainLoops() {
+		if (watchdog != null) {
+			return;
+		}
+		watchdog = new Thread(new Runnable() {
+			public void run() {
+				while (true) {
+					try {
+						Thread.sleep(200);
+						Thread main = Looper.getMainLooper().getThread();
+						if (nestedIn(main) && main.getState() != Thread.State.RUNNABLE) {
+							leave(main);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}, "leave-nested-main-loops");
+		watchdog.setDaemon(true);
+		watchdog.start();
+	}
+
+	private static void leave(Thread main) throws Exception {
+		Object control = field(Shadow.extract(Looper.getMainLooper()), "looperControlService").get(
+				Shadow.extract(Looper.getMainLooper()));
+		java.lang.reflect.Field state = field(control, "state");
+		Object before = state.get(control);
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				throw new IllegalStateException("the test leaves a nested main loop");
+			}
+		});
+		while (!"CRASHED".equals(String.valueOf(state.get(control)))) {
+			Thread.sleep(10);
+		}
+		state.set(control, before);
+		java.lang.reflect.Constructor<?> wake = Class.forName(
+				"org.robolectric.shadows.LooperControlService$EmptyCancelableFuture").getDeclaredConstructor();
+		wake.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.concurrent.BlockingQueue<Object> queue = (java.util.concurrent.BlockingQueue<Object>) field(control,
+				"controlQueue").get(control);
+		queue.add(wake.newInstance());
+		while (nestedIn(main)) {
+			Thread.sleep(10);
+		}
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+	}
+
+	private static java.lang.reflect.Field field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static boolean nestedIn(Thread main) {
+		for (StackTraceElement e : main.getStackTrace()) {
+			if (e.getClassName().equals("android.os.Looper") && e.getMethodName().equals("loop")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void reset(Class<?> c, String... fields) throws Exception {

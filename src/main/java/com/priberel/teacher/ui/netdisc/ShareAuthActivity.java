@@ -331,9 +331,9 @@ public class ShareAuthActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // After a successful add the whole list is reloaded with
-                                // isClear=true. toPage is not reset here, so the reload asks for
-                                // the page after the ones already counted.
+                                // After a successful add the whole list is reloaded from page 1
+                                // with isClear=true.
+                                toPage = 0;
                                 getAuthService(true);
                             }
                         });
