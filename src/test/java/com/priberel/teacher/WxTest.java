@@ -1,6 +1,7 @@
 package com.priberel.teacher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import stubs.server.WxPayStandIn;
 
 /** WeChat pay and share from a web page (jobs 47 and 48). No WeChat app is on this device. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +81,34 @@ public class WxTest {
 		assertEquals("alert('用户取消了支付');", lastJs());
 		payResult(0, "wx20240101120000abc");
 		assertEquals("onPaid('wx20240101120000abc');", lastJs());
+	}
+
+	@Test
+	public void anOrderMadeOnThePhoneGoesToWeChatsPayServerInCentsAndStaysUnpaid() throws Exception {
+		openPage();
+		final WxPayStandIn payServer = new WxPayStandIn();
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(WxPayStandIn.context().getSocketFactory());
+		try {
+			bridge.showWxPayByMobile("{\"callback\":\"onPaid\",\"total_fee\":12.5,\"out_trade_no\":\"T20261212001\","
+					+ "\"notify_url\":\"http://127.0.0.1:18080/pay/notify\"}");
+			assertTrue(run.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "订单提交成功".equals(ShadowToast.getTextOfLatestToast());
+				}
+			}, 10000));
+			Map<String, String> order = payServer.orders.get(0);
+			assertEquals("T20261212001", order.get("out_trade_no"));
+			assertEquals("1250", order.get("total_fee"));
+			assertEquals("APP", order.get("trade_type"));
+			assertEquals("http://127.0.0.1:18080/pay/notify", order.get("notify_url"));
+			assertNotNull(order.get("sign"));
+			run.idle(300);
+			assertTrue(String.valueOf(lastJs()), lastJs() == null || !lastJs().startsWith("onPaid"));
+		} finally {
+			payServer.stop();
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
 	}
 
 	@Test
