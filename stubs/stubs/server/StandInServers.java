@@ -30,6 +30,7 @@ public class StandInServers {
 	public static StandInServers start(File dataDir) throws Exception {
 		StandInServers s = new StandInServers(new Store(SEED, dataDir));
 		CoreHandlers.register(s.store);
+		MailHandlers.register(s.store);
 		MainHandlers.register(s.store);
 		BoxHandlers.register(s.store);
 		NetdiskHandlers.register(s.store);
