@@ -14,7 +14,7 @@ printf 'android_merged_manifest=%s\nandroid_merged_resources=%s\nandroid_merged_
   "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/res" "$PWD/src/main/assets" "$PWD/$d/resources.ap_" > $d/test-classes/com/android/tools/test_config.properties
 cp="$d/classes:target/classes:$(cat target/cp.txt)"
 # only the runner and the named classes, so that a test class being written elsewhere doesn't stop the run
-javac -nowarn -encoding UTF-8 --release 8 -d $d/test-classes -cp "$cp${TEST_CP:+:$TEST_CP}" src/test/java/com/priberel/teacher/AppRunner.java \
+javac -nowarn -encoding UTF-8 --release 8 -d $d/test-classes -cp "$cp${TEST_CP:+:$TEST_CP}" src/test/java/com/priberel/teacher/AppRunner.java src/test/java/com/priberel/teacher/package-info.java \
   $(for c in "$@"; do echo src/test/java/$(echo $c | tr . /).java; done) || exit 1
 # each run gets a network namespace of its own (root), so that runs side by side each have the fixed ports
 exec unshare -n sh -c 'ip link set lo up && exec "$@"' sh java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=stubs/hosts -cp "$d/test-classes:$cp${TEST_CP:+:$TEST_CP}" org.junit.runner.JUnitCore "$@"

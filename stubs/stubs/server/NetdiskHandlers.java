@@ -517,6 +517,8 @@ public class NetdiskHandlers {
 		}
 		store.table("netdisk_" + kind + "s").remove(it);
 		store.table("netdisk_auths").removeIf(g -> same(g.get(kind + "_id"), it.get("id")));
+		if ("file".equals(kind))
+			store.table("netdisk_versions").removeIf(v -> same(v.get("file_id"), it.get("id")));
 	}
 
 	private static Map<String, Object> password(Store store, Store.Session s, Map<String, Object> a, boolean update) throws Store.Fail {

@@ -33,6 +33,7 @@ import stubs.server.StandInServers;
  */
 public class AppRunner {
 	public static StandInServers servers;
+	private static Runnable stopServers;
 
 	public final List<Service> services = new ArrayList<Service>();
 
@@ -41,18 +42,19 @@ public class AppRunner {
 		reset(com.priberel.teacher.util.DBHelper.class, "db", "pushDb");
 		reset(com.priberel.teacher.util.BroadcastHelper.class, "instance");
 		reset(com.priberel.teacher.util.DialogHelper.class, "loadingDialog");
-		if (servers == null) {
-			// another Robolectric sandbox (other graphics mode) has its own classes: stop its servers first
-			Object running = System.getProperties().get(StandInServers.class.getName());
+		Object running = System.getProperties().get(StandInServers.class.getName());
+		if (servers == null || running != stopServers) {
+			// another Robolectric sandbox (other graphics or Conscrypt mode) has its own classes: stop its servers first
 			if (running != null) {
 				((Runnable) running).run();
 			}
 			final StandInServers s = StandInServers.start(new File("target/stand-in-files"));
-			System.getProperties().put(StandInServers.class.getName(), new Runnable() {
+			stopServers = new Runnable() {
 				public void run() {
 					s.stop();
 				}
-			});
+			};
+			System.getProperties().put(StandInServers.class.getName(), stopServers);
 			servers = s;
 		}
 		leaveNestedMainLoops();
@@ -215,7 +217,7 @@ public class AppRunner {
 	public Activity startApp() throws Exception {
 		startServices();
 		Activity screen = launch(com.priberel.teacher.ui.TaskmsgActivity.class, new Intent(Intent.ACTION_MAIN));
-		for (Activity next = next(3000); next != null; next = next(2000)) {
+		for (Activity next = next(10000); next != null; next = next(2000)) {
 			screen = next;
 		}
 		return screen;
