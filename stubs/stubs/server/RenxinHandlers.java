@@ -124,7 +124,14 @@ public class RenxinHandlers {
 				Map<String, Object> t = store.find("taskmsg_templates", "id", m.get("template_id"));
 				r.put("template", t);
 				r.put("fields", t.get("fields"));
-				r.put("data", m.get("data"));
+				// the form's values as the detail screen reads them: under "field_" and the field's id
+				Map<String, Object> data = new LinkedHashMap<>();
+				for (Object f : list(t.get("fields"))) {
+					Object v = map(m.get("data")).get(str(map(f).get("name")));
+					if (v != null)
+						data.put("field_" + num(map(f).get("id")), v);
+				}
+				r.put("data", data);
 			}
 			return r;
 		});
