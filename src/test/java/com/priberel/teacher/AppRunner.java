@@ -57,6 +57,13 @@ public class AppRunner {
 			System.getProperties().put(StandInServers.class.getName(), stopServers);
 			servers = s;
 		}
+		// the apps of earlier tests in this JVM still hold their IM connections with the same device id: their
+		// sessions end as if logged in elsewhere, so that they take no messages meant for this test's app
+		synchronized (servers.store) {
+			for (stubs.server.Store.Session session : servers.store.sessions.values()) {
+				session.other = true;
+			}
+		}
 		leaveNestedMainLoops();
 	}
 
