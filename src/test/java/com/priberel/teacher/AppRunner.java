@@ -42,6 +42,8 @@ public class AppRunner {
 		reset(com.priberel.teacher.util.DBHelper.class, "db", "pushDb");
 		reset(com.priberel.teacher.util.BroadcastHelper.class, "instance");
 		reset(com.priberel.teacher.util.DialogHelper.class, "loadingDialog");
+		// threads of earlier tests' apps would open the database of their own data folder: this test's app opens it first
+		com.priberel.teacher.util.DBHelper.getSession(app(), true);
 		Object running = System.getProperties().get(StandInServers.class.getName());
 		if (servers == null || running != stopServers) {
 			// another Robolectric sandbox (other graphics or Conscrypt mode) has its own classes: stop its servers first

@@ -749,6 +749,7 @@ public class RenXinDetailActivity extends BaseActivity {
                                             load_more.setVisibility(View.VISIBLE);
                                         }
                                     } else {
+                                        adapter.notifyDataSetChanged();
                                         load_more.setVisibility(View.GONE);
                                     }
                                 } catch (Exception e) {
