@@ -42,6 +42,10 @@ public class AppRunner {
 		reset(com.priberel.teacher.util.DBHelper.class, "db", "pushDb");
 		reset(com.priberel.teacher.util.BroadcastHelper.class, "instance");
 		reset(com.priberel.teacher.util.DialogHelper.class, "loadingDialog");
+		// FileProvider keeps the roots of the first test's data folder
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		// threads of earlier tests' apps would open the database of their own data folder: this test's app opens it first
 		com.priberel.teacher.util.DBHelper.getSession(app(), true);
 		Object running = System.getProperties().get(StandInServers.class.getName());
