@@ -5,7 +5,8 @@
  * candidate, ...}}. A small relay: "call" opens a room (answered call_ok), "join" enters it
  * (answered join_ok with the other users), offer/answer/_ice_candidate go to data.tuid in the
  * room, "quit" (or closing) leaves it and tells the others (quit with id and liveCount), and
- * "checkRoom" is answered roomStatus alive or closed.
+ * "checkRoom" is answered roomStatus alive or closed; the qiaoma link-mic's "applyJoinRoom" {roomKey, userId}
+ * enters the user into that room and is answered agreeJoinRoom (applyJoinRoomError when either is missing).
  */
 package stubs.server;
 
@@ -74,6 +75,16 @@ public class SignalStandIn extends WebSocketServer {
 				leave(room, conn);
 		} else if ("checkRoom".equals(event)) {
 			send(conn, "roomStatus", reply("room", room, "status", members != null && !members.isEmpty() ? "alive" : "closed"));
+		} else if ("applyJoinRoom".equals(event)) {
+			// the qiaoma link-mic: no host answers here, so a named user is let into the named room
+			String key = str(data.get("roomKey")), user = str(data.get("userId"));
+			if (key == null || user == null) {
+				conn.send(Store.GSON.toJson(reply("event", "applyJoinRoomError", "msg", "roomKey和userId不能为空")));
+				return;
+			}
+			rooms.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(user, conn);
+			conn.setAttachment(user);
+			conn.send(Store.GSON.toJson(reply("event", "agreeJoinRoom", "msg", "")));
 		}
 	}
 
