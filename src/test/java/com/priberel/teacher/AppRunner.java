@@ -236,13 +236,23 @@ public class AppRunner {
 		return screen;
 	}
 
-	/** Types into the login screen, taps the login button and returns the screen that it opens, or null. */
+	/** Types into the login screen, taps the login button and returns the screen that it opens (once set up), or null. */
 	public Activity logIn(Activity login, String orgCode, String userName, String password) throws Exception {
 		((android.widget.EditText) login.findViewById(R.id.edit_orgcode)).setText(orgCode);
 		((android.widget.EditText) login.findViewById(R.id.edit_username)).setText(userName);
 		((android.widget.EditText) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
-		return next(10000);
+		final Activity screen = next(10000);
+		if (screen instanceof com.priberel.teacher.ui.TaskmsgActivity) {
+			// the main screen sets itself up once the login's data is in; what follows the login runs after that
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return MeansApplication.getInstance().mainActivity == screen;
+				}
+			}, 10000);
+			idle(1000);
+		}
+		return screen;
 	}
 
 	/** The texts of the views that are shown, in order. */

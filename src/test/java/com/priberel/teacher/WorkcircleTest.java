@@ -378,10 +378,13 @@ public class WorkcircleTest {
 	/** Logs the current user out as the app does and returns the login screen. */
 	Activity logOut() throws Exception {
 		MeansApplication.getInstance().logout(true, "");
+		// the app may open the login screen more than once: the last one is in front
+		Activity login = null;
 		for (Activity a = run.next(3000); a != null; a = run.next(1000))
 			if (a instanceof LoginActivity)
-				return a;
-		throw new AssertionError("no login screen");
+				login = a;
+		assertNotNull("no login screen", login);
+		return login;
 	}
 
 	static View row(Activity a, int position) {
