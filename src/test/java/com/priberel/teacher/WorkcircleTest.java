@@ -112,7 +112,7 @@ public class WorkcircleTest {
 		// the author is told of both
 		List<Map<String, Object>> told = new java.util.ArrayList<Map<String, Object>>();
 		for (Map<String, Object> m : AppRunner.servers.store.findAll("msgs", "appDataId", post.get("id")))
-			if ("sys".equals(m.get("appCode")))
+			if ("sys".equals(m.get("appCode")) && String.valueOf(m.get("appDataType")).startsWith("workcircle/"))
 				told.add(m);
 		assertEquals(2, told.size());
 		assertEquals("workcircle/praise", told.get(0).get("appDataType"));
