@@ -54,6 +54,9 @@ public class RenxinTest {
 			if (a instanceof LoginActivity)
 				login = a;
 		Activity main = run.logIn(login, "demo", user, "123456");
+		// a login screen of the logout that came late is in front of the main screen: the user logs in there
+		if (main instanceof LoginActivity)
+			main = run.logIn(main, "demo", user, "123456");
 		// screens that earlier ones still open on the login broadcast: the last main screen is this user's
 		for (Activity a = run.next(1500); a != null; a = run.next(1500))
 			if (a instanceof com.priberel.teacher.ui.TaskmsgActivity)

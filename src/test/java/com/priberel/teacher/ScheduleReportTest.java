@@ -68,6 +68,9 @@ public class ScheduleReportTest {
 				if (a instanceof LoginActivity)
 					login = a;
 			main = run.logIn(login, "demo", user, "123456");
+			// a login screen of the logout that came late is in front of the main screen: the user logs in there
+			if (main instanceof LoginActivity)
+				main = run.logIn(main, "demo", user, "123456");
 		}
 	}
 
