@@ -371,8 +371,8 @@ public class TaskNoticeTest {
 		assertTrue(run.waitFor(confirm::isFinishing, 5000));
 		TaskListActivity list = run.launch(TaskListActivity.class, new Intent(AppRunner.app(), TaskListActivity.class).putExtra("type", "send"));
 		menu(list, "已取消");
+		assertTrue(run.waitFor(() -> !AppRunner.texts(list).contains(title + "\n"), 5000));
 		assertTrue(texts(row(list, R.id.lv_task, other)).contains("已取消"));
-		assertFalse(AppRunner.texts(list).contains(title + "\n"));
 	}
 
 	/** zhangsan publishes a notice to lisi with a file; lisi finds it from the notification, reads it and gets the file. */
