@@ -378,7 +378,7 @@ public class RenxinHandlers {
 		}
 	}
 
-	private static Map<String, Object> receiver(Map<String, Object> m, int userId) {
+	static Map<String, Object> receiver(Map<String, Object> m, int userId) {
 		for (Object r : list(m.get("receivers")))
 			if (same(map(r).get("receiver_id"), userId))
 				return map(r);

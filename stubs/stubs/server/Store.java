@@ -183,7 +183,13 @@ public class Store {
 		ret.put("org", org);
 		ret.put("user", userView(user));
 		ret.put("curServerTime", now());
-		ret.put("newTaskMsgCount", 0);
+		int unread = 0; // the 任信 that the user has not read yet
+		for (Map<String, Object> m : table("taskmsgs")) {
+			Map<String, Object> me = RenxinHandlers.receiver(m, userId);
+			if (me != null && num(me.get("status")) < 2)
+				unread++;
+		}
+		ret.put("newTaskMsgCount", unread);
 		return ret;
 	}
 

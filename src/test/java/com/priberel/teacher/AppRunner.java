@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -36,6 +38,7 @@ public class AppRunner {
 	private static Runnable stopServers;
 
 	public final List<Service> services = new ArrayList<Service>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
 	public AppRunner() throws Exception {
 		// each test has a new application and data folder, while the app's static fields outlive it
@@ -202,7 +205,9 @@ public class AppRunner {
 	}
 
 	public <T extends Activity> T launch(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+		activities.add(controller);
+		return controller.setup().get();
 	}
 
 	/** The next activity that the app started, launched as the system would; null when there is none. */
@@ -223,6 +228,14 @@ public class AppRunner {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(found[0].getComponent().getClassName());
+		// a singleTask activity that runs takes the intent in onNewIntent
+		if (app().getPackageManager().getActivityInfo(found[0].getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+			for (ActivityController<? extends Activity> running : activities) {
+				if (running.get().getClass() == c && !running.get().isFinishing()) {
+					return running.newIntent(found[0]).get();
+				}
+			}
+		}
 		return launch(c, found[0]);
 	}
 

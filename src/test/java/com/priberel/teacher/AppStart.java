@@ -1,13 +1,21 @@
 package com.priberel.teacher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.priberel.teacher.ui.LoginActivity;
+import com.priberel.teacher.ui.TaskmsgActivity;
+import com.priberel.teacher.ui.qiaoma.tab.TeachTabFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Starts the app as Android would (README: "Start the app"): the stand-in servers, MeansApplication and its
@@ -29,6 +37,12 @@ public class AppStart {
 				screen = next;
 			}
 			run.idle(3000);
+			if (screen instanceof TaskmsgActivity) {
+				// Robolectric's WebView loads no page: the teach page reports itself loaded, and the main screen shows
+				WebView teach = ((TeachTabFragment) ((TaskmsgActivity) screen).tabAdapter.getCurrentFragment()).webView;
+				shadowOf(teach).getWebViewClient().onPageFinished(teach, shadowOf(teach).getLastLoadedUrl());
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			}
 		}
 		System.out.println("=== " + screen.getClass().getSimpleName() + " ===\n" + AppRunner.texts(screen));
 		System.out.println("screen written to " + AppRunner.png(screen, "start"));

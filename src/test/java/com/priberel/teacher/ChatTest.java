@@ -2,6 +2,7 @@ package com.priberel.teacher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,11 +37,14 @@ import com.priberel.teacher.ui.chat.ChatActivity;
 import com.priberel.teacher.ui.chat.SelectChatActivity;
 import com.priberel.teacher.util.ApplicationHelper;
 import com.priberel.teacher.util.MessageHelper;
+import com.priberel.teacher.video.MovieRecorderView;
+import com.priberel.teacher.video.VideoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -310,6 +314,33 @@ public class ChatTest {
 		assertEquals("教案.txt", sent.get("fileName"));
 		assertArrayEquals(plan, storedFile(sent));
 		assertTrue(shows("教案.txt"));
+		// a long-press on the file's name reaches the row's fl_file, which offers the menu
+		View pressed = findByText(chat.getWindow().getDecorView(), "教案.txt");
+		while (!pressed.isLongClickable())
+			pressed = (View) pressed.getParent();
+		assertEquals(R.id.fl_file, pressed.getId());
+		pressed.performLongClick();
+		assertEquals("转发", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+	}
+
+	@Test
+	public void theVideoRecorderOffersOkOnlyOnceAClipIsRecorded() throws Exception {
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
+		openChat();
+		tapApp(chat, 5);
+		VideoActivity video = (VideoActivity) run.next(3000);
+		assertFalse(video.findViewById(R.id.btn_ok).isShown());
+		View shoot = video.findViewById(R.id.shoot_button);
+		long down = SystemClock.uptimeMillis();
+		shoot.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // held: recording starts
+		// the camera is a device: the clip that it would record is written where the recorder writes
+		File clip = ((MovieRecorderView) video.findViewById(R.id.movieRecorderView)).getmRecordFile();
+		writeFile(clip.getParentFile(), clip.getName(), "clip of two seconds".getBytes("UTF-8"));
+		Thread.sleep(2300);
+		shoot.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		run.idle(300);
+		assertTrue(video.findViewById(R.id.btn_ok).isShown());
 	}
 
 	private static View findOnClick(View root, String method) {

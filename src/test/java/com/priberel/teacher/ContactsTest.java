@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.priberel.teacher.db.Msg_group;
 import com.priberel.teacher.plugin.WebInterface;
 import com.priberel.teacher.ui.BlankActivity;
 import com.priberel.teacher.ui.TaskmsgActivity;
@@ -30,6 +31,7 @@ import com.priberel.teacher.ui.contact.ContactsNewTabFragment;
 import com.priberel.teacher.ui.contact.DeleteUserActivity;
 import com.priberel.teacher.ui.contact.FindUserActivity;
 import com.priberel.teacher.ui.contact.FriendApplyListActivity;
+import com.priberel.teacher.ui.contact.NewGroupActivity;
 import com.priberel.teacher.ui.contact.RoleApplyListActivity;
 import com.priberel.teacher.ui.contact.SelectUserActivity;
 import com.priberel.teacher.ui.contact.VIewGroupChat;
@@ -252,7 +254,10 @@ public class ContactsTest {
 
 	@Test
 	public void aFriendRequestIsSentAndTheOtherUserAcceptsIt() throws Exception {
-		TaskmsgActivity main = logIn("zhangsan");
+		run = new AppRunner();
+		Activity login = run.startApp();
+		PushTest.asPushProcess();
+		TaskmsgActivity main = (TaskmsgActivity) run.logIn(login, "demo", "zhangsan", "123456");
 		contactsTab(main);
 		menu(main, "添加好友");
 		FindUserActivity find = (FindUserActivity) run.next(3000);
@@ -275,7 +280,12 @@ public class ContactsTest {
 		// wangwu logs in on this phone and takes the request from the list of requests
 		MeansApplication.getInstance().logout(true, null);
 		TaskmsgActivity main3 = (TaskmsgActivity) run.logIn(run.next(3000), "demo", "wangwu", "123456");
-		CommonUtils.launchActivity(main3, FriendApplyListActivity.class);
+		// the request's row in the message tab opens the list of requests
+		main3.findViewById(R.id.main_tab_message).performClick();
+		run.idle(300);
+		final ListView messages = (ListView) main3.findViewById(R.id.list_message);
+		until(() -> row(messages, "sys_friend") >= 0);
+		tap(messages, row(messages, "sys_friend"));
 		FriendApplyListActivity requests = (FriendApplyListActivity) run.next(3000);
 		ListView rows = (ListView) requests.findViewById(R.id.lv_apply);
 		untilRows(rows, "张老师");
@@ -332,6 +342,14 @@ public class ContactsTest {
 				return Store.list(store.find("roles", "id", 1).get("users")).contains(4L);
 			}
 		});
+	}
+
+	/** The row of the message list that groups the app's messages, -1 when there is none. */
+	private static int row(ListView messages, String appCode) {
+		for (int i = 0; messages.getAdapter() != null && i < messages.getAdapter().getCount(); i++)
+			if (appCode.equals(((Msg_group) messages.getAdapter().getItem(i)).getApp_code()))
+				return i;
+		return -1;
 	}
 
 	private static String firstTextOf(ListView list, int id) {
@@ -392,6 +410,17 @@ public class ContactsTest {
 		assertTrue(AppRunner.texts(view).contains("全部群成员 (3)"));
 		assertFalse(Store.list(AppRunner.servers.store.find("groups", "id", groupId).get("users")).contains(4L));
 		assertEquals(3, Store.list(AppRunner.servers.store.find("groups", "id", groupId).get("users")).size());
+
+		// 新建群组 with two colleagues: it shows among the groups
+		menu(main, "新建群组");
+		final NewGroupActivity create = (NewGroupActivity) run.next(3000);
+		typeInto(create, R.id.edit_groupName, "备课组");
+		tap((AdapterView<?>) create.findViewById(R.id.grideview), 1); // the add button
+		shadowOf(create).receiveResult(run.next(3000).getIntent(), Activity.RESULT_OK, new Intent().putExtra("args", "2,3"));
+		create.findViewById(R.id.btn_more).performClick();
+		until(() -> create.isFinishing() && rows(list).startsWith("系统群组"));
+		tap(list, 2);
+		untilRows(list, "系统群组\n部门群组\n用户群组\n教研组\n备课组\n临时讨论组");
 	}
 
 	@Test

@@ -23,18 +23,28 @@ import com.priberel.teacher.plugin.WebAppInterface;
 import com.priberel.teacher.plugin.WebInterface;
 import com.priberel.teacher.ui.BlankActivity;
 import com.priberel.teacher.ui.TaskmsgActivity;
+import com.priberel.teacher.ui.album.AlbumActivity;
 import com.priberel.teacher.ui.chat.ChatActivity;
 import com.priberel.teacher.ui.contact.ViewUserActivity;
+import com.priberel.teacher.ui.mail.MailHomeActivity;
+import com.priberel.teacher.ui.map.MapActivity;
+import com.priberel.teacher.ui.more.MassSmsActivity;
 import com.priberel.teacher.ui.more.MoreTabFragment;
+import com.priberel.teacher.ui.netdisc.NetDiskHomeActivity;
+import com.priberel.teacher.ui.netdisc.NetdiscActivity;
 import com.priberel.teacher.ui.netdisc.NetdiskActivity;
+import com.priberel.teacher.ui.notice.NoticeListActivity;
 import com.priberel.teacher.ui.qiaoma.helper.QiaomaHelper;
 import com.priberel.teacher.ui.qiaoma.tab.CommonTabFragment;
 import com.priberel.teacher.ui.qiaoma.tab.ExerciseTabFragment;
 import com.priberel.teacher.ui.qiaoma.tab.LeftTabFragment;
 import com.priberel.teacher.ui.qiaoma.tab.MyTabFragment;
 import com.priberel.teacher.ui.qiaoma.tab.TeachTabFragment;
+import com.priberel.teacher.ui.schedule.ScheduleActivity;
 import com.priberel.teacher.ui.set.ChangePassActivity;
 import com.priberel.teacher.ui.task.TaskHomeActivity;
+import com.priberel.teacher.ui.workReport.MyReport;
+import com.priberel.teacher.ui.workcircle.WorkCircleActivity;
 import com.priberel.teacher.util.ApplicationHelper;
 
 import org.junit.Test;
@@ -188,10 +198,17 @@ public class MainScreenTest {
 		TaskmsgActivity main = logIn();
 		tab(main, R.id.main_tab_more);
 		GridView grid = (GridView) main.tabAdapter.getCurrentFragment().getView().findViewById(R.id.grid_more);
-		assertTrue(run.waitFor(() -> grid.getAdapter().getCount() == 4, 5000));
+		assertTrue(run.waitFor(() -> grid.getAdapter().getCount() == 11, 5000));
 
-		tap(grid, "任务安排");
-		assertEquals(TaskHomeActivity.class.getName(), target(started()));
+		// each native app of the seed opens its screen
+		Object[][] apps = { { "任务安排", TaskHomeActivity.class }, { "公告通知", NoticeListActivity.class },
+				{ "日程安排", ScheduleActivity.class }, { "工作汇报", MyReport.class }, { "工作圈", WorkCircleActivity.class },
+				{ "相册", AlbumActivity.class }, { "群发短信", MassSmsActivity.class }, { "网盘", NetdiscActivity.class },
+				{ "云盘", NetDiskHomeActivity.class }, { "邮件", MailHomeActivity.class } };
+		for (Object[] a : apps) {
+			tap(grid, (String) a[0]);
+			assertEquals((String) a[0], ((Class<?>) a[1]).getName(), target(started()));
+		}
 
 		tap(grid, "请假");
 		Activity page = run.next(3000);
@@ -304,6 +321,13 @@ public class MainScreenTest {
 
 		web.openSetting("{type:'updatePassword'}");
 		assertEquals(ChangePassActivity.class.getName(), target(started()));
+
+		// the map centres on the extras: the point that the page gave
+		legacy.OpenMap(31.2304, 121.4737, null);
+		i = started();
+		assertEquals(MapActivity.class.getName(), target(i));
+		assertEquals(31.2304, i.getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(121.4737, i.getDoubleExtra("longitude", 0), 1e-9);
 
 		legacy.OpenBlankWindow("app/notice/mobile/index.html", "返回", "通知", true);
 		i = started();

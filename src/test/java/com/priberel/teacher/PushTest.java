@@ -2,6 +2,7 @@ package com.priberel.teacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priberel.teacher.db.Msg;
 import com.priberel.teacher.ui.TaskmsgActivity;
 import com.priberel.teacher.ui.chat.ChatActivity;
 import com.priberel.teacher.ui.renxin.RenXinDetailActivity;
+import com.priberel.teacher.util.ApplicationHelper;
 import com.priberel.teacher.util.MessageHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,15 +49,21 @@ public class PushTest {
 	private void logIn() throws Exception {
 		run = new AppRunner();
 		Activity login = run.startApp();
-		// the push service keeps its messages in a database that only its own process (":push") may open;
-		// under Robolectric every part of the app runs in the one process, which now answers to that name
-		ActivityManager am = (ActivityManager) AppRunner.app().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
-				AppRunner.app().getPackageName() + ":push", android.os.Process.myPid(), null)));
+		asPushProcess();
 		AppRunner.servers.store.inbox(1).clear();
 		main = (TaskmsgActivity) run.logIn(login, "demo", "zhangsan", "123456");
 		// the main screen takes the pushes once it has set itself up (the splash shows for at least 2 s)
 		assertTrue(run.waitFor(() -> MeansApplication.getInstance().mainActivity == main, 5000));
+	}
+
+	/**
+	 * The push service keeps its messages in a database that only its own process (":push") may open; under
+	 * Robolectric every part of the app runs in the one process, which now answers to that name.
+	 */
+	static void asPushProcess() {
+		ActivityManager am = (ActivityManager) AppRunner.app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+				AppRunner.app().getPackageName() + ":push", android.os.Process.myPid(), null)));
 	}
 
 	/** A session of lisi (user 2) on the stand-in, as her own phone would have it. */
@@ -100,6 +112,42 @@ public class PushTest {
 
 		Intent tap = notification(MessageHelper.NotificationTag_Chat_Group_No);
 		main.processExtraData(tap);
+		Activity chat = run.next(3000);
+		assertTrue(chat instanceof ChatActivity);
+		assertEquals("2", chat.getIntent().getStringExtra("otherId"));
+	}
+
+	@Test
+	public void aPushedChatIsListedWithItsUnreadCountsOpensFromItsRowAndALongPressDeletesIt() throws Exception {
+		logIn();
+		main.findViewById(R.id.main_tab_message).performClick();
+		run.idle(300);
+		final ListView list = (ListView) main.findViewById(R.id.list_message);
+		call(lisi(), "app", "sys", "service", "sendChatMsg", "receiverId", 1, "content", "明早升旗", "contentType", "text");
+		assertTrue(run.waitFor(() -> list.getAdapter().getCount() == 1 && main.badgeMsg.getVisibility() == View.VISIBLE, 10000));
+		assertEquals("1", main.badgeMsg.getText().toString());
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.text_content)).getText().toString().contains("明早升旗"));
+		assertEquals("1", ((TextView) row.findViewById(R.id.text_badge)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		Activity chat = run.next(3000);
+		assertTrue(chat instanceof ChatActivity);
+		assertEquals("2", chat.getIntent().getStringExtra("otherId"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除消息
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aNotificationTappedOverAnotherChatReachesTheRunningMainScreenAndOpensItsOwnChat() throws Exception {
+		logIn();
+		ApplicationHelper.openChat(main, "3", null, null, "王园长", null, null);
+		Activity other = run.next(3000);
+		call(lisi(), "app", "sys", "service", "sendChatMsg", "receiverId", 1, "content", "来一下办公室", "contentType", "text");
+		other.startActivity(notification(MessageHelper.NotificationTag_Chat_Group_No));
+		assertSame(main, run.next(3000));
 		Activity chat = run.next(3000);
 		assertTrue(chat instanceof ChatActivity);
 		assertEquals("2", chat.getIntent().getStringExtra("otherId"));

@@ -24,7 +24,7 @@ import com.priberel.teacher.ui.renxin.RenXinElement;
 import com.priberel.teacher.ui.renxin.RenXinTemplateDetailActivity;
 import com.priberel.teacher.ui.renxin.RenXinTemplateSendActivity;
 import com.priberel.teacher.ui.renxin.RenXinSendActivity;
-import com.priberel.teacher.ui.renxin.RenxinNewTabFragment;
+import com.priberel.teacher.ui.TaskmsgActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class RenxinTest {
 			main = run.logIn(main, "demo", user, "123456");
 		// screens that earlier ones still open on the login broadcast: the last main screen is this user's
 		for (Activity a = run.next(1500); a != null; a = run.next(1500))
-			if (a instanceof com.priberel.teacher.ui.TaskmsgActivity)
+			if (a instanceof TaskmsgActivity)
 				main = a;
 		assertEquals(user, MeansApplication.getInstance().getCurrentUser(false).getLoginname());
 		return main;
@@ -68,10 +68,9 @@ public class RenxinTest {
 	/** The 任信 tab on the main screen; a tap on one of its boxes opens that list. */
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T openBox(Activity main, final String box) throws Exception {
-		final RenxinNewTabFragment tab = RenxinNewTabFragment.newInstance(main);
-		main.getFragmentManager().beginTransaction().add(R.id.content, tab).commit();
+		main.findViewById(R.id.main_tab_renxin).performClick();
 		run.idle(500);
-		final ListView boxes = (ListView) tab.getView().findViewById(R.id.lv_box);
+		final ListView boxes = (ListView) ((TaskmsgActivity) main).tabAdapter.getCurrentFragment().getView().findViewById(R.id.lv_box);
 		for (int i = 0; i < boxes.getCount(); i++)
 			if (box.equals(((com.priberel.teacher.ui.renxin.RenXinFolderElement) boxes.getItemAtPosition(i)).getName()))
 				boxes.performItemClick(null, i, i);
@@ -202,7 +201,12 @@ public class RenxinTest {
 		call(wangwu, "service", "taskmsg/send", "主题", "园务会议通知", "接收人", Store.reply("id", 2, "name", "李老师"));
 		String zhangsan = otherPhone("zhangsan");
 		call(zhangsan, "service", "taskmsg/send", "主题", "借用投影仪", "接收人", Store.reply("id", 2, "name", "李老师"));
-		final RenXinActivity inbox = openBox(logIn("lisi"), "接收的");
+		final TaskmsgActivity main = (TaskmsgActivity) logIn("lisi");
+		// the 任信 button counts the two unread, once the message tab has loaded
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals("2", main.badgeRenxin.getText().toString());
+		assertEquals(View.VISIBLE, main.badgeRenxin.getVisibility());
+		final RenXinActivity inbox = openBox(main, "接收的");
 		assertTrue(run.waitFor(shows(inbox, "借用投影仪"), 5000));
 		assertTrue(titles((ListView) inbox.findViewById(R.id.listview)).contains("园务会议通知"));
 		((EditText) inbox.findViewById(R.id.et_search)).setText("王园");

@@ -699,7 +699,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void OpenMap(double lat, double lng, String coordType) {
-        LatLng latlng = LocationHelper.convertLocation(lat, lng, coordType);
+        LatLng latlng = LocationHelper.convertLocation(lng, lat, coordType);
         ApplicationHelper.openMap(context, latlng.longitude, latlng.latitude);
     }
 

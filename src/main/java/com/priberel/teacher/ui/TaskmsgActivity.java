@@ -593,9 +593,15 @@ public class TaskmsgActivity extends BaseActivity {
 					}
 				} else if (action.equals("com.priberel.teacher.chatMsg")
 						|| action.equals("com.priberel.teacher.chatMsgView")) {
-
+					if (messageTabFragment != null) {
+						messageTabFragment.onChat(args);
+					}
+					MessageHelper.badgeMsg(app);
 				} else if (action
 						.equals("com.priberel.teacher.appMsg")) {
+					if (messageTabFragment != null) {
+						messageTabFragment.onAppmsg();
+					}
 					// 接收到应用消息msg
 					Msg msg = Utility.CreateGson().fromJson(args, Msg.class);
 					if (msg.getApp_code().equals("taskmsg")) {
@@ -606,14 +612,25 @@ public class TaskmsgActivity extends BaseActivity {
 						}
 					}
 				} else if (action.equals("com.priberel.teacher.groupDelete")) {
-
+					if (messageTabFragment != null) {
+						messageTabFragment.onGroupChange(args);
+					}
 				} else if (action.equals("com.priberel.teacher.sendChatMsgSuccess")) {
+					if (messageTabFragment != null) {
+						messageTabFragment.onSendChatMsgSuccess(args);
+					}
 				} else if (action.equals("com.priberel.teacher.sendChatMsgFail")) {
+					if (messageTabFragment != null) {
+						messageTabFragment.onSendChatMsgFail(args);
+					}
 				} else if (action.equals("com.priberel.teacher.chatMsgCall")) {
 
 				} else if (action.equals("com.priberel.teacher.chatFileStart")
 						|| action.equals("com.priberel.teacher.chatFileFinish")
 						|| action.equals("com.priberel.teacher.chatFileFail")) {
+					if (messageTabFragment != null) {
+						messageTabFragment.onChatFileFinish(args);
+					}
 				} else if (action.equals("com.priberel.teacher.push.msg")) {
 					// 获取参数
 					String msgId = intent.getStringExtra("msgId");
@@ -1737,6 +1754,8 @@ public class TaskmsgActivity extends BaseActivity {
 			commonTabFragment = CommonTabFragment.newInstance(this);
 			exerciseTabFragment = ExerciseTabFragment.newInstance(this);
 			myTabFragment = MyTabFragment.newInstance(this);
+			messageTabFragment = MessageTabFragment.newInstance(this);
+			renxinTabFragment = RenxinNewTabFragment.newInstance(this);
 			contactsTabFragment = ContactsNewTabFragment.newInstance(this);
 			moreTabFragment = MoreTabFragment.newInstance(this);
 
@@ -1754,6 +1773,12 @@ public class TaskmsgActivity extends BaseActivity {
 			}
 			if (!myTabFragment.isAdded()) {
 				fragments.add(myTabFragment);
+			}
+			if (!messageTabFragment.isAdded()) {
+				fragments.add(messageTabFragment);
+			}
+			if (!renxinTabFragment.isAdded()) {
+				fragments.add(renxinTabFragment);
 			}
 			if (!contactsTabFragment.isAdded()) {
 				fragments.add(contactsTabFragment);
@@ -1775,9 +1800,15 @@ public class TaskmsgActivity extends BaseActivity {
 			bt3 = findViewById(R.id.bt3);
 			bt4 = findViewById(R.id.bt4);
 			bt5 = findViewById(R.id.bt5);
+			badgeMsg = new BadgeView(this, bt2);
+			badgeRenxin = new BadgeView(this, bt3);
+			badgeMore = new BadgeView(this, bt5);
 
 			RadioButton[] radioButtons = new RadioButton[] { rb_teach, rb_course,
-					rb_common, rb_exercise, rb_my, rb_more };
+					rb_common, rb_exercise, rb_my, rb_more,
+					(RadioButton) findViewById(R.id.main_tab_message),
+					(RadioButton) findViewById(R.id.main_tab_renxin),
+					(RadioButton) findViewById(R.id.main_tab_contacts) };
 
 			for (RadioButton rb : radioButtons) {
 				Drawable[] drawables = rb.getCompoundDrawables();
@@ -1806,6 +1837,7 @@ public class TaskmsgActivity extends BaseActivity {
 					for (int i = 4; i > 0; i--) {
 						tabAdapter.onPreloadView(i);
 					}
+					tabAdapter.onPreloadView(fragments.indexOf(messageTabFragment));
 				}
 			}, 2000);
 		}

@@ -22,9 +22,9 @@ public class Group implements Serializable {
 	private int user_id;
 
 	/**
-	 * Ids of the members.
+	 * Ids of the members; a new group has none.
 	 */
-	private int[] users;
+	private int[] users = new int[0];
 
 	/**
 	 * Ids of the members, comma separated.
