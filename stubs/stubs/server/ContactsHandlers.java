@@ -73,7 +73,7 @@ public class ContactsHandlers {
 				Map<String, Object> u = store.find("users", "id", fr.get("friend_id"));
 				if (u != null)
 					friends.add(Arrays.asList(u.get("id"), u.get("code"), u.get("name"), num(u.get("head_id")), num(u.get("sex")),
-							"", u.get("mobile"), ""));
+							"", u.get("mobile") == null ? "" : u.get("mobile"), ""));
 			}
 			ret.put("friends", friends);
 			return ret;

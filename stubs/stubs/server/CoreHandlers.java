@@ -43,7 +43,7 @@ public class CoreHandlers {
 			List<Object> users = new ArrayList<>();
 			for (Map<String, Object> u : store.table("users"))
 				users.add(Arrays.asList(u.get("id"), u.get("code"), u.get("name"), num(u.get("head_id")), num(u.get("sex")),
-						"", u.get("mobile"), ""));
+						"", u.get("mobile") == null ? "" : u.get("mobile"), ""));
 			return reply("deps", deps, "roles", roles, "users", users);
 		});
 

@@ -3,7 +3,8 @@
  * fileServerUrl: POST TaskMsgService (a raw UTF-8 JSON body {app, service, sessionId, ...},
  * answered by the Store's handlers), GET TaskMsgDownload?fileCode=C (the stored file's bytes) and
  * the multipart POST TaskMsgUpload?sessionId=S&appCode=A[&appDataId=N][&retainExt=true]
- * (answered {code, fileCode, fileId}); GET app/... answers a minimal page named after its path.
+ * (answered {code, fileCode, fileId}); GET app/... answers a minimal page named after its path, the box
+ * software version and a box package.
  */
 package stubs.server;
 
@@ -104,8 +105,25 @@ public class HttpStandIn {
 		json(ex, Store.reply("code", 0, "message", "", "fileCode", code, "fileId", a.get("id")));
 	}
 
-	/** A web module page (app/...): a minimal page named after its path, so that a WebView shows something. */
+	/**
+	 * A web module page (app/...): a minimal page named after its path, so that a WebView shows something. The
+	 * box software that the boxes should run (app/qiaoma/boxVersion.html) is the seed's first box's version and
+	 * package address; a box package (.apk) is a stand-in file named after its path.
+	 */
 	private void page(HttpExchange ex) throws IOException {
+		if (ex.getRequestURI().getPath().equals("/app/qiaoma/boxVersion.html")) {
+			Map<String, Object> box;
+			synchronized (store) {
+				box = Store.map(Store.list(Store.map(store.values.get("box")).get("boxes")).get(0));
+			}
+			json(ex, Store.reply("version", box.get("appVersion"), "url", box.get("appVersionUrl")));
+			return;
+		}
+		if (ex.getRequestURI().getPath().endsWith(".apk")) {
+			send(ex, 200, "application/vnd.android.package-archive",
+					("stand-in box package " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		String path = ex.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head><body><p>" + path
 				+ "</p></body></html>";

@@ -194,13 +194,16 @@ public class WorkcircleHandlers {
 		});
 
 		// a photo of a file uploaded before as an attachment (album.photo)
+		// the photo takes over the attachment uploaded for it (app record 0 until now)
 		store.handle("minva", "album/addPhoto", (s, a) -> {
-			if (store.find("attachments", "code", Store.safeCode(str(a.get("fileCode")))) == null)
+			Map<String, Object> file = store.find("attachments", "code", Store.safeCode(str(a.get("fileCode"))));
+			if (file == null)
 				throw new Store.Fail(1, "文件不存在");
 			long folder = num(a.get("folderId"));
 			if (folder != 0)
 				own(store, "album_folders", folder, s.userId);
 			int id = store.nextId("album_photos");
+			file.put("app_data_id", id);
 			store.table("album_photos").add(reply("id", id, "org_id", store.org().get("id"), "file_code", Store.safeCode(str(a.get("fileCode"))),
 					"file_name", str(a.get("fileName")), "folder_id", folder == 0 ? null : folder, "look_auth", num(a.get("lookAuth")),
 					"creator_id", s.userId, "creator_name", userName(store, s.userId), "createtime", Store.now()));

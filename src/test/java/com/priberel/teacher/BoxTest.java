@@ -262,6 +262,34 @@ public class BoxTest {
 	}
 
 	@Test
+	public void theMyPageUpgradesTheBoxWithThePackageThatItDownloads() throws Exception {
+		box = new BoxStandIn(new File("stubs/seed.json"), new File("target/box-files"));
+		logIn();
+		onBoxWifi();
+		bindByQr();
+		assertTrue(boxHas(() -> box.teacher != null)); // the box runs 1.0.3
+		// the server offers newer box software
+		java.util.Map<String, Object> offer = stubs.server.Store.map(stubs.server.Store.list(stubs.server.Store.map(
+				AppRunner.servers.store.values.get("box")).get("boxes")).get(0));
+		offer.put("appVersion", "1.0.4");
+		offer.put("appVersionUrl", "http://127.0.0.1:18080/app/qiaoma/box1.0.4.apk");
+		try {
+			main.findViewById(R.id.main_tab_my).performClick();
+			run.idle(300);
+			new com.priberel.teacher.plugin.WebInterface(main, new android.webkit.WebView(main)).updateBox();
+			assertTrue(boxHas(() -> box.uploads.size() == 1));
+		} finally {
+			offer.put("appVersion", "1.0.3");
+			offer.put("appVersionUrl", "http://127.0.0.1:18080/app/qiaoma/box1.0.3.apk");
+		}
+		assertEquals("UpdateFromPhone-1.0.4", box.uploads.get(0).getName());
+		File apk = new File(app.getCurrentUser(false).getCacheDir() + "安装包/box1.0.4.apk");
+		assertTrue(apk.length() > 0);
+		org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(apk.toPath()),
+				java.nio.file.Files.readAllBytes(box.uploads.get(0).toPath()));
+	}
+
+	@Test
 	public void whenNoBoxAnswersThePhoneTriesOnceMoreThenSaysSo() throws Exception {
 		logIn();
 		onBoxWifi();

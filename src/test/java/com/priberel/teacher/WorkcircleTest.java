@@ -188,6 +188,18 @@ public class WorkcircleTest {
 			}
 		}, 5000));
 		assertNull(store.find("album_photos", "id", photo.get("id")));
+
+		// two photos one after the other: each keeps its own file
+		for (int n = 1; n <= 2; n++) {
+			menu(show, "添加照片");
+			PhotoSelectorActivity next = (PhotoSelectorActivity) run.next(2000);
+			pick(next, 0);
+			returnTo(next, show);
+			final int count = n;
+			assertTrue(run.waitFor(() -> store.findAll("album_photos", "folder_id", folder.get("id")).size() == count, 10000));
+		}
+		for (Map<String, Object> p : store.findAll("album_photos", "folder_id", folder.get("id")))
+			assertNotNull(store.find("attachments", "code", p.get("file_code")));
 	}
 
 	/** Long-presses the grid's first item and chooses the entry of the list dialog that it opens. */
@@ -255,7 +267,7 @@ public class WorkcircleTest {
 	@Test
 	public void oneMessageGoesToEveryPickedMobile() throws Exception {
 		open();
-		pickUsers("1,2");
+		pickUsers("1,2,3"); // wangwu has no mobile
 		String names = ((android.widget.TextView) sms.findViewById(R.id.receivers)).getText().toString();
 		assertTrue(names, names.contains("张老师") && names.contains("李老师"));
 		Intent it = send("明天八点开会");
