@@ -1837,7 +1837,9 @@ public class TaskmsgActivity extends BaseActivity {
 					for (int i = 4; i > 0; i--) {
 						tabAdapter.onPreloadView(i);
 					}
-					tabAdapter.onPreloadView(fragments.indexOf(messageTabFragment));
+					if (!messageTabFragment.isAdded()) {// 消息页签设置各页签的角标
+						tabAdapter.onPreloadView(fragments.indexOf(messageTabFragment));
+					}
 				}
 			}, 2000);
 		}
