@@ -193,8 +193,7 @@ public class WorkcircleHandlers {
 			return reply("id", id);
 		});
 
-		// a photo of a file uploaded before as an attachment (album.photo)
-		// the photo takes over the attachment uploaded for it (app record 0 until now)
+		// a photo of a file uploaded before as an attachment (album.photo), which the photo takes over as its own
 		store.handle("minva", "album/addPhoto", (s, a) -> {
 			Map<String, Object> file = store.find("attachments", "code", Store.safeCode(str(a.get("fileCode"))));
 			if (file == null)
