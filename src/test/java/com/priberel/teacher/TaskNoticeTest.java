@@ -370,6 +370,7 @@ public class TaskNoticeTest {
 		confirm.findViewById(R.id.btn_ok).performClick();
 		assertTrue(run.waitFor(confirm::isFinishing, 5000));
 		TaskListActivity list = run.launch(TaskListActivity.class, new Intent(AppRunner.app(), TaskListActivity.class).putExtra("type", "send"));
+		assertTrue(run.waitFor(() -> AppRunner.texts(list).contains(title + "\n"), 5000));
 		menu(list, "已取消");
 		assertTrue(run.waitFor(() -> !AppRunner.texts(list).contains(title + "\n"), 5000));
 		assertTrue(texts(row(list, R.id.lv_task, other)).contains("已取消"));
