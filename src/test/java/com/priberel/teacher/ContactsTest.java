@@ -243,6 +243,8 @@ public class ContactsTest {
 		ListView list = (ListView) tab.getView().findViewById(R.id.listview);
 		tab.getView().findViewById(R.id.tb_friend).performClick();
 		untilRows(list, "我的好友\n家长");
+		// the friends come in a second request, with no loading dialog; a group opened before they arrive stays empty
+		until(() -> !MeansApplication.getInstance().contactsUsers.isEmpty());
 		tap(list, 1);
 		untilRows(list, "我的好友\n家长\n陈家长");
 		tap(list, 2);
