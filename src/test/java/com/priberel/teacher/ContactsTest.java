@@ -26,6 +26,7 @@ import com.priberel.teacher.db.Msg_group;
 import com.priberel.teacher.plugin.WebInterface;
 import com.priberel.teacher.ui.BlankActivity;
 import com.priberel.teacher.ui.TaskmsgActivity;
+import com.priberel.teacher.ui.chat.ChatActivity;
 import com.priberel.teacher.ui.contact.ChatGroupNameActivity;
 import com.priberel.teacher.ui.contact.ContactsNewTabFragment;
 import com.priberel.teacher.ui.contact.DeleteUserActivity;
@@ -215,10 +216,15 @@ public class ContactsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000004", dial.getDataString());
 		profile.findViewById(R.id.ll_chat).performClick();
-		assertEquals("4", startedBeforeNext().getStringExtra("otherId"));
+		Intent chat = startedBeforeNext();
+		assertEquals("4", chat.getStringExtra("otherId"));
 		assertTrue(profile.isFinishing());
 		search.setText("");
 		untilRows(list, "演示幼儿园");
+		// the chat's back button brings the message tab up
+		run.launch(ChatActivity.class, chat).findViewById(R.id.btn_back).performClick();
+		run.idle(300);
+		assertTrue(((RadioButton) main.findViewById(R.id.main_tab_message)).isChecked());
 	}
 
 	@Test

@@ -667,7 +667,7 @@ public class TaskmsgActivity extends BaseActivity {
 								.getDisable_msg_center();
 						if (disable_msg_center == null
 								|| disable_msg_center != 1) {
-							((RadioButton) radioGroupTab.getChildAt(0))
+							((RadioButton) findViewById(R.id.main_tab_message))
 									.setChecked(true);
 						}
 					}
