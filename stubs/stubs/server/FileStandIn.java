@@ -102,8 +102,8 @@ public class FileStandIn {
 				line(out, "ok");
 				receive(in, code, num(h.get("fileSize")));
 				synchronized (store) {
-					// onlyOne replaces the sender's own attachment of that app record
-					if (Boolean.TRUE.equals(h.get("onlyOne")) || "1".equals(str(h.get("onlyOne"))))
+					// onlyOne replaces the sender's own attachment of that app record, once there is a record (appDataId > 0)
+					if ((Boolean.TRUE.equals(h.get("onlyOne")) || "1".equals(str(h.get("onlyOne")))) && num(h.get("appDataId")) > 0)
 						store.table("attachments").removeIf(a -> Store.same(a.get("app_code"), h.get("appCode"))
 								&& Store.same(a.get("app_data_id"), h.get("appDataId")) && Store.same(a.get("uploader_id"), session.userId));
 					store.addAttachment(code, str(h.get("fileName")), num(h.get("fileSize")), str(h.get("appCode")),

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
@@ -202,6 +205,24 @@ public class AppRunner {
 				return false;
 			}
 		}, ms);
+	}
+
+	/**
+	 * As on a device, a receiver that an owner of this type registered gets the owner's screen as its context (the
+	 * app casts it); Robolectric hands it the sender's base context.
+	 */
+	public static void receiversGetTheirScreen(Class<?> owner, final Context screen) {
+		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+			final BroadcastReceiver r = w.broadcastReceiver;
+			Class<?> of = r.getClass().getEnclosingClass();
+			if (of != null && owner.isAssignableFrom(of))
+				w.broadcastReceiver = new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						r.onReceive(screen, intent);
+					}
+				};
+		}
 	}
 
 	public <T extends Activity> T launch(Class<T> c, Intent intent) {

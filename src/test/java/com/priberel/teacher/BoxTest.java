@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -69,9 +67,9 @@ public class BoxTest {
 				return app.mainActivity == main;
 			}
 		}, 5000));
-		receiversGetTheirScreen();
+		AppRunner.receiversGetTheirScreen(BaseTabFragment.class, main);
 		main.findViewById(R.id.main_tab_course).performClick();
-		receiversGetTheirScreen();
+		AppRunner.receiversGetTheirScreen(BaseTabFragment.class, main);
 		run.idle(300);
 	}
 
@@ -148,40 +146,14 @@ public class BoxTest {
 
 	/** Runs the app, letting the main looper's clock go on (the box connection waits 2 s for the hotspot). */
 	private boolean until(final Callable<Boolean> c) throws Exception {
-		receiversGetTheirScreen();
+		AppRunner.receiversGetTheirScreen(BaseTabFragment.class, main);
 		return run.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				receiversGetTheirScreen();
+				AppRunner.receiversGetTheirScreen(BaseTabFragment.class, main);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return c.call();
 			}
 		}, 15000);
-	}
-
-	/**
-	 * As on a device, a receiver that a tab of the main screen registered gets the screen as its context (the tabs
-	 * cast it); Robolectric hands it the sender's base context.
-	 */
-	private void receiversGetTheirScreen() {
-		for (ShadowApplication.Wrapper w : shadowOf(AppRunner.app()).getRegisteredReceivers()) {
-			final BroadcastReceiver r = w.broadcastReceiver;
-			Class<?> owner = r.getClass().getEnclosingClass();
-			if (owner != null && BaseTabFragment.class.isAssignableFrom(owner))
-				w.broadcastReceiver = new OnTheScreen(r);
-		}
-	}
-
-	private class OnTheScreen extends BroadcastReceiver {
-		private final BroadcastReceiver of;
-
-		OnTheScreen(BroadcastReceiver of) {
-			this.of = of;
-		}
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			of.onReceive(main, intent);
-		}
 	}
 
 		private Activity nextScreen() throws Exception {

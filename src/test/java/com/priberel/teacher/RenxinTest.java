@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.priberel.teacher.ui.renxin.RenXinDraftsActivity;
 import com.priberel.teacher.ui.renxin.RenXinElement;
 import com.priberel.teacher.ui.renxin.RenXinTemplateDetailActivity;
 import com.priberel.teacher.ui.renxin.RenXinTemplateSendActivity;
+import com.priberel.teacher.ui.renxin.RenxinDiscussAdapter;
 import com.priberel.teacher.ui.renxin.RenXinSendActivity;
 import com.priberel.teacher.ui.TaskmsgActivity;
 
@@ -30,6 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -138,6 +145,48 @@ public class RenxinTest {
 		assertTrue(run.waitFor(shows(detail, "大一班已准备好"), 5000));
 		String shown = AppRunner.texts(detail);
 		assertTrue(shown, shown.contains("张老师"));
+	}
+
+	@Test
+	public void filesAttachedToRepliesAreAllDownloadedByTheSender() throws Exception {
+		Activity main = logIn("zhangsan");
+		Map<String, Object> sent = call(otherPhone("wangwu"), "service", "taskmsg/send", "主题", "交教案", "接收人",
+				Store.reply("id", 1, "name", "张老师"));
+		int id = (int) Store.num(sent.get("taskmsgId"));
+		ApplicationHelper.openRenXin(main, id, "交教案", false);
+		RenXinDetailActivity detail = (RenXinDetailActivity) run.next(2000);
+		assertTrue(run.waitFor(shows(detail, "交教案"), 5000));
+		// two files from the keyboard's 文件 (the picker hands back one at a time)
+		for (String name : new String[] { "plan-1.txt", "plan-2.txt" }) {
+			File f = new File(AppRunner.app().getFilesDir(), name);
+			Files.write(f.toPath(), ("教案 " + name).getBytes(StandardCharsets.UTF_8));
+			((GridView) detail.findViewById(R.id.gv_apps)).performItemClick(null, 2, 2);
+			shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("data", new ArrayList<String>(Arrays.asList(f.getPath()))));
+		}
+		assertTrue(run.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppRunner.servers.store.findAll("attachments", "app_code", "taskmsg.file").size() == 2;
+			}
+		}, 5000));
+
+		ApplicationHelper.openRenXin(logIn("wangwu"), id, "交教案", false);
+		final RenXinDetailActivity theirs = (RenXinDetailActivity) run.next(2000);
+		assertTrue(run.waitFor(shows(theirs, "plan-2.txt"), 5000));
+		AppRunner.receiversGetTheirScreen(RenxinDiscussAdapter.class, theirs);
+		for (final Map<String, Object> d : AppRunner.servers.store.findAll("taskmsg_discuss", "msg_id", id)) {
+			final File got = new File(MeansApplication.getInstance().getCurrentUser(false).getCacheDir() + "taskmsg/file/"
+					+ d.get("file_code") + "/" + d.get("file_name"));
+			for (TextView t : WorkcircleTest.all(theirs.findViewById(R.id.listview), TextView.class))
+				if (t.getText().toString().equals(d.get("file_name")))
+					((View) t.getParent()).performClick();
+			assertTrue(run.waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return got.exists() && new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8)
+							.equals("教案 " + d.get("file_name"));
+				}
+			}, 5000));
+		}
 	}
 
 	@Test
