@@ -547,6 +547,11 @@ public class MeansApplication extends MultiDexApplication {
 							checkBoxImg(cuser);
 						} catch (Exception e) {
 							Utility.DebugError(e);
+							sessionId = null;
+							loginResultMsg = "{code:-1,message:\"登录失败，请稍后再试\"}";
+							if (handle != null && failRunnable != null)
+								handle.post(failRunnable);
+							return;
 						}
 						// 隐藏错误条
 						UIHelper.hideErrorBar(MeansApplication.this);
