@@ -208,27 +208,25 @@ public class RecordButton extends Button {
                     Bundle b = new Bundle();
                     // 达到最长时间时自动结束录音
                     if (recodeTime >= MAX_RECORD_TIME) {
-                        // At the limit, recording is finished here on this thread, so recordEnd is
-                        // called off the UI thread. The loop ends because recordState is now off.
+                        // At the limit, recording is finished on the UI thread through the
+                        // handler. The loop ends because recordState is now off.
                         recordState = RECORD_OFF;
-                        if (mRecordDialog.isShowing()) {
-                            mRecordDialog.dismiss();
-                        }
-                        mAudioRecorder.stop();
-                        voiceValue = 0.0;
-                        if (isCanceled) {
-                            mAudioRecorder.deleteOldFile();
-                        } else {
-                            if (listener != null)
-                                listener.recordEnd(mAudioRecorder.getFilePath(), Double.valueOf(recodeTime)
-                                        .intValue());
-                        }
-                        isCanceled = false;
-                        // The button text must be changed on the UI thread, so it is posted to the
-                        // handler.
+                        final int fileTime = Double.valueOf(recodeTime).intValue();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mRecordDialog.isShowing()) {
+                                    mRecordDialog.dismiss();
+                                }
+                                mAudioRecorder.stop();
+                                voiceValue = 0.0;
+                                if (isCanceled) {
+                                    mAudioRecorder.deleteOldFile();
+                                } else {
+                                    if (listener != null)
+                                        listener.recordEnd(mAudioRecorder.getFilePath(), fileTime);
+                                }
+                                isCanceled = false;
                                 setText("按住 说话");
                             }
                         });
