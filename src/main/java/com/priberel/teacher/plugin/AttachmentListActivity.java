@@ -123,14 +123,15 @@ public class AttachmentListActivity extends BaseActivity {
 						Object[] objects = (Object[]) result.get("attachList");
 						Gson gson = Utility.CreateGson();
 						String json = Utility.CreateGson().toJson(objects);
-						elements.clear();
-						elements.addAll((List<AttachmentElement>) gson.fromJson(
+						final List<AttachmentElement> loaded = (List<AttachmentElement>) gson.fromJson(
 								json,
 								new TypeToken<ArrayList<AttachmentElement>>() {
-								}.getType()));
+								}.getType());
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								attachmentListAdapter.notifyDataSetChanged();
 							}
 						});
