@@ -174,7 +174,7 @@ public class WebAppInterface {
                     context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     context.hideTitlebar();
                 } else {
-                    context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                    context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     context.showTitlebar();
                 }
             }
@@ -675,7 +675,7 @@ public class WebAppInterface {
                     returnvalue = e.getMessage();
                     callbackFun = "serviceFailCallback";
                 }
-                WebHelper.CallJs(webView, callbackFun + "(" + requestSquence + ",'" + returnvalue + "');");
+                WebHelper.CallJs(webView, callbackFun + "(" + requestSquence + ",'" + BlankActivity.escapeJs(returnvalue) + "');");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -774,7 +774,7 @@ public class WebAppInterface {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WebHelper.CallJs(webView, finalCallbackFunction + "('" + finalMsg + "');");
+                        WebHelper.CallJs(webView, finalCallbackFunction + "('" + BlankActivity.escapeJs(finalMsg) + "');");
                     }
                 });
             }
@@ -803,7 +803,7 @@ public class WebAppInterface {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WebHelper.CallJs(webView, finalCallbackFunction + "('" + finalMsg + "');");
+                        WebHelper.CallJs(webView, finalCallbackFunction + "('" + BlankActivity.escapeJs(finalMsg) + "');");
                     }
                 });
             }

@@ -318,7 +318,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 	}
 
 	//转义JS字符串中的特殊字符
-	private static String escapeJs(String text) {
+	public static String escapeJs(String text) {
 		if (text == null)
 			return null;
 		return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
