@@ -868,6 +868,13 @@ public class CoreService extends Service {
                     Thread.currentThread().sleep(1000);
                 } catch (InterruptedException e) {
                     Utility.DebugError(e);
+                } catch (Exception e) {
+                    Utility.DebugError(e);
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e1) {
+                        Utility.DebugError(e1);
+                    }
                 }
             }
         }
