@@ -56,10 +56,10 @@ public class AppMsgListener extends PushMessageListener {
 						&& appDataType.equals("enableUsers")) {
 					// 组织变更中的启用用户消息
 					appMsg = new AppMsg();
-					// "hh" is the 12-hour field, so "13:05:00" parses only because
-					// SimpleDateFormat is lenient by default and rolls the hour over.
+					// "HH" is the 24-hour field, so "13:05:00" and "12:30:00" parse
+					// to the hour as sent.
 					SimpleDateFormat format = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 
 					// Gson maps JSON numbers in a generic map to Double, so an id sent as a number
 					// gives "5.0" and parseInt throws.
