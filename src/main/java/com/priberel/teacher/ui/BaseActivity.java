@@ -370,7 +370,7 @@ public abstract class BaseActivity extends Activity {
     private void getConnectBt() {
         BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
         // getDefaultAdapter returns null on devices without Bluetooth.
-        if (!blueadapter.isEnabled()) {
+        if (blueadapter == null || !blueadapter.isEnabled()) {
             Utility.DebugMsg("蓝牙没开启");
             return;
         }
