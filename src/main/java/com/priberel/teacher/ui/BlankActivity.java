@@ -993,6 +993,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 			String[] titles = getResources().getStringArray(R.array.apps_func);
 			String[] icons = getResources().getStringArray(R.array.apps_func_icon);
 			String[] callbacks = getResources().getStringArray(R.array.apps_func_callback);
+			mAppBeanList.clear();
 			for (String item : choices){
 	        	for (int i = 0; i < callbacks.length; i++) {
 	        		if (item.equals(callbacks[i])) {
@@ -1127,7 +1128,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 				String value = data.getExtras().getString("value");
 				if (callbacks.size() > 2) {
 					kv_bar.hideAutoView();
-					WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "('" + value +"');");
+					WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "('" + escapeJs(value) +"');");
 				} else {
 					//保存扫码结果
 					if(!TextUtils.isEmpty(value) && value.contains("&")) {
@@ -1139,7 +1140,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 						}
 						value = app.QIAOMA_TOKEN;
 					}
-					WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "('" + value +"');");
+					WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "('" + escapeJs(value) +"');");
 				}
 			} else if(requestCode == ActivityRequestCode.QiaoMaSelector.value()) {
 				//不做处理
@@ -1210,8 +1211,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 						webView,
 						resultProcessor.get(requestCode)
 								+ "({path:'"
-								+ CommonUtils.query(getApplicationContext(),
-										MediaHelper.PicturePath) + "',size:"+ size +"});");
+								+ realPath + "',size:"+ size +"});");
 			} else if (requestCode == ActivityRequestCode.ImageCaptureCompress.value()){
 				String result=BitmapHelper.compressBitmap(this, app.getCurrentUser(false).getUser_id().toString(), CommonUtils.query(getApplicationContext(),
 						MediaHelper.PicturePath), "timg", 1024,1024,false);
@@ -2287,7 +2287,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 							} else {
 								//下载版本更新文件
 								file.getParentFile().mkdirs();
-								file.createNewFile();
+								new File(boxFilePath + ".tmp").createNewFile();
 								downloadFile(url);
 							}
 						} else {
@@ -2325,9 +2325,10 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 			public void run() {
 				Utility.DebugMsg("准备下载安装包");
 				final File file = new File(boxFilePath);
+				final File tmpFile = new File(boxFilePath + ".tmp");
 				try {
 					final HttpUtil httpUtil = new HttpUtil();
-					HashMap map = httpUtil.downloadFromUrl(url, boxFilePath, new HttpUtil.HttpFileListener() {
+					HashMap map = httpUtil.downloadFromUrl(url, tmpFile.getPath(), new HttpUtil.HttpFileListener() {
 						
 						@Override
 						public void onStart() {
@@ -2373,6 +2374,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 					});
 					
 					if (map.get("code").toString().equals("0")) {
+						tmpFile.renameTo(file);
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2389,8 +2391,8 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 						public void run() {
 							DialogHelper.dismissLoading();
 							Toast.makeText(BlankActivity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
-							if (file.exists()) {
-								file.delete();
+							if (tmpFile.exists()) {
+								tmpFile.delete();
 							}
 						}
 					});
