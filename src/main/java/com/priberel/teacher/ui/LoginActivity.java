@@ -260,14 +260,18 @@ public class LoginActivity extends BaseActivity {
                         LoginActivity.this.startActivity(intent);
                     }
                 });
-                if (Looper.myLooper() == null) Looper.prepare();
-                AlertDialog dialogAddress = this.builder.create();
-                try {
-                    dialogAddress.show();
-                } catch (Exception ex) {
-                    Utility.DebugError(ex);
-                }
-                Looper.loop();
+                final AlertDialog.Builder updateBuilder = this.builder;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog dialogAddress = updateBuilder.create();
+                        try {
+                            dialogAddress.show();
+                        } catch (Exception ex) {
+                            Utility.DebugError(ex);
+                        }
+                    }
+                });
             } else if (code == 2017) {
                 //2017：不做处理
             } else {
