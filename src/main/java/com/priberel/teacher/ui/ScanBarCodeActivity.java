@@ -40,6 +40,7 @@ public class ScanBarCodeActivity extends Activity implements
     private Handler handler;
     private TextView txt_title;
     private Button btn_ok;
+    private boolean resumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,7 @@ public class ScanBarCodeActivity extends Activity implements
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         mScannerView.setResultHandler(this);
         mScannerView.startCamera();
     }
@@ -104,6 +106,7 @@ public class ScanBarCodeActivity extends Activity implements
     @Override
     public void onPause() {
         super.onPause();
+        resumed = false;
         mScannerView.stopCamera();
     }
 
@@ -160,7 +163,9 @@ public class ScanBarCodeActivity extends Activity implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mScannerView.startCamera();
+                        if (resumed) {
+                            mScannerView.startCamera();
+                        }
                     }
                 }, 1200);
             }else {
@@ -192,7 +197,7 @@ public class ScanBarCodeActivity extends Activity implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mScannerView.startCamera();
+                                if (resumed) mScannerView.startCamera();
                             }
                         }, 1200);
                     }
@@ -205,7 +210,7 @@ public class ScanBarCodeActivity extends Activity implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mScannerView.startCamera();
+                                if (resumed) mScannerView.startCamera();
                             }
                         }, 1200);
                     }
@@ -252,7 +257,7 @@ public class ScanBarCodeActivity extends Activity implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mScannerView.startCamera();
+                                if (resumed) mScannerView.startCamera();
                             }
                         }, 1200);
                     }
@@ -263,7 +268,7 @@ public class ScanBarCodeActivity extends Activity implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mScannerView.startCamera();
+                                if (resumed) mScannerView.startCamera();
                             }
                         }, 1200);
                     }
@@ -295,7 +300,7 @@ public class ScanBarCodeActivity extends Activity implements
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mScannerView.startCamera();
+                                if (resumed) mScannerView.startCamera();
                             }
                         }, 1200);
                     }
