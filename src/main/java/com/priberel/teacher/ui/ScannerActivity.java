@@ -30,6 +30,7 @@ import com.priberel.teacher.util.Utility;
 import com.photoselector.model.PhotoModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,12 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
     private boolean canAlbum;
     private Handler handler;
     private Vibrator mVibrator;
+    private final Runnable restartCamera = new Runnable() {
+        @Override
+        public void run() {
+            mScannerView.startCamera();
+        }
+    };
     int codeType;
     /**
      * Stays empty when codeType is neither 1 nor 2, in which case the scanner view keeps its own
@@ -146,6 +153,7 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
     public void onPause() {
         super.onPause();
         UmengHelper.onPause(this, "我的-扫码");
+        handler.removeCallbacks(restartCamera);
         mScannerView.stopCamera(); // Stop camera on pause
     }
 
@@ -193,18 +201,12 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
 
     public void result(final String value){
         if(isMulti){ //多选模式
-            // The duplicate test is a substring match on the joined buffer: with "12345" already
-            // stored, scanning "234" is also rejected.
-            if(isRepetition && buffer.toString().contains(value)){
+            // The duplicate test compares against each entry stored in the joined buffer.
+            if(isRepetition && Arrays.asList(buffer.toString().split(",")).contains(value)){
                 Toast.makeText(ScannerActivity.this, "该码值已经存在!", Toast.LENGTH_SHORT).show();
                 // Scanning restarts after 1.5 s even for a rejected duplicate, since the camera
                 // would otherwise stay stopped.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        mScannerView.startCamera();
-                    }
-                },1500);
+                handler.postDelayed(restartCamera,1500);
 
                 return;
             }
@@ -226,12 +228,7 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
                 }
             });
             //1.5秒刷新扫描viewfinder
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mScannerView.startCamera();
-                }
-            },1500);
+            handler.postDelayed(restartCamera,1500);
         }else {//单选模式
             Intent it_back = new Intent();
             it_back.putExtra("value", value);
