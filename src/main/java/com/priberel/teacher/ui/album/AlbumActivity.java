@@ -189,8 +189,7 @@ public class AlbumActivity extends BaseActivity {
     }
 
     /**
-     * The image is loaded into iv_ShowPersonPhoto no matter which layout is passed, so the
-     * linearLayout argument is not used.
+     * The image is loaded into the image view that belongs to the layout that is passed.
      */
     public void showUrlPicture(LinearLayout linearLayout, String code) {
 
@@ -199,7 +198,8 @@ public class AlbumActivity extends BaseActivity {
         imageLoader = BitmapHelper.getImageLoader(this, BitmapHelper.ImageLoaderType_gallery);
         // Fetches the server thumbnail for the file code, with the session id appended as a query
         // parameter.
-        imageLoader.displayImage(app.getServerUrl() + "TaskMsgDownload" + "?thumbnail=true&fileCode=" + code +"&sessionId="+ app.getSessionId(),iv_ShowPersonPhoto);
+        imageLoader.displayImage(app.getServerUrl() + "TaskMsgDownload" + "?thumbnail=true&fileCode=" + code +"&sessionId="+ app.getSessionId(),
+                linearLayout == ll_ShowPublicPhoto ? iv_ShowPublicPhoto : iv_ShowPersonPhoto);
 
     }
 }
