@@ -608,6 +608,16 @@ public class ShowAlbumActivity extends BaseActivity {
                 } catch (Exception e) {
                     Utility.DebugError(e);
                     error = "添加图片失败：" + e.getMessage();
+                } finally {
+                    if (error != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getAlbumList(getFolderId(), null);
+                                ApplicationHelper.toastShort(ShowAlbumActivity.this, error);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -680,6 +690,8 @@ public class ShowAlbumActivity extends BaseActivity {
                         @Override
                         public void run() {
                             getAlbumList(getFolderId(), null);
+                            if (error != null)
+                                ApplicationHelper.toastShort(ShowAlbumActivity.this, error);
                         }
                     });
                 }
@@ -713,6 +725,8 @@ public class ShowAlbumActivity extends BaseActivity {
                         @Override
                         public void run() {
                             getAlbumList(getFolderId(), null);
+                            if (error != null)
+                                ApplicationHelper.toastShort(ShowAlbumActivity.this, error);
                         }
                     });
                 }
@@ -743,7 +757,9 @@ public class ShowAlbumActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            getAlbumList(folderId, null);
+                            getAlbumList(getFolderId(), null);
+                            if (error != null)
+                                ApplicationHelper.toastShort(ShowAlbumActivity.this, error);
                         }
                     });
                 }
@@ -774,7 +790,9 @@ public class ShowAlbumActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            getAlbumList(folderId, null);
+                            getAlbumList(getFolderId(), null);
+                            if (error != null)
+                                ApplicationHelper.toastShort(ShowAlbumActivity.this, error);
                         }
                     });
                 }
@@ -891,7 +909,12 @@ public class ShowAlbumActivity extends BaseActivity {
                 try {
                     HashMap<String, Object> data = ServerHelper.RequestService("minva", "album/" + finalService, args, Utility.GetApplication(ShowAlbumActivity.this));
                     if (data.containsKey("code") && data.get("code").toString().equals("0")) {
-                        getAlbumList(getFolderId(), null);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getAlbumList(getFolderId(), null);
+                            }
+                        });
                     } else if (data.containsKey("message")) {
                         error = data.get("message").toString();
                     } else {
