@@ -1871,7 +1871,12 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     final HashMap<String, Object> resMap = (HashMap<String, Object>) ServerHelper.RequestService("netdisk", method, args, app);
                     if (!resMap.get("code").toString().equals("0")) {
                         fileMsg.setTransfer_status(MessageHelper.Transfer_status_fail);
-                        chatListAdapter.notifyDataSetChanged();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                chatListAdapter.notifyDataSetChanged();
+                            }
+                        });
                         fileMsg.setLocation_addr(Utility.CreateGson().toJson(unit));
                         dao.update(fileMsg);
                         Utility.DebugMsg("来自网盘文件 " + unit.getName() + " 发送失败: \n" + resMap.get("message").toString());
@@ -1898,7 +1903,12 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     fileMsg.setTransfer_status(MessageHelper.Transfer_status_fail);
                     fileMsg.setLocation_addr(Utility.CreateGson().toJson(unit));
                     dao.update(fileMsg);
-                    chatListAdapter.notifyDataSetChanged();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            chatListAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }).start();
