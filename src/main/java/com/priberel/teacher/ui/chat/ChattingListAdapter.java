@@ -220,7 +220,7 @@ public class ChattingListAdapter extends BaseAdapter {
         }
         // An unmatched content_type leaves -1. Adding the direction index then yields -1 or 0, and
         // getView draws an empty placeholder view for both.
-        return viewType + index;
+        return viewType == VIEW_TYPE_NOTICE ? viewType : viewType + index;
     }
 
     @Override
@@ -1250,8 +1250,8 @@ public class ChattingListAdapter extends BaseAdapter {
         File videoFile = null;
         if (!TextUtils.isEmpty(bean.getFile_path()))
             videoFile = new File(bean.getFile_path());
-        Uri uri = Uri.fromFile(new File(videoFile.getPath()));
-        imageLoader.displayImage(uri.toString(), iv_image, videoImageOptions);
+        Uri uri = videoFile == null ? null : Uri.fromFile(new File(videoFile.getPath()));
+        imageLoader.displayImage(uri == null ? "" : uri.toString(), iv_image, videoImageOptions);
         if (bean.getDirectiond().equals("in"))
             fl_img.setForeground(activity.getResources().getDrawable(
                     R.drawable.common_image_left));
