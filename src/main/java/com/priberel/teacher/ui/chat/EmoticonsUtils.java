@@ -123,13 +123,12 @@ public class EmoticonsUtils {
 	}
 
 	/**
-	 * Loads only the sets named "emoji" and "xhs". The seeding above uses the names "phiz" and
-	 * "office".
+	 * Loads only the sets named "phiz" and "office", the names used by the seeding above.
 	 */
 	public static EmoticonsKeyboardBuilder getSimpleBuilder(Context context) {
 		DBUtil dbUtil = new DBUtil(context);
 		ArrayList<EmoticonSetBean> emoticonSetBeanList = dbUtil
-				.queryEmoticonSet("emoji", "xhs");
+				.queryEmoticonSet("phiz", "office");
 		dbUtil.cleanup();
 
 		// The app list is built here but never passed to the builder.
