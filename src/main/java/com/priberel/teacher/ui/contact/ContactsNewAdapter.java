@@ -342,7 +342,7 @@ public class ContactsNewAdapter extends BaseAdapter {
                 holder.tv_head.setVisibility(View.VISIBLE);
                 // charAt(0) throws on an empty name, and a null name throws before that.
                 holder.tv_head.setText(""+element.getName().toUpperCase().charAt(0));
-                ((GradientDrawable)holder.img_head.getBackground()).setColor(Color.parseColor(headColors[i%headColors.length]));
+                ((GradientDrawable)holder.img_head.getBackground().mutate()).setColor(Color.parseColor(headColors[i%headColors.length]));
 
                 holder.tv_left.setTextSize(17f);
                 holder.tv_left.setTextColor(Color.parseColor("#555555"));
