@@ -392,6 +392,8 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 							Runnable runnable = new Runnable() {
 								@Override
 								public void run() {
+									final List<String> titles = new ArrayList<String>();
+									final List<String> values = new ArrayList<String>();
 									 try {
 										HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 										paramsMap.put("userId", element.getId());
@@ -401,23 +403,23 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 										if (code.equals("0")) {
 											if(userMap.get("mobile") != null){
 												if(!TextUtils.isEmpty(userMap.get("mobile").toString())){
-													// titleList is changed on this worker thread. The
-													// adapter is only told about the change afterwards,
+													// The numbers are collected on this worker thread and
+													// handed to titleList on the main thread afterwards,
 													// and only while the dialog is still showing.
-													titleList.add("拨打手机："+userMap.get("mobile"));
-													value.add(userMap.get("mobile").toString());
+													titles.add("拨打手机："+userMap.get("mobile"));
+													values.add(userMap.get("mobile").toString());
 												}
 											}
 											if(userMap.get("tel_short") != null){
 												if(!TextUtils.isEmpty(userMap.get("tel_short").toString())){
-													titleList.add("拨打小号："+userMap.get("tel_short"));
-													value.add(userMap.get("tel_short").toString());
+													titles.add("拨打小号："+userMap.get("tel_short"));
+													values.add(userMap.get("tel_short").toString());
 												}
 											}
 											if(userMap.get("tel_work") != null){
 												if(!TextUtils.isEmpty(userMap.get("tel_work").toString())){
-													titleList.add("拨打办公电话："+userMap.get("tel_work"));
-													value.add(userMap.get("tel_work").toString());
+													titles.add("拨打办公电话："+userMap.get("tel_work"));
+													values.add(userMap.get("tel_work").toString());
 												}
 											}
 										}
@@ -430,6 +432,8 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 												handler.post(new Runnable() {
 													@Override
 													public void run() {
+														titleList.addAll(titles);
+														value.addAll(values);
 														adapter.notifyDataSetChanged();
 													}
 												});
@@ -567,39 +571,42 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 						String code = ret.get("code").toString();
 						if (code.equals("0")) {
 							// 获取状态数据
-							Object[] status = (Object[]) ret.get("status");
-							List<ContactsElement> uonline = new ArrayList<ContactsElement>();
-							List<ContactsElement> ufleeting = new ArrayList<ContactsElement>();
-							for(int n=0; n<codeToUserId.size(); n++){
-								// Searches only below the expanded department and takes the first
-								// user row with that id.
-								for(int i=(position+1); i<elements.size(); i++){
-									if(elements.get(i).getType().equals("user")){
-										if(elements.get(i).getId() == codeToUserId.get(n)){
-											// Runs on a worker thread, touching elements and its
-											// rows while the UI thread may be reading them.
-											elements.get(i).setOnlineStatus(status[n].toString());
-											if(elements.get(i).getOnlineStatus().equals("0")){
-												ufleeting.add(elements.get(i));	
-											} else {
-												uonline.add(elements.get(i));
-											}
-											break;
-										}
-									}
-								}
-							}
-							// 移除在线和离线的	
-							elements.removeAll(uonline);
-							elements.removeAll(ufleeting);
-							// 重新添加
-							elements.addAll((position+1), uonline);
-							elements.addAll((position+1+uonline.size()), ufleeting);
-							
+							final Object[] status = (Object[]) ret.get("status");
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									adapter.notifyDataSetChanged();
+									try {
+										List<ContactsElement> uonline = new ArrayList<ContactsElement>();
+										List<ContactsElement> ufleeting = new ArrayList<ContactsElement>();
+										for(int n=0; n<codeToUserId.size(); n++){
+											// Searches only below the expanded department and takes the first
+											// user row with that id.
+											for(int i=(position+1); i<elements.size(); i++){
+												if(elements.get(i).getType().equals("user")){
+													if(elements.get(i).getId() == codeToUserId.get(n)){
+														// Runs on the main thread, so elements and its
+														// rows change only where the UI reads them.
+														elements.get(i).setOnlineStatus(status[n].toString());
+														if(elements.get(i).getOnlineStatus().equals("0")){
+															ufleeting.add(elements.get(i));	
+														} else {
+															uonline.add(elements.get(i));
+														}
+														break;
+													}
+												}
+											}
+										}
+										// 移除在线和离线的
+										elements.removeAll(uonline);
+										elements.removeAll(ufleeting);
+										// 重新添加
+										elements.addAll((position+1), uonline);
+										elements.addAll((position+1+uonline.size()), ufleeting);
+										adapter.notifyDataSetChanged();
+									} catch(Exception ex) {
+										ex.printStackTrace();
+									}
 								}
 							});
 
@@ -1393,7 +1400,7 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 						onInitOrg();
 						orgLists.clear();
 						for(ContactsElement e : elements){
-							if(e.getType().equals("dep")){
+							if(e.getType().equals("dep") && e.getLevel() == 0){
 								orgLists.add(e);
 							}
 						}
