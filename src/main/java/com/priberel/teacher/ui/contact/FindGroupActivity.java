@@ -144,17 +144,18 @@ public class FindGroupActivity extends BaseActivity {
     }
 
     private void search(final String keyword) {
-        // The list is emptied before the request, and emptied again on the worker thread before
-        // the new results are added.
+        // The list is emptied before the request, and refilled on the UI thread when the new
+        // results arrive.
         elements.clear();
         final ProgressDialog pd = UIHelper.showLoadingDialog(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String additionalMsg = null;
+                final ArrayList<GroupElement> found = new ArrayList<GroupElement>();
                 try {
-                    // Runs off the UI thread; the list is filled here and the adapter is told only
-                    // through a post to the list view.
+                    // Runs off the UI thread; results are gathered here and copied into the list
+                    // only through a post to the list view.
                     HashMap map = ServerHelper.createArgsMap(app, true);
                     map.put("name", keyword);
                     HashMap ret = ServerHelper.RequestService("sys", "role/find", map, app);
@@ -163,7 +164,7 @@ public class FindGroupActivity extends BaseActivity {
                     if (code.equals("0")) {
                         Object[] roles = (Object[]) ret.get("roles");
 
-                        elements.clear();
+                        found.clear();
                         // Each role becomes one element; type, description, head_id and
                         // allow_apply_join fall back to null or 0 when absent, while name and id
                         // must be present.
@@ -177,7 +178,7 @@ public class FindGroupActivity extends BaseActivity {
                             // The group count is always 0 here because the groups array is always
                             // empty.
                             GroupElement el = new GroupElement(obj.get("name").toString(), "", 1L, Integer.parseInt(obj.get("id").toString()), groups.length, false, type, head_id, allow_apply_join, description);
-                            elements.add(el);
+                            found.add(el);
                         }
                     } else {
                         additionalMsg = "加载数据失败";
@@ -207,6 +208,8 @@ public class FindGroupActivity extends BaseActivity {
                 }
                 lv_group.post(new Runnable() {
                     public void run() {
+                        elements.clear();
+                        elements.addAll(found);
                         groupAdapter.notifyDataSetChanged();
                     }
                 });
