@@ -54,7 +54,7 @@ public class FindUserActivity extends BaseActivity {
 
         elements = new ArrayList<FriendElement>();
 
-        // The adapter shares this list; the search worker fills it and posts the refresh.
+        // The adapter shares this list; the search worker posts its results into it with the refresh.
         finderAdapter = new FinderAdapter(elements, inflater, app);
         lv_users.setAdapter(finderAdapter);
 
@@ -112,8 +112,9 @@ public class FindUserActivity extends BaseActivity {
 
     private void search(final String keyword) {
         elements.clear();
-        // An empty keyword clears the list with no request; the list is not refreshed here, so old
-        // rows stay visible until the next notify.
+        finderAdapter.notifyDataSetChanged();
+        // An empty keyword clears the list with no request; the list is refreshed here, so old
+        // rows are removed at once.
         if (TextUtils.isEmpty(keyword)) {
             return;
         }
@@ -121,6 +122,7 @@ public class FindUserActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<FriendElement> found = new ArrayList<FriendElement>();
                 String additionalMsg = null;
                 try {
                     HashMap map = ServerHelper.createArgsMap(app, true);
@@ -130,7 +132,7 @@ public class FindUserActivity extends BaseActivity {
 
                     if (code.equals("0")) {
                         Object[] users = (Object[])ret.get("users");
-                        elements.clear();
+                        found.clear();
                         // Each user becomes one element; name, id, sex and head_id must be present
                         // and numeric, head_code may be absent.
                         for(int i = 0, j = users.length ; i < j ; i++){
@@ -140,7 +142,7 @@ public class FindUserActivity extends BaseActivity {
                             FriendElement el = new FriendElement(obj.get("name").toString(), Integer.parseInt(obj.get("id").toString()),
                                     Integer.parseInt(obj.get("sex").toString()), Integer.parseInt(obj.get("head_id").toString()),
                                     headCode);
-                            elements.add(el);
+                            found.add(el);
                         }
                     } else {
                         additionalMsg = "加载数据失败";
@@ -170,6 +172,8 @@ public class FindUserActivity extends BaseActivity {
                 }
                 lv_users.post(new Runnable() {
                     public void run() {
+                        elements.clear();
+                        elements.addAll(found);
                         finderAdapter.notifyDataSetChanged();
                     }
                 });
