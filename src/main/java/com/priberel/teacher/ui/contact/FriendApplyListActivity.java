@@ -119,7 +119,9 @@ public class FriendApplyListActivity extends BaseActivity {
 	 */
 	private void loadData() {
 		elements.clear();
+		adapter.notifyDataSetChanged();
 		final ProgressDialog pd = UIHelper.showLoadingDialog(this);
+		final ArrayList<FriendElement> loaded = new ArrayList<FriendElement>();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -133,7 +135,7 @@ public class FriendApplyListActivity extends BaseActivity {
 					if (map.get("code").toString().equals("0")) {
 
 						Object[] list = (Object[]) map.get("rows");
-						elements.clear();
+						loaded.clear();
 
 						FriendElement element = null;
 						HashMap<String, Object> row = null;
@@ -157,7 +159,7 @@ public class FriendApplyListActivity extends BaseActivity {
 									Integer.parseInt(row.get("head_id")
 											.toString()), head_code, content,
 									sdf.parse(row.get("send_time").toString()));
-							elements.add(element);
+							loaded.add(element);
 						}
 
 					} else {
@@ -176,6 +178,8 @@ public class FriendApplyListActivity extends BaseActivity {
 					listView.post(new Runnable() {
 						@Override
 						public void run() {
+							elements.clear();
+							elements.addAll(loaded);
 							adapter.notifyDataSetChanged();
 						}
 					});
