@@ -419,8 +419,8 @@ public class NewGroupActivity extends BaseActivity {
                                 finish();
                             } else {
                                 // The "message" key is expected on every non-zero code. Without it
-                                // a NullPointerException is caught by the inner catch and nothing
-                                // is shown.
+                                // a NullPointerException is caught by the inner catch and an
+                                // alert is shown.
                                 final String message = result1.get("message").toString();
                                 handler.post(new Runnable() {
                                     @Override
@@ -432,6 +432,13 @@ public class NewGroupActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            final String error = e.getMessage();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ApplicationHelper.Alert(NewGroupActivity.this, "添加成员失败：" + error);
+                                }
+                            });
                         }
                     } else {
                         final String message = result.get("message").toString();
