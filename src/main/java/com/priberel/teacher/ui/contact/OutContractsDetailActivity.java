@@ -128,28 +128,42 @@ public class OutContractsDetailActivity extends BaseActivity implements View.OnL
 		// The avatar colour is chosen by list position, for example position 7 gives 7 % 6 = 1,
 		// which is "#f000f0". A missing "position" extra keeps the default 0, giving "#cc0000".
 		myGrad.setColor(Color.parseColor(headColors[position % headColors.length]));
-		// Optional fields are only written when non-empty, so after a refresh a field the edit
-		// cleared still shows its previous text.
+		// Optional fields are written when non-empty and cleared otherwise, so after a refresh a
+		// field the edit cleared shows no text.
 		if(!TextUtils.isEmpty(element.getAddress())) {
 			tv_address.setText(element.getAddress());
+		} else {
+			tv_address.setText("");
 		}
 		if(!TextUtils.isEmpty(element.getCompany())) {
 			tv_company.setText(element.getCompany());
+		} else {
+			tv_company.setText("");
 		}
 		if(!TextUtils.isEmpty(element.getMobile())) {
 			tv_mobile.setText(element.getMobile());
+		} else {
+			tv_mobile.setText("");
 		}
 		if(!TextUtils.isEmpty(element.getTel_short())) {
 			tv_tel_short.setText(element.getTel_short());
+		} else {
+			tv_tel_short.setText("");
 		}
 		if(!TextUtils.isEmpty(element.getTel_work())) {
 			tv_tel_work.setText(element.getTel_work());
+		} else {
+			tv_tel_work.setText("");
 		}
 		if(!TextUtils.isEmpty(element.getTel_home())) {
 			tv_tel_home.setText(element.getTel_home());
+		} else {
+			tv_tel_home.setText("");
 		}
 		if(!TextUtils.isEmpty(element.getTel_other())) {
 			tv_tel_other.setText(element.getTel_other());
+		} else {
+			tv_tel_other.setText("");
 		}
 		// The loop does not stop at the first match, so when several groups share the id the last
 		// one wins. When none matches, the group text stays unchanged.
