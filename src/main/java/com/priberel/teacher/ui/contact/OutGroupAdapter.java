@@ -122,8 +122,8 @@ public class OutGroupAdapter extends BaseAdapter {
             viewHolder.disclosureImg.setVisibility(View.GONE);
             viewHolder.img_head.setVisibility(View.VISIBLE);
             viewHolder.tv_head.setVisibility(View.VISIBLE);
-            // Throws when a contact's name is empty, because charAt(0) has no character to read.
-            viewHolder.tv_head.setText(""+element.getName().toUpperCase().charAt(0));
+            // Shows nothing when a contact's name is empty, because charAt(0) has no character to read.
+            viewHolder.tv_head.setText(TextUtils.isEmpty(element.getName()) ? "" : ""+element.getName().toUpperCase().charAt(0));
             GradientDrawable myGrad = (GradientDrawable)viewHolder.img_head.getBackground();
             // The avatar colour follows the flat position in the list, for example position 8
             // gives 8 % 6 = 2, which is "#ff9900". Expanding or collapsing groups above a contact
