@@ -137,21 +137,23 @@ public class RoleApplyListActivity extends BaseActivity {
 	private ArrayList<FriendElement> elements;
 
 	private void loadData() {
-		// This clear and the adds below run while the adapter may still be showing the list.
-		// notifyDataSetChanged is only posted once the thread ends.
+		// The rows are gathered on the worker thread and only put into the shown list on the UI
+		// thread, together with notifyDataSetChanged.
 		elements.clear();
+		adapter.notifyDataSetChanged();
 		final ProgressDialog pd = UIHelper.showLoadingDialog(this);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String error = null;
+				final ArrayList<FriendElement> rows = new ArrayList<FriendElement>();
 				try {
 					HashMap<String, Object> dic = ServerHelper.RequestService(
 							"sys", "role/getRoleApplyList",
 							ServerHelper.createArgsMap(app, true), app);
 					if (dic.get("code").toString().equals("0")) {
 						Object[] users = (Object[]) dic.get("rows");
-						elements.clear();
+						rows.clear();
 						// send_time must match this pattern; a parse failure sends the whole load
 						// to the failure branch.
 						SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -172,7 +174,7 @@ public class RoleApplyListActivity extends BaseActivity {
 											.get("content").toString(),
 									dateFormat.parse(user.get("send_time")
 											.toString()));
-							elements.add(fe);
+							rows.add(fe);
 						}
 					} else {
 						error = "加载数据失败";
@@ -191,6 +193,8 @@ public class RoleApplyListActivity extends BaseActivity {
 					listView.post(new Runnable() {
 						@Override
 						public void run() {
+							elements.clear();
+							elements.addAll(rows);
 							adapter.notifyDataSetChanged();
 						}
 					});
