@@ -102,6 +102,8 @@ public class SearchItemLongClickListener implements AdapterView.OnItemLongClickL
 		    	 // dialog is already showing.
 		    	 Thread thread = new Thread(new Runnable() {
 		    		public void run() {
+		    			final List<String> newItems = new ArrayList<String>();
+		    			final List<String> newNumbers = new ArrayList<String>();
 		    			try
 		    			{
 			   	    		HashMap<String,Object>  parms = new HashMap<String,Object>();
@@ -118,18 +120,18 @@ public class SearchItemLongClickListener implements AdapterView.OnItemLongClickL
 			   	    			{
 			   	    				// The label and the number are added in the same order, which
 			   	    				// keeps the two lists' indexes aligned.
-			   	    				typeItems.add("拨打手机：" + user.get("mobile"));
-			   	    				numbers.add(user.get("mobile").toString());
+			   	    				newItems.add("拨打手机：" + user.get("mobile"));
+			   	    				newNumbers.add(user.get("mobile").toString());
 			   	    			}
 			   	    			if(user.get("tel_short") != null && !TextUtils.isEmpty(user.get("tel_short").toString()))
 			   	    			{
-			   	    				typeItems.add("拨打小号：" + user.get("tel_short"));
-			   	    				numbers.add(user.get("tel_short").toString());
+			   	    				newItems.add("拨打小号：" + user.get("tel_short"));
+			   	    				newNumbers.add(user.get("tel_short").toString());
 			   	    			}
 			   	    			if(user.get("tel_work") != null && !TextUtils.isEmpty(user.get("tel_work").toString()))
 			   	    			{
-			   	    				typeItems.add("拨打办公电话：" + user.get("tel_work"));
-			   	    				numbers.add(user.get("tel_work").toString());
+			   	    				newItems.add("拨打办公电话：" + user.get("tel_work"));
+			   	    				newNumbers.add(user.get("tel_work").toString());
 			   	    			}
 			   	    		}
 		    			}
@@ -142,7 +144,7 @@ public class SearchItemLongClickListener implements AdapterView.OnItemLongClickL
 		        			// Refreshes only while the dialog is still open; the refresh is posted
 		        			// so the adapter changes are applied on the handler's thread.
 		        			if(dialog != null && dialog.isShowing())
-		        				handler.post(new Runnable(){public void run() { adapter.notifyDataSetChanged();}});
+		        				handler.post(new Runnable(){public void run() { typeItems.addAll(newItems); numbers.addAll(newNumbers); adapter.notifyDataSetChanged();}});
 		        		}
 		    		}
 		    	  });
