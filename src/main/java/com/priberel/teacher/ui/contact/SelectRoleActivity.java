@@ -78,11 +78,18 @@ public class SelectRoleActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				GroupElement ge = (GroupElement) roleAdapter.getItem(position);
+				if(!isMutiSelect){
+					for (GroupElement other : elements) {
+						if (other != ge) {
+							other.setChecked(false);
+						}
+					}
+				}
 				ge.setChecked(!ge.isChecked());
 				roleAdapter.notifyDataSetChanged();
 				// In single-select mode a tap toggles the row and returns at once. A tap on an
-				// already checked row unchecks it, and the result can then be empty. Rows checked
-				// earlier through "ids" stay checked as well.
+				// already checked row unchecks it, and the result can then be empty. Other rows,
+				// including those checked earlier through "ids", are unchecked first.
 				if(!isMutiSelect){
 					try{
 						ok();
