@@ -115,6 +115,8 @@ public class TreeViewItemLongClickListener implements AdapterView.OnItemLongClic
 
         // The user lookup is a network call, so it runs off the main thread; the menu may show
         // just the chat entry, or nothing, until it returns.
+        final List<String> titles = new ArrayList<String>();
+        final List<String> values = new ArrayList<String>();
         new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -134,20 +136,20 @@ public class TreeViewItemLongClickListener implements AdapterView.OnItemLongClic
     				
     				if (user.get("mobile") != null && !TextUtils.isEmpty(user.get("mobile").toString()))
     				{
-    					menuTitle.add("拨打手机：" + user.get("mobile"));
-    					menuValue.add(user.get("mobile").toString());
+    					titles.add("拨打手机：" + user.get("mobile"));
+    					values.add(user.get("mobile").toString());
     				}
 
     				if (user.get("tel_short") != null && !TextUtils.isEmpty(user.get("tel_short").toString()))
     				{
-    					menuTitle.add("拨打小号：" + user.get("tel_short"));
-    					menuValue.add(user.get("tel_short").toString());
+    					titles.add("拨打小号：" + user.get("tel_short"));
+    					values.add(user.get("tel_short").toString());
     				}
 
     				if (user.get("tel_work") != null && !TextUtils.isEmpty(user.get("tel_work").toString()))
     				{
-    					menuTitle.add("拨打办公电话：" + user.get("tel_work"));
-    					menuValue.add(user.get("tel_work").toString());
+    					titles.add("拨打办公电话：" + user.get("tel_work"));
+    					values.add(user.get("tel_work").toString());
     				}
         		}
         		catch (Exception ex)
@@ -164,6 +166,8 @@ public class TreeViewItemLongClickListener implements AdapterView.OnItemLongClic
 		                handler.post(new Runnable(){
 							@Override
 							public void run() {
+								menuTitle.addAll(titles);
+								menuValue.addAll(values);
 								menuAdapter.notifyDataSetChanged();
 							}
 		                	
