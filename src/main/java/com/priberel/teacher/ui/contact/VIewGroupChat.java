@@ -82,15 +82,15 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
         localUser = app.getCurrentUser(false);
 
         String title = "查看群组";
-        if (groupType.equals("user")) {
+        if ("user".equals(groupType)) {
             title = "查看用户群组";
-        } else if (groupType.equals("temp")) {
+        } else if ("temp".equals(groupType)) {
             title = "查看群聊";
-        } else if (groupType.equals("app")) {
+        } else if ("app".equals(groupType)) {
             title = "查看应用群组";
-        } else if (groupType.equals("dep")) {
+        } else if ("dep".equals(groupType)) {
             title = "查看部门群组";
-        } else if (groupType.equals("role")) {
+        } else if ("role".equals(groupType)) {
             title = "查看系统群组";
         }
 
@@ -705,20 +705,23 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                             int[] users = group.getUsers();
                             String[] newUsers = userIds.split(",");
                             int[] newUser = new int[newUsers.length];
+                            final ArrayList<Element> added = new ArrayList<Element>();
                             for (int i = 0; i < newUsers.length; i++) {
                                 newUser[i] = Integer.parseInt(newUsers[i]);
                                 HashMap<String, Object> user = UserHelper.getUserMap(app, newUsers[i]);
                                 Element element = new Element(Integer.parseInt(newUsers[i]), user.get("name").toString(), "user");
-                                // Inserting at size minus 2 keeps the new member ahead of the
+                                // The new members are inserted at size minus 2 on the UI thread
+                                // below, which keeps them ahead of the
                                 // btnAdd and btnDel cells, which must stay last; this only holds
                                 // when those two cells are present, that is, when the owner of a
                                 // user or temp group adds members.
-                                elements.add(elements.size() - 2, element);
+                                added.add(element);
                             }
                             final String message = ret.get("groupName").toString();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    elements.addAll(elements.size() - 2, added);
                                     rename.setText(message);
                                     onChangePersonNum();
                                     adapter.notifyDataSetChanged();
