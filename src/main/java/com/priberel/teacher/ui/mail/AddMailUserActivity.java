@@ -98,18 +98,16 @@ public class AddMailUserActivity extends BaseActivity {
                         Gson gson = Utility.CreateGson();
                         // The rows come back as a raw object array; round-tripping through JSON
                         // converts them into typed MailAccount objects.
-                        ArrayList<MailAccount> list = gson.fromJson(gson.toJson(array), new TypeToken<ArrayList<MailAccount>>() {
+                        final ArrayList<MailAccount> list = gson.fromJson(gson.toJson(array), new TypeToken<ArrayList<MailAccount>>() {
                         }.getType());
 
-                        // The shared list is changed on the worker thread while the adapter reads
-                        // it on the UI thread; notifyDataSetChanged only runs later via the
-                        // handler.
-                        elements.clear();
-                        elements.addAll(list);
-
+                        // The shared list is changed on the UI thread via the handler, right
+                        // before the adapter is notified.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(list);
                                 // The notice is only ever shown, never hidden again, so it assumes
                                 // this load runs once per screen.
                                 if (elements.size() < 1) notice.setVisibility(View.VISIBLE);
