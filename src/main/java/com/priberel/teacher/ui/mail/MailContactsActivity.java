@@ -140,7 +140,8 @@ public class MailContactsActivity extends BaseActivity {
 			edit_tel_other.setText(element.getTel_other());
 		}
 		// The loop does not break, so if ids repeat the last matching group is chosen. With no
-		// match, group_id keeps its default of 0.
+		// match, group_id keeps the contact's own group.
+		group_id = element.getGroup_id();
 		for (int i = 0; i < lists.size(); i++) {
 			ContactsElement temp = lists.get(i);
 			if (temp.getId() == element.getGroup_id()) {
