@@ -569,8 +569,6 @@ public class MailDetailActivity extends BaseActivity {
 			});
 			break;
 		case R.id.iv_del:// 删除
-			isDele = true;
-			isFlag = true;
 			if (type.equals("已删除") || type.equals("草稿箱") || type.equals("垃圾箱")) {
 				DialogHelper dialog = new DialogHelper(MailDetailActivity.this,
 						"删除后邮件将无法恢复，您确定要删除吗?");
@@ -578,12 +576,16 @@ public class MailDetailActivity extends BaseActivity {
 					
 					@Override
 					public void onClick() {
+						isDele = true;
+						isFlag = true;
 						goBack(true);
 					}
 				});
 				
 			} else {
 				// 保存到已删除中
+				isDele = true;
+				isFlag = true;
 				goBack(false);
 			}
 			break;
@@ -741,6 +743,20 @@ public class MailDetailActivity extends BaseActivity {
 	private void goBack(final boolean isRealDel) {
 		if(!isFlag)
 		{
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						if (folder != null && folder.isOpen()) {
+							folder.close(false);
+						}
+						if (store != null && store.isConnected()) {
+							store.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					back();
