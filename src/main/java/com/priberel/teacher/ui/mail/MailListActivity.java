@@ -609,6 +609,16 @@ public class MailListActivity extends BaseActivity {
         }
 
     }
+    private void removeMessages(final List<MailElement> lists) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                elements.removeAll(lists);
+                datas.removeAll(lists);
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
     IMAPStore store = null;
     IMAPFolder folder = null;
 
@@ -686,9 +696,9 @@ public class MailListActivity extends BaseActivity {
                                 msg.setFlag(Flags.Flag.DELETED, true);
                             }
                         }
-                        // The removed messages are taken out of elements only. datas still holds
-                        // them until the next load.
-                        elements.removeAll(lists);
+                        // The removed messages are taken out of elements and datas on the UI
+                        // thread.
+                        removeMessages(lists);
                     } else if (method.equals("移动")) {
                         List<Message> trash1 = new ArrayList<Message>();
                         Message[] m1 = new Message[lists.size()];
@@ -711,7 +721,7 @@ public class MailListActivity extends BaseActivity {
                         for (Message msg : trash1) {
                             msg.setFlag(Flags.Flag.DELETED, true);
                         }
-                        elements.removeAll(lists);
+                        removeMessages(lists);
                     }
                     onCancel();
                 } catch (NoSuchProviderException e) {
@@ -893,7 +903,7 @@ public class MailListActivity extends BaseActivity {
                 // screen reports either a deletion ("isDele") or the resulting read state.
                 int pos = data.getIntExtra("position", 0);
                 if (data.hasExtra("isDele")) {
-                    elements.remove(pos);
+                    datas.remove(elements.remove(pos));
                 } else {
                     boolean isRead = data.getBooleanExtra("seen", false);
                     elements.get(pos).setRead(isRead);
