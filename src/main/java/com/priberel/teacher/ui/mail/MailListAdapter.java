@@ -105,7 +105,7 @@ public class MailListAdapter extends BaseAdapter {
 						if (!displayName.equals("")) {
 							displayName += ",";
 						}
-						String tomail = e.substring(0, e.indexOf("<"));
+						String tomail = e.indexOf("<") >= 0 ? e.substring(0, e.indexOf("<")) : e;
 						if (tomail.contains("@")) {
 							displayName += tomail.substring(0, tomail.indexOf("@"));
 						} else {
@@ -120,7 +120,7 @@ public class MailListAdapter extends BaseAdapter {
 						if (!displayName.equals("")) {
 							displayName += ",";
 						}
-						String ccmail = e.substring(0, e.indexOf("<"));
+						String ccmail = e.indexOf("<") >= 0 ? e.substring(0, e.indexOf("<")) : e;
 						if (ccmail.contains("@")) {
 							displayName += ccmail.substring(0, ccmail.indexOf("@"));
 						} else {
