@@ -894,6 +894,14 @@ public class MailSendActivity extends BaseActivity{
 									ApplicationHelper.Alert(MailSendActivity.this,message);
 								}
 							});
+						}else{
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
+									Toast.makeText(MailSendActivity.this, "邮件发送失败", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				} catch (final Exception e) {
@@ -1028,8 +1036,8 @@ public class MailSendActivity extends BaseActivity{
 				    		    for (int m = 0; m< mp.getCount(); m++) {
 				    		    	BodyPart part = mp.getBodyPart(m);
 				    		        String disPosition = part.getContentType();
-				    		        if ((disPosition.contains("image/") || (disPosition.toLowerCase().indexOf("application") != -1
-				    		        		&& part.getHeader("Content-ID")!=null))&& body.contains(part.getHeader("Content-ID")[0].replace("<","").replace(">",""))) {
+				    		        if ((disPosition.contains("image/") || disPosition.toLowerCase().indexOf("application") != -1)
+				    		        		&& part.getHeader("Content-ID")!=null && body.contains(part.getHeader("Content-ID")[0].replace("<","").replace(">",""))) {
 				    		        	BodyPart fileBodyPart = new MimeBodyPart();
 						    	        DataHandler dh = part.getDataHandler();
 						    	        fileBodyPart.setDataHandler(dh);
@@ -1354,6 +1362,14 @@ public class MailSendActivity extends BaseActivity{
 				ArrayList<String> morePath = (ArrayList<String>) data.getExtras().getSerializable("pics");
 
 				if (morePath == null || morePath.isEmpty()) {
+					for(String path:pics){
+						for(MailFileElement element:mailFiles){
+							if(path.equals(element.getPath())){
+								mailFiles.remove(element);
+								break;
+							}
+						}
+					}
 					pics.clear();
 					setPicVisible();
 					return;
