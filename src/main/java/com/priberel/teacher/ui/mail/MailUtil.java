@@ -424,10 +424,12 @@ public class MailUtil {
                         && ((disposition.equals(Part.ATTACHMENT)) || (disposition
                         .equals(Part.INLINE)))){
                     fileName = mPart.getFileName();
-                    if (fileName.toLowerCase().indexOf("gb18030") != -1) {
+                    if (fileName != null && fileName.toLowerCase().indexOf("gb18030") != -1) {
                         fileName = MimeUtility.decodeText(fileName);
                     }
-                    attachs.add(new Attachment(fileName, size,mPart.getInputStream()));
+                    if (fileName != null) {
+                        attachs.add(new Attachment(fileName, size,mPart.getInputStream()));
+                    }
                 }else if (mPart.isMimeType("multipart/*")) {
                     saveAttachMent(mPart);
                 }
@@ -526,6 +528,7 @@ public class MailUtil {
                 }
             }
             Utility.DebugMsg("文件保存成功");
+            BroadcastHelper.getInstance().sendNativeBroadcast(context, "com.priberel.teacher.attachmentUploadFinish", parm);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -541,7 +544,6 @@ public class MailUtil {
             if (in != null) {
                 in.close();
             }
-            BroadcastHelper.getInstance().sendNativeBroadcast(context, "com.priberel.teacher.attachmentUploadFinish", parm);
         }
     }
 
