@@ -47,13 +47,13 @@ public class SelectMailTreeItemLongClickListener implements
 			// update data
 			for (Element one : elementsData)
 				if (one.getType().equals(elem.getType())) {
-					// Only the first entry with the same type and id is updated, unlike the search
-					// listener, which updates every match.
+					// Every entry with the same type and id is updated, like the search
+					// listener.
 					if (one.getId() == elem.getId()) {
 						one.setIsChecked(elem.isChecked());
-						break;
 					}
 				}
+			treeViewAdapter.notifyDataSetChanged();
 			adapterSelected.processElement(elem);
 			// Single-select: unchecks and deselects at most one other checked user (the loop stops
 			// at the first), then confirms. This keeps a single selection only while at most one
