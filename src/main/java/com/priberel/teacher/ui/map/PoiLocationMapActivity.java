@@ -188,7 +188,7 @@ public class PoiLocationMapActivity extends BaseActivity implements
 
 				LatLng cenpt = null;
 				// Index 0 is the "我的位置" entry. It uses llcent, the converted map coordinate,
-				// because that entry stores the raw fix coordinates.
+				// which that entry also stores.
 				if(position == 0) {
 					cenpt = llcent;
 				}else {
@@ -326,10 +326,10 @@ public class PoiLocationMapActivity extends BaseActivity implements
 					bean.setAddrStr(location.getAddrStr());
 					bean.setName("我的位置");
 					bean.setChecked(true);
-					// Stores the raw fix coordinates, not bdLatLng. This is the entry pois.get(0)
+					// Stores the converted bdLatLng, not the raw fix coordinates. This is the entry pois.get(0)
 					// returns on confirm.
-					bean.setLongitude(location.getLongitude());
-					bean.setLatitude(location.getLatitude());
+					bean.setLongitude(bdLatLng.longitude);
+					bean.setLatitude(bdLatLng.latitude);
 					// Added before the nearby search starts, so this entry is always at index 0
 					// and the results follow it.
 					pois.add(bean);
