@@ -369,8 +369,8 @@ public class MessageTabFragment extends BaseTabFragment
         }
 
         // Group chat needs Create_group equal to 1, with neither chat nor the message center
-        // disabled. These three are Integer values unboxed for the comparison.
-        if (getApp(context).getCurrentUser(false).getCreate_group() == 1 && disable_msg_center != 1 && disable_chat != 1)
+        // disabled. A null chat or message-center flag counts as not disabled.
+        if (getApp(context).getCurrentUser(false).getCreate_group() == 1 && !Integer.valueOf(1).equals(disable_msg_center) && !Integer.valueOf(1).equals(disable_chat))
         {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("img", R.drawable.icon_add);
