@@ -72,7 +72,6 @@ public class NetDiskAuthActivity extends BaseActivity {
 		new AlertDialog.Builder(this).setTitle("授权对象").setItems(OWNER_KINDS, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ownerKind = OWNER_KINDS[which];
 				if (which == 0) {
 					ApplicationHelper.openUserSelector(NetDiskAuthActivity.this, "选择人员", null, null, false, false, true, false, 1001);
 				} else if (which == 1) {
@@ -94,14 +93,17 @@ public class NetDiskAuthActivity extends BaseActivity {
 			return;
 		}
 		if (requestCode == 1001) {
+			ownerKind = OWNER_KINDS[0];
 			ownerIds = data.getStringExtra("args");
 			groupType = null;
 			tv_owner.setText(TextUtils.isEmpty(ownerIds) ? "" : UserHelper.getUserNamesByIds(ownerIds, this, false, false));
 		} else if (requestCode == 1002) {
+			ownerKind = OWNER_KINDS[1];
 			ownerIds = data.getStringExtra("args");
 			groupType = null;
 			tv_owner.setText(TextUtils.isEmpty(ownerIds) ? "" : "已选" + ownerIds.split(",").length + "个部门");
 		} else if (requestCode == 1003) {
+			ownerKind = OWNER_KINDS[2];
 			ownerIds = data.getStringExtra("groupId");
 			groupType = data.getStringExtra("groupType");
 			tv_owner.setText(data.getStringExtra("groupName"));
