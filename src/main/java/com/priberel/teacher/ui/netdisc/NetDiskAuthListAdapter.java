@@ -116,6 +116,9 @@ public class NetDiskAuthListAdapter extends BaseAdapter {
 								.deleteAuth(element);
 					}
 				});
+			} else {
+				holder.text_time.setText("");
+				holder.text_time.setOnClickListener(null);
 			}
 
 			// With a folder id, five rights are listed: write, modify, download, read and list.
