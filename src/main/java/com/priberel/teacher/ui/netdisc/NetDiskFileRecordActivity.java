@@ -257,7 +257,7 @@ public class NetDiskFileRecordActivity extends BaseActivity {
 		}
 		// On a refresh the lists were just cleared, so the offset is 0 and the first page is read
 		// again from the top.
-		int lastId = elements == null ? 0 : elements.size();
+		int lastId = datas == null ? 0 : datas.size();
 		try {
 			WhereCondition cond1 = File_recordDao.Properties.User_id.eq(currentUser.getUser_id());
             WhereCondition cond2 = cond1;
@@ -276,9 +276,8 @@ public class NetDiskFileRecordActivity extends BaseActivity {
             }
             
 			// Pages are read newest first, 20 rows at a time, and the offset is the number of rows
-			// already held, so the third page starts at offset 40. Running a search first shrinks
-			// elements, so a later page would start from the filtered count rather than from the
-			// rows already loaded.
+			// already held, so the third page starts at offset 40. The count is taken from datas,
+			// so a search that shrinks elements does not move the offset.
 			List<File_record> list = builder.where(cond2).orderDesc(File_recordDao.Properties.Create_time).limit(20).offset(lastId).list();
 			// Both lists get the same rows. datas keeps everything loaded so far, and elements is
 			// the list the adapter shows, which search() filters from datas.
@@ -621,8 +620,8 @@ public class NetDiskFileRecordActivity extends BaseActivity {
 		menuData.add(map0);
 		
 		// Chat is offered only when both the message centre and chat are enabled. These two flags
-		// are unboxed without a null check, while the 任信 flag also treats null as enabled.
-		if(disable_msg_center != 1 && disable_chat != 1){
+		// treat null as enabled, as the 任信 flag does.
+		if((disable_msg_center == null || disable_msg_center != 1) && (disable_chat == null || disable_chat != 1)){
 			map0 = new HashMap<>();
 			map0.put("img", R.drawable.icon_add);
 			map0.put("text", "聊      天");
