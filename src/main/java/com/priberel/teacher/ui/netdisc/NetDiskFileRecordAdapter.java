@@ -127,6 +127,7 @@ public class NetDiskFileRecordAdapter extends BaseAdapter {
 					imageLoader.displayImage(imgUri.toString(), holder.iv_file,
 							displayImageOptions);
 				} else {
+					imageLoader.cancelDisplayTask(holder.iv_file);
 					holder.iv_file.setImageResource(R.drawable.file_iocn_video);
 					holder.text_status.setText("文件已失效");
 				}
@@ -135,6 +136,7 @@ public class NetDiskFileRecordAdapter extends BaseAdapter {
 					imageLoader.displayImage("file://"+record.getFile_path(),
 							holder.iv_file, displayImageOptions);
 				} else {
+					imageLoader.cancelDisplayTask(holder.iv_file);
 					holder.iv_file.setImageResource(R.drawable.file_iocn_picture);
 					holder.text_status.setText("文件已失效");
 				}
@@ -144,6 +146,7 @@ public class NetDiskFileRecordAdapter extends BaseAdapter {
 					holder.text_status.setText("文件已失效");
 				}
 				int resId = Utility.showFileIcon(record.getFile_name());
+				imageLoader.cancelDisplayTask(holder.iv_file);
 				holder.iv_file.setImageResource(resId);
 
 			}
