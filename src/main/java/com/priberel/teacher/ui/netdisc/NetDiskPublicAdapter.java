@@ -107,6 +107,7 @@ public class NetDiskPublicAdapter extends BaseAdapter {
             if (classifyInfo.getCategory().equals("folder")) {
                 viewHolder.iv_type.setImageResource(R.drawable.folder);
                 viewHolder.tv_size.setText("");
+                viewHolder.pb_transferred.setVisibility(View.GONE);
                 viewHolder.tv_status.setVisibility(View.GONE);
                 // A look of 2 hides the time and bottom bar for folders only; files always keep
                 // them.
@@ -120,6 +121,8 @@ public class NetDiskPublicAdapter extends BaseAdapter {
             } else if (classifyInfo.getCategory().equals("file")) {
                 viewHolder.tv_size.setText(FileHelper
                         .getReadableFileSize(classifyInfo.getLast_size()));
+                viewHolder.tv_time.setVisibility(View.VISIBLE);
+                viewHolder.rl_bottom.setVisibility(View.VISIBLE);
                 if (classifyInfo.getTransferring() == 0) {
                     viewHolder.pb_transferred.setVisibility(View.GONE);
                 } else {
