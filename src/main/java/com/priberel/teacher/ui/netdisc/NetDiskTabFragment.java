@@ -566,7 +566,7 @@ public class NetDiskTabFragment extends BaseTabFragment {
         Integer disable_taskmsg = local_user.getDisable_taskmsg();
 
         if (look == 0) {   //当前为私有网盘
-            if (!(disable_msg_center == 1 || disable_chat == 1)) {
+            if (!((disable_msg_center != null && disable_msg_center == 1) || (disable_chat != null && disable_chat == 1))) {
                 if (disable_taskmsg != null && disable_taskmsg == 1) {
                     items = new String[]{"聊天", "邮件", "共享"};
                 } else {
@@ -580,7 +580,7 @@ public class NetDiskTabFragment extends BaseTabFragment {
                 }
             }
         } else if (look == 1) { //当前为公有网盘
-            if (!(disable_msg_center == 1 || disable_chat == 1)) {
+            if (!((disable_msg_center != null && disable_msg_center == 1) || (disable_chat != null && disable_chat == 1))) {
                 if (disable_taskmsg != null && disable_taskmsg == 1) {
                     items = new String[]{"聊天", "邮件"};
                 } else {
@@ -1395,7 +1395,7 @@ public class NetDiskTabFragment extends BaseTabFragment {
                                 if (isFresh) {
                                     hideLoadingDialog();
                                 }
-                                if (resMap.containsKey("message")) {
+                                if (resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(context, resMap.get("message").toString());
                                 }
