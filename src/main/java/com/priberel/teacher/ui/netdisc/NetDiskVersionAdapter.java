@@ -114,10 +114,11 @@ public class NetDiskVersionAdapter extends BaseAdapter {
 			viewHolder.ll_version.setVisibility(View.VISIBLE);
 			viewHolder.version.setText("版本："+ele.getVersion());
 
-			// A row matching currentVersion gets no new click listener. A recycled view can still
-			// keep the listener set for an earlier row.
+			// A row matching currentVersion has its click listener cleared, so a recycled view does
+			// not keep the listener set for an earlier row.
 			if (currentVersion.equals(ele.getVersion())) {
 				viewHolder.revert.setText("当前文件版本");
+				viewHolder.revert.setOnClickListener(null);
 				viewHolder.revert.setTextColor(Color.parseColor("#bababa"));
 			} else {
 				viewHolder.revert.setText("恢复文件到此版本");
