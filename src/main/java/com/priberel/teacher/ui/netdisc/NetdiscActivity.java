@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -654,6 +655,16 @@ public class NetdiscActivity extends BaseActivity {
 	public void loadData(final String keyword){
 		if(handler==null){
 			handler=new Handler();
+		}
+		if(Looper.myLooper()!=Looper.getMainLooper()){
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					loadData(keyword);
+				}
+			});
+			return;
 		}
 		if(TextUtils.isEmpty(keyword)){
 			if(!et_serach.getText().toString().equals("")){
