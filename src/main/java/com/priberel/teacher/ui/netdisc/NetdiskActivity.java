@@ -1259,7 +1259,7 @@ public class NetdiskActivity extends BaseActivity {
             @Override
             public void run() {
                 onCancelDels();
-                if (isloading) {
+                if (isloading && (pd == null || !pd.isShowing())) {
                     pd = UIHelper.showLoadingDialog(NetdiskActivity.this);
                 }
             }
@@ -1520,7 +1520,7 @@ public class NetdiskActivity extends BaseActivity {
 							public void run() {
 								if (isFresh)
 									UIHelper.dismissLoadingDialog(pd, NetdiskActivity.this);
-								if (resMap.containsKey("message")) {
+								if (resMap.containsKey("message") && resMap.get("message") != null) {
 									Utility.DebugMsg(resMap.get("message").toString());
 									ApplicationHelper.Alert(NetdiskActivity.this, resMap.get("message").toString());
 								}
