@@ -252,6 +252,7 @@ public class OtherShareActivity extends BaseActivity {
 		} else {
 			elements.addAll(datas);
 		}
+		adapter.notifyDataSetChanged();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
