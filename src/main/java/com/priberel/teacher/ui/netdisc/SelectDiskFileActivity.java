@@ -124,11 +124,13 @@ public class SelectDiskFileActivity extends BaseActivity {
      * dialog is shown for the call.
      */
     private void loadData(final String keyword, final boolean isRefresh) {
+        final ProgressDialog[] callDialog = new ProgressDialog[1];
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (isRefresh) {
                     pd = UIHelper.showLoadingDialog(SelectDiskFileActivity.this);
+                    callDialog[0] = pd;
                 }
             }
         });
@@ -243,7 +245,12 @@ public class SelectDiskFileActivity extends BaseActivity {
 
                 } finally {
                     if (isRefresh) {
-                        UIHelper.dismissLoadingDialog(pd, SelectDiskFileActivity.this);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                UIHelper.dismissLoadingDialog(callDialog[0], SelectDiskFileActivity.this);
+                            }
+                        });
                     }
                 }
             }
@@ -640,7 +647,7 @@ public class SelectDiskFileActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (resMap.containsKey("message")) {
+                                if (resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(SelectDiskFileActivity.this,
                                             resMap.get("message").toString());
