@@ -133,6 +133,8 @@ public class SelectDiskFileAdapter extends BaseAdapter {
 					holder.rl_bottom.setVisibility(View.VISIBLE);
 				}
 			} else if (info.getCategory().equals("file")) {
+				holder.tv_time.setVisibility(View.VISIBLE);
+				holder.rl_bottom.setVisibility(View.VISIBLE);
 				// Rows whose category is neither "folder" nor "file" keep the size and icon of
 				// whatever entry used this view before.
 				holder.tv_size.setText(FileHelper.getReadableFileSize(info
