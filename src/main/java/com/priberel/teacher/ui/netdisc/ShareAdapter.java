@@ -100,12 +100,13 @@ public class ShareAdapter extends BaseAdapter {
 			}
 			holder.check.setChecked(info.getChecked());
 			
-			// Folders do not reset the progress bar, so a recycled view may still show a file's
+			// Folders hide the progress bar, so a recycled view does not show a file's
 			// transfer progress.
 			if (info.getCategory().equals("folder")) {
 				holder.iv_type.setImageResource(R.drawable.folder);
 				holder.tv_size.setText("");
 				holder.tv_status.setVisibility(View.GONE);
+				holder.pb_transferred.setVisibility(View.GONE);
 			} else if (info.getCategory().equals("file")) {
 				holder.tv_size.setText(FileHelper.getReadableFileSize(info
 						.getLast_size()));
