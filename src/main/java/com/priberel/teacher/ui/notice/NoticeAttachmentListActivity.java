@@ -148,17 +148,17 @@ public class NoticeAttachmentListActivity extends BaseActivity {
 						// JSON so Gson can map it to typed AttachmentElement objects.
 						String json = Utility.CreateGson()
 								.toJson((Object[]) list);
-						// The list is cleared and refilled on the worker thread, while the adapter
-						// is told only later on the UI thread. The list may change under the
-						// ListView until that post runs.
-						elements.clear();
-						elements.addAll(
+						// The items are parsed on the worker thread. The list is cleared and
+						// refilled on the UI thread, together with telling the adapter.
+						final List<AttachmentElement> loaded =
 								gson.fromJson(json, new TypeToken<ArrayList<AttachmentElement>>() {
-								}.getType()));
+								}.getType());
 
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								attachmentListAdapter.notifyDataSetChanged();
 							}
 						});
