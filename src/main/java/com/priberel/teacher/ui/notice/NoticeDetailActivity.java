@@ -287,6 +287,9 @@ public class NoticeDetailActivity extends BaseActivity {
                     String displayName = FileHelper.getFileName(filePath);
                     boolean isCopyOk = FileHelper.copyGeneralFile(filePath, attachDirectory, null);
                     if (isCopyOk) {
+                        if (uploadDialog != null && uploadDialog.isShowing()) {
+                            uploadDialog.dismiss();
+                        }
                         uploadDialog = new ProgressDialog(this);
                         uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 设置进度条风格，风格为长形
                         uploadDialog.setTitle("正在上传附件");// 设置ProgressDialog 标题
