@@ -117,13 +117,14 @@ public class NoticeListActivity extends BaseActivity {
                         List<NoticeElement> sendItem = Utility.CreateGson().fromJson(Utility.CreateGson().toJson(jsonArr),
                                         new TypeToken<ArrayList<NoticeElement>>() {
                                         }.getType());
-                        // The element list is replaced off the UI thread while the adapter holds
-                        // the same list; notifyDataSetChanged is posted afterwards.
-                        elements.clear();
-                        elements.addAll(sendItem);
+                        // The element list is replaced on the UI thread, followed by
+                        // notifyDataSetChanged.
+                        final List<NoticeElement> loadedItems = sendItem;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(loadedItems);
                                 noticeListAdapter.notifyDataSetChanged();
                             }
                         });
