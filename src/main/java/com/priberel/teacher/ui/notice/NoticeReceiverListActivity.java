@@ -74,14 +74,14 @@ public class NoticeReceiverListActivity extends BaseActivity {
 						// The data array is written back to JSON and then read again so that Gson
 						// can build typed NoticeReceiverElement objects from it.
 						String json = Utility.CreateGson().toJson(data);
-						// The shared list is cleared and refilled on the worker thread before the
-						// adapter is told, so the adapter sees the new items only after the posted
-						// refresh.
-						elements.clear();
-						elements.addAll(gson.<List<NoticeReceiverElement>>fromJson(json, new TypeToken<ArrayList<NoticeReceiverElement>>(){}.getType()));
+						// The items are parsed on the worker thread; the shared list is cleared and
+						// refilled in the posted refresh, on the UI thread, before the adapter is told.
+						final List<NoticeReceiverElement> loaded = gson.<List<NoticeReceiverElement>>fromJson(json, new TypeToken<ArrayList<NoticeReceiverElement>>(){}.getType());
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								receiverListAdapter.notifyDataSetChanged();
 							}
 						});
