@@ -192,6 +192,9 @@ public class QiaomaHelper {
                                                                                 }
                                                                             } catch (final Exception e) {
                                                                                 e.printStackTrace();
+                                                                                if (!"图片保存成功".equals(e.getMessage())) {
+                                                                                    file.delete();
+                                                                                }
                                                                                 handler.post(new Runnable() {
 
                                                                                     @Override
@@ -224,15 +227,15 @@ public class QiaomaHelper {
 
         try {
             url = url
-                    .replaceAll("\\{userId\\}", user.getUser_id().toString())
-                    .replaceAll("\\{userName\\}", user.getName())
-                    .replaceAll("\\{userCode\\}", user.getUser_code())
-                    .replaceAll("\\{loginName\\}", user.getLoginname())
-                    .replaceAll("\\{password\\}", user.getPassword())
-                    .replaceAll("\\{encryptPwd\\}", user.getEncryptPassword())
-                    .replaceAll("\\{orgId\\}", user.getOrg_id().toString())
-                    .replaceAll("\\{orgCode\\}", user.getOrg_code())
-                    .replaceAll("\\{encryptUserInfo\\}", SecurityHelper.EncryptDES(user.getOrg_code()
+                    .replace("{userId}", user.getUser_id().toString())
+                    .replace("{userName}", user.getName())
+                    .replace("{userCode}", user.getUser_code())
+                    .replace("{loginName}", user.getLoginname())
+                    .replace("{password}", user.getPassword())
+                    .replace("{encryptPwd}", user.getEncryptPassword())
+                    .replace("{orgId}", user.getOrg_id().toString())
+                    .replace("{orgCode}", user.getOrg_code())
+                    .replace("{encryptUserInfo}", SecurityHelper.EncryptDES(user.getOrg_code()
                             + "," + user.getUser_code()
                             + "," + user.getPassword()
                             + "," + System.currentTimeMillis(), "DES_KEY_PLACEHOLDER"));
@@ -381,8 +384,8 @@ public class QiaomaHelper {
                                     Toast.makeText(context, desc + "文件保存成功", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                        } else if (map.containsKey("message")) {
-                            throw new Exception(map.get("message").toString());
+                        } else {
+                            throw new Exception(map.containsKey("message") ? map.get("message").toString() : desc + "文件下载失败");
                         }
                     } catch (final Exception e) {
                         handler.post(new Runnable() {
