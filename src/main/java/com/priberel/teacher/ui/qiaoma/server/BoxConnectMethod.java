@@ -133,7 +133,12 @@ public class BoxConnectMethod {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					connectQmAp(context, handler, connectNum + 1, isShow);
+					if (connectNum <= 5) {
+						connectQmAp(context, handler, connectNum + 1, isShow);
+					} else if (isShow) {
+						DialogHelper.dismissLoading();
+						DialogHelper.AlertDialog(context, null, "连接失败,请检查巧码热点是否正确");
+					}
 				}
 			}
 		}, 2 * 1000);
