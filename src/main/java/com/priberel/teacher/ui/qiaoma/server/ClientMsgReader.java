@@ -83,7 +83,8 @@ public class ClientMsgReader implements Runnable {
 	 */
 	private void parse(byte[] rc) throws Exception {
 		int size = rc.length;// 消息的总长度
-		if (this.status == STATUS_READ_HEAD && this.packageBuffer == null) {
+		if (this.status == STATUS_READ_HEAD && this.packageBuffer == null
+				&& this.headOffset == 0) {
 			if (!checkPackageType(rc[0])) {
 				throw new Exception("无效的数据包类型：" + rc[0]);
 			}
