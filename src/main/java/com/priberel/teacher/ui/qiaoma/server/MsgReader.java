@@ -95,7 +95,7 @@ public class MsgReader implements Runnable {
 		int bl = bytes.length;
 		// The type byte is checked only at the start of a package, i.e. the first byte of a read
 		// that begins a new header.
-		if (status == STATUS_READ_HEAD && packageBuffer == null) {
+		if (status == STATUS_READ_HEAD && packageBuffer == null && headOffset == 0) {
 			// 刚开始读取数据，判断包头是否正确
 			if (!checkPackageType(bytes[0])) {
 				// 无效的包头，丢掉这次读取的数据，并报错
