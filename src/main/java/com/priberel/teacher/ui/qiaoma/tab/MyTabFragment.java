@@ -322,6 +322,8 @@ public class MyTabFragment extends BaseTabFragment {
                     }, null);
                 }
             });
+        } else {
+            MsgUtil.send(context, msg);
         }
     }
 
@@ -352,6 +354,8 @@ public class MyTabFragment extends BaseTabFragment {
     }
 
     private void initReceiver() {
+        if (receiver != null)
+            return;
         receiver = new Receiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(Receiver.ACTION_MSGRET);
