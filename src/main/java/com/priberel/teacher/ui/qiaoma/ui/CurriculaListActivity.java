@@ -428,34 +428,34 @@ public class CurriculaListActivity extends BaseActivity implements
 	/** 客户端消息回调 */
 	@Override
 	public void onMsg(String msg) {
-		// Called from ClientThread; elements is read here while it is updated on the main thread
-		// only through the posted refresh.
+		// Called from ClientThread; elements is read on the main thread through a posted task,
+		// where it is also updated.
 		Response ret = Utility.CreateGson().fromJson(msg, Response.class);
 		if (ret.getCode() == 0) {
 			if (ret.getType().equals("GetImgB64Ret")) {
-				GetImgB64Ret bRet = Utility.CreateGson().fromJson(msg,
+				final GetImgB64Ret bRet = Utility.CreateGson().fromJson(msg,
 						GetImgB64Ret.class);
 
 				if (!TextUtils.isEmpty(bRet.getImg())) {
-					for (Curricula cur : elements) {
+					handler.post(new Runnable() {
 
-						// The reply is matched to a row by image code, and only the first row with
-						// that code gets the thumbnail.
-						if (!TextUtils.isEmpty(cur.getImg())
-								&& cur.getImg().equals(bRet.getImgCode())) {
-							cur.setThumbnail(bRet.getImg());
+						@Override
+						public void run() {
+							for (Curricula cur : elements) {
 
-							handler.post(new Runnable() {
+								// The reply is matched to a row by image code, and only the first
+								// row with that code gets the thumbnail.
+								if (!TextUtils.isEmpty(cur.getImg())
+										&& cur.getImg().equals(bRet.getImgCode())) {
+									cur.setThumbnail(bRet.getImg());
 
-								@Override
-								public void run() {
 									adapter.notifyDataSetChanged();
-								}
-							});
 
-							break;
+									break;
+								}
+							}
 						}
-					}
+					});
 				}
 			}
 		}
