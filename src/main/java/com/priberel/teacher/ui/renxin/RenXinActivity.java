@@ -547,9 +547,7 @@ public class RenXinActivity extends BaseActivity {
         // Resetting toPage first makes the request below ask for page 1; the success branch then
         // sets it back to 1.
         toPage = 0;
-        // Unlike loadData, this reload sends no sort, filter or template arguments, shows no
-        // progress dialog and reports no error, so the list comes back in the server's default
-        // order and unfiltered.
+        // Unlike loadData, this reload shows no progress dialog and reports no error.
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -561,6 +559,25 @@ public class RenXinActivity extends BaseActivity {
                     // 文件夹或标签
                     if (msgType.equals("文件夹") || msgType.equals("标签")) {
                         args.put("msgTypeId", msgTypeId);
+                    }
+                    if (templateId != 0) {
+                        args.put("templateId", templateId);
+                    }
+                    if (!TextUtils.isEmpty(sortType)) {
+                        args.put("sortType", sortType);
+                    }
+                    if (!TextUtils.isEmpty(filterType)) {
+                        if (filterType.equals("按模板过滤")) {
+                            args.put("templateId",
+                                    templateLists.get(template_checkedItem)
+                                            .getId());
+                        } else {
+                            args.put("filterType", filterType);
+                            if (filterType.equals("文件夹")
+                                    || filterType.equals("标签")) {
+                                args.put("filterId", filterId);
+                            }
+                        }
                     }
 
                     args.put("pageSize", pageSize);
@@ -1255,7 +1272,7 @@ public class RenXinActivity extends BaseActivity {
         // category_checkedItem is set by the category dialog just before getMyTemplates runs, so
         // it indexes categoryLists as fetched at that time.
         int categoryId = categoryLists.get(category_checkedItem).getId();
-        List<RenXinFolderElement> _templateLists = new ArrayList<RenXinFolderElement>();
+        final List<RenXinFolderElement> _templateLists = new ArrayList<RenXinFolderElement>();
         for (RenXinFolderElement template : templateLists) {
 
             // Only templates whose category id matches the chosen category are offered;
@@ -1286,6 +1303,7 @@ public class RenXinActivity extends BaseActivity {
                                                     int which) {
                                     dialog.dismiss();
                                     filterType = "按模板过滤";
+                                    templateLists = _templateLists;
                                     template_checkedItem = which;
                                     toPage = 0;
                                     loadData(true, msgType, sortType,
