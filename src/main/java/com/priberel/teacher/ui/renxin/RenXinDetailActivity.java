@@ -799,7 +799,7 @@ public class RenXinDetailActivity extends BaseActivity {
                         dis.setContent(map.get("content").toString());
                         dis.setType("text");
                         dis.setId(msgId);
-                        discusses.add(dis);
+                        addDiscuss(dis);
                     } else if (type.equals("location")) {
                         params.put("location_longitude", map.get("longitude").toString());
                         params.put("location_latitude", map.get("latitude").toString());
@@ -813,7 +813,7 @@ public class RenXinDetailActivity extends BaseActivity {
                         dis.setLocation_latitude(Double.parseDouble(map.get("latitude").toString()));
                         dis.setLocation_longitude(Double.parseDouble(map.get("longitude").toString()));
                         dis.setId(msgId);
-                        discusses.add(dis);
+                        addDiscuss(dis);
                     } else if (type.equals("file") || type.equals("photo") || type.equals("voice")) {
                         params.put("file_code", map.get("code").toString());
                         params.put("file_name", map.get("name").toString());
@@ -837,7 +837,7 @@ public class RenXinDetailActivity extends BaseActivity {
                             dis.setVoice_seconds(Integer.parseInt(map.get("second").toString()));
                         }
                         dis.setId(msgId);
-                        discusses.add(dis);
+                        addDiscuss(dis);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -870,17 +870,35 @@ public class RenXinDetailActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(RenXinDetailActivity.this, "回复发送失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Utility.DebugError(e);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            Toast.makeText(RenXinDetailActivity.this, "回复发送失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             }
         }).start();
+    }
+
+    private void addDiscuss(final Discuss dis) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                discusses.add(dis);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void onMessage(Discuss discuss, String type, boolean isFirst) throws Exception {
@@ -914,7 +932,7 @@ public class RenXinDetailActivity extends BaseActivity {
         }
         if (type.equals("photo")) {
             setFileRecord("image", discuss);
-        }else{
+        }else if (type.equals("file") || type.equals("voice")) {
             setFileRecord(type, discuss);
         }
     }
