@@ -41,7 +41,8 @@ public class RenXinImageViewActivity extends FragmentActivity {
 
 		Intent intent = this.getIntent();
 		pagerPosition = intent.getIntExtra(EXTRA_IMAGE_INDEX, 0);
-		pics = intent.getStringArrayListExtra(EXTRA_IMAGE_URLS);
+		pics = savedInstanceState != null ? savedInstanceState.getStringArrayList(EXTRA_IMAGE_URLS)
+				: intent.getStringArrayListExtra(EXTRA_IMAGE_URLS);
 		
 		this.mPager = (HackyViewPager) findViewById(R.id.viewPager);
 		this.btn_del = (Button)this.findViewById(R.id.btn_del);
@@ -73,9 +74,10 @@ public class RenXinImageViewActivity extends FragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the page index is saved, not the list, so deletions made before recreation are not
-		// kept here.
+		super.onSaveInstanceState(outState);
+		// The page index and the list are saved, so deletions made before recreation are kept.
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
+		outState.putStringArrayList(EXTRA_IMAGE_URLS, pics);
 	}
 
 	public void onImageDelClick(View v)
@@ -87,7 +89,7 @@ public class RenXinImageViewActivity extends FragmentActivity {
 		}else
 		{
 			int size = pics.size();
-			// currentPostion is only set by onPageSelected, so it stays 0 until the user swipes.
+			// currentPostion is set by onPageSelected and reset below on a jump to page 0.
 			pics.remove(currentPostion);
 			// A fresh adapter forces the pager to rebuild its pages from the shortened list.
 			mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), pics);
@@ -97,6 +99,7 @@ public class RenXinImageViewActivity extends FragmentActivity {
 			if((currentPostion ==0) || (currentPostion == (size -1)))
 			{
 				mPager.setCurrentItem(0);
+				currentPostion = 0;
 			}else
 			{
 				mPager.setCurrentItem(currentPostion);
