@@ -64,12 +64,13 @@ public class RenXinPicAdapter extends BaseAdapter{
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.image.setVisibility(View.VISIBLE);
 
         if (position == pics.size()) {
 
             imageLoader.displayImage("drawable://" + R.drawable.add_pic, holder.image, defaultDisplayImageOptions);
             // Hides the add cell once nine pictures are present, which limits the grid to nine.
-            // The view is never set back to visible, so a recycled view can stay hidden.
+            // Every bind first sets the view back to visible, so a recycled view is shown again.
             if (position == 9) {
                 holder.image.setVisibility(View.GONE);
             }
