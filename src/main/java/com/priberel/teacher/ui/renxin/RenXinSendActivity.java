@@ -289,18 +289,26 @@ public class RenXinSendActivity extends BaseActivity  implements OnLayoutChangeL
 				tv_to.setTag(userIds);
 				tv_to.setText(UserHelper.getUserNamesByIds(userIds, this, true, false));
 				tv_to.setError(null);
+				for (String id : userIds.split(",")) {
+					HashMap<String, Object> user = new HashMap<String, Object>();
+					user.put("id", Integer.valueOf(id));
+					user.put("name", UserHelper.getUserNamesByIds(id, this, true, false));
+					toList.add(user);
+				}
 			}
 		}
 		if (intent.hasExtra("isRebackMessage")) {
 			this.isRebackMessage = true;
 		}
 		// A forward replaces the attachment and photo lists with the ones passed in the intent.
-		// Those can be null, which the null checks in updateForwardData allow for.
+		// A list missing from the intent is replaced by an empty one.
 		if (intent.hasExtra("sendinfo")) {
 			this.attachs.clear();
 			this.attachs = (List<Info>) intent.getSerializableExtra("attach");
+			if (this.attachs == null) this.attachs = new ArrayList<Info>();
 			this.photos.clear();
 			this.photos = (List<Info>) intent.getSerializableExtra("photo");
+			if (this.photos == null) this.photos = new ArrayList<Info>();
 			this.sendinfo = (SendInfo) intent.getSerializableExtra("sendinfo");
 			try {
 				updateForwardData();
@@ -1816,6 +1824,8 @@ public class RenXinSendActivity extends BaseActivity  implements OnLayoutChangeL
 			startVoice();
 		} else {
 			video = null;
+			audioFilePath = null;
+			audioSeconds = 0;
 			ll_voice.setVisibility(View.GONE);
 			((ImageView) v).setImageResource(R.drawable.microphone);
 		}
@@ -2548,11 +2558,10 @@ public class RenXinSendActivity extends BaseActivity  implements OnLayoutChangeL
 
 				if (action.equals("com.priberel.teacher.attachmentUploadFinish")) {
 					String code = intent.getStringExtra("args");
-					// Codes not started by this screen are ignored. The size check below still
-					// runs for them.
+					// Codes not started by this screen are ignored, and the size check below
+					// runs only for codes this screen started.
 					if(uploadings.containsKey(code)){
 						uploadings.remove(code);
-					}
 					// The screen closes only when every pending code has been reported finished. A
 					// code that never reports keeps the loading dialog open.
 					if (uploadings.size() == 0) {
@@ -2568,6 +2577,7 @@ public class RenXinSendActivity extends BaseActivity  implements OnLayoutChangeL
 								finish();
 							}
 						}, 500);
+					}
 					}
 					return;
 				}
