@@ -303,14 +303,21 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        // On a non-zero code with no "message" key, nothing is posted and the
-                        // loading dialog stays open.
+                        // On a non-zero code the loading dialog is dismissed, and the server
+                        // message is shown when there is one.
                         if (resMap.containsKey("message")) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     UIHelper.dismissLoadingDialog(pd, RenXinTemplateDetailActivity.this);
                                     ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, resMap.get("message").toString());
+                                }
+                            });
+                        } else {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UIHelper.dismissLoadingDialog(pd, RenXinTemplateDetailActivity.this);
                                 }
                             });
                         }
@@ -401,6 +408,15 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                     } else {
                                         load_more.setVisibility(View.VISIBLE);
                                     }
+                                }
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (disPd != null) {
+                                    UIHelper.dismissLoadingDialog(disPd, RenXinTemplateDetailActivity.this);
                                 }
                             }
                         });
@@ -1687,7 +1703,9 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
     private void goBack() {
         // The adapter's receiver is unregistered before finishing. The refresh flag is returned so
         // the caller can reload its list.
-        adapter.unregisterReceiver();
+        if (adapter != null) {
+            adapter.unregisterReceiver();
+        }
         Intent data = new Intent();
         data.putExtra("refresh", isRefresh);
         setResult(RESULT_OK, data);
@@ -2067,7 +2085,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                         args.put("content", messageMap.get("content").toString());
                         discuss.setContent(messageMap.get("content").toString());
                         discuss.setType("text");
-                        discusses.add(discuss);
+                        handler.post(() -> { discusses.add(discuss); adapter.notifyDataSetChanged(); });
                     } else if (type.equals("location")) {
                         args.put("location_longitude", messageMap.get("longitude").toString());
                         args.put("location_latitude", messageMap.get("latitude").toString());
@@ -2076,7 +2094,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                         discuss.setLocation_address(messageMap.get("address").toString());
                         discuss.setLocation_latitude(Double.parseDouble(messageMap.get("latitude").toString()));
                         discuss.setLocation_longitude(Double.parseDouble(messageMap.get("longitude").toString()));
-                        discusses.add(discuss);
+                        handler.post(() -> { discusses.add(discuss); adapter.notifyDataSetChanged(); });
                     } else if (type.equals("file") || type.equals("photo") || type.equals("voice")) {
                         String code = messageMap.get("code").toString();
                         String name = messageMap.get("name").toString();
@@ -2095,7 +2113,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                         if (type.equals("voice")) {
                             discuss.setVoice_seconds(Integer.parseInt(messageMap.get("second").toString()));
                         }
-                        discusses.add(discuss);
+                        handler.post(() -> { discusses.add(discuss); adapter.notifyDataSetChanged(); });
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -2133,7 +2151,9 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, resMap.get("message").toString());
+                                if (resMap.get("message") != null) {
+                                    ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, resMap.get("message").toString());
+                                }
                             }
                         });
                     }
@@ -2251,6 +2271,13 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                 public void run() {
                                     UIHelper.dismissLoadingDialog(dialog, RenXinTemplateDetailActivity.this);
                                     ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, info);
+                                }
+                            });
+                        } else {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UIHelper.dismissLoadingDialog(dialog, RenXinTemplateDetailActivity.this);
                                 }
                             });
                         }
