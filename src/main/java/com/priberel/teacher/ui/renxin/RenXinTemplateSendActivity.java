@@ -241,6 +241,12 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 							}
 						});
 					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								UIHelper.dismissLoadingDialog(pd, RenXinTemplateSendActivity.this);
+							}
+						});
 						if (resMap.containsKey("message")) {
 							handler.post(new Runnable() {
 								@Override
@@ -686,6 +692,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 							// A value in brackets is a JSON list of id/name maps; any other value
 							// is a single map.
 							if(text.contains("[") && text.contains("]")){
+								hashMap.put("user_dep", text);
 								Gson gson = Utility.CreateGson();
 								ArrayList<HashMap<String, Object>> ch = gson.fromJson(text, new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType());
 								for (HashMap<String, Object> c : ch) {
@@ -699,6 +706,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 							}else{
 								Gson gson = Utility.CreateGson();
 								HashMap<String, Object> c =gson.fromJson(text, app.mapTypeToken);
+								hashMap.put("user_dep", "[" + text + "]");
 								user_id += c.get("id");
 								user_names += c.get("name");
 							}
@@ -1025,7 +1033,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 
 								}
 							});
-							final int dex = i;
+							final String dexPath = fileLits.get(i);
 							attach_del.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -1033,11 +1041,11 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 										@Override
 										public void run() {
 											ll_widget1.removeView(ll_widget1.findViewWithTag(fileCode));
-											// The entry is read by its position from when the
-											// draft was loaded, so earlier removals can shift
-											// which entry is read here.
-											if(fileLits.get(dex).contains("/") || fileLits.get(dex).contains("."))
-												fileLits.remove(fileLits.get(dex));
+											// The entry is the one kept when the draft was
+											// loaded, so earlier removals do not change which
+											// entry is removed here.
+											if(dexPath.contains("/") || dexPath.contains("."))
+												fileLits.remove(dexPath);
 											else{
 												fileLits.remove(fileCode);
 											}
