@@ -133,8 +133,7 @@ public class RenxinAdapter extends BaseAdapter
       // Every view state below is set on each bind, both shown and hidden, so a recycled row keeps
       // nothing from its previous item.
       convertView.setBackgroundResource(R.drawable.list_message_bg);
-      // Any failure while binding, such as an unparsable id or color, is printed and the row is
-      // returned partly filled.
+      // Any other failure while binding is printed and the row is returned partly filled.
       try
       {
          // 加载发送者头像
@@ -152,9 +151,15 @@ public class RenxinAdapter extends BaseAdapter
          else
          {// 接收人
             viewHolder.sender_name.setText(renxinData.getOther_name());
-            // The other party's id is stored as a string. A non-numeric value throws and ends
-            // binding for this row.
-            id = Integer.parseInt(renxinData.getOther_id());
+            // The other party's id is stored as a string. A non-numeric value leaves the id at -1.
+            try
+            {
+               id = Integer.parseInt(renxinData.getOther_id());
+            }
+            catch (NumberFormatException e)
+            {
+               id = -1;
+            }
          }
 
          // -- 设置分组用户头像开始 --
@@ -202,6 +207,8 @@ public class RenxinAdapter extends BaseAdapter
             GradientDrawable drawable = (GradientDrawable) viewHolder.tag_color
                     .getBackground();
             viewHolder.tag_color.setVisibility(View.VISIBLE);
+            try
+            {
             // Accepts "rgb(r, g, b)". For example, "rgb(255, 0, 0)" is split into 255, 0 and 0.
             // Fewer than three parts falls back to red.
             if (renxinData.getTag_color().toLowerCase().startsWith("rgb("))
@@ -236,6 +243,11 @@ public class RenxinAdapter extends BaseAdapter
                   sb.append("0");
                }
                drawable.setColor(Color.parseColor(sb.toString()));
+            }
+            }
+            catch (IllegalArgumentException e)
+            {
+               viewHolder.tag_color.setVisibility(View.GONE);
             }
          }
          // 是否含有附件
