@@ -61,6 +61,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
     private ProgressDialog downloadDialog;
     private boolean playing = false;
     private String audioCode;
+    private String audioFilePath;
     private String fileName;
     private String filePath;
     private String fileCode;
@@ -172,6 +173,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
         holder.ll_voice.setVisibility(View.GONE);
         holder.ll_photo.setVisibility(View.GONE);
         holder.ll_attach.setVisibility(View.GONE);
+        holder.ll_html.setVisibility(View.GONE);
 
         // Any content is shown as plain text first. The type branches below may then restyle or
         // replace it; a location row, for example, overwrites it with the address.
@@ -254,6 +256,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                                     downloadDialog.show();
                                 }
                             });
+                            audioFilePath = audioFile.getPath();
                             IMHelper.downloadAttach(app, 0, audioCode, audioFile.getPath(), null, 0);
                         }
                     }
@@ -324,6 +327,13 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                             // A record with a local path is opened directly, with no cache check
                             // and no download.
                             file = new File(discuss.getFile_path());
+                            RenxinDiscussAdapter.this.filePath = discuss.getFile_path();
+                            RenxinDiscussAdapter.this.fileType = "file";
+                            if (Utility.getFileType(discuss.getFile_name()).equals("图片")) {
+                                RenxinDiscussAdapter.this.fileType = "image";
+                            } else if (Utility.getFileType(discuss.getFile_name()).equals("视频")) {
+                                RenxinDiscussAdapter.this.fileType = "video";
+                            }
                         }
 
                         if (file.exists()) {
@@ -576,7 +586,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                         if (!TextUtils.isEmpty(audioCode)) {
 
                             try {
-                                audioPath = app.getCurrentUser(false).getCacheDir() + "taskmsg/voice/" + audioCode + "/" + audioCode + ".amr";
+                                audioPath = audioFilePath;
                                 int earMode = 0;
                                 if (isBloothEar) {
                                     earMode = 2;
@@ -609,6 +619,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                     }
                 });
             } else if (action.equals("com.priberel.teacher.attachmentDownloadFail")) {
+                audioCode = null;
                 // The dismiss is posted to the handler rather than done inline. This matches how
                 // the other download broadcasts update the dialog.
                 if (downloadDialog != null && downloadDialog.isShowing()) {
