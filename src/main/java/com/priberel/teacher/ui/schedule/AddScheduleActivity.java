@@ -533,9 +533,8 @@ public class AddScheduleActivity extends BaseActivity {
                                 tv_ShowPermissions.setText("领导");
                                 break;
                             case 3:
-                                // For the chosen-range option the label is set from the user
-                                // selector result under request code 1002.
-                                lookAuth = 3;
+                                // For the chosen-range option the permission and label are set
+                                // from the user selector result under request code 1002.
                                 ApplicationHelper.openUserSelector(AddScheduleActivity.this, "选择用户", null, null, false, false, 1002);
                                 break;
                         }
@@ -743,6 +742,7 @@ public class AddScheduleActivity extends BaseActivity {
             }
             if (requestCode == 1002 && data != null) {
                 userIds = data.getStringExtra("args");
+                lookAuth = 3;
                 tv_ShowPermissions.setTag(userIds);
                 tv_ShowPermissions.setText(UserHelper.getUserNamesByIds(userIds, this, true, true));
                 tv_ShowPermissions.setError(null);
@@ -752,9 +752,10 @@ public class AddScheduleActivity extends BaseActivity {
                     return;
                 ArrayList<String> tmpPics = (ArrayList<String>) data.getExtras().getSerializable("pics");
                 if(tmpPics==null || tmpPics.isEmpty()){
-                    // When the gallery returns none, the pictures are cleared but imgFileCodes
-                    // keeps its codes and they are still sent with the schedule.
+                    // When the gallery returns none, the pictures and their upload codes are
+                    // cleared.
                     pics.clear();
+                    imgFileCodes.clear();
                     imgAdapter.notifyDataSetChanged();
                     return;
                 }
