@@ -345,7 +345,7 @@ public class ScheduleActivity extends BaseActivity {
 				// A Sunday is first moved back one day so that it counts as the end of the week
 				// before. This matters because the week is then snapped to Monday. Example: for
 				// Sunday the 14th, the range is Monday the 8th through Sunday the 14th.
-				caNow.set(bt_year, bt_month - 1, selectDay, 0, 0, 0);
+				caNow.set(bt_year, bt_month - 1, Math.min(selectDay, totalDays(bt_year, bt_month)), 0, 0, 0);
 				if (Calendar.SUNDAY == caNow.get(Calendar.DAY_OF_WEEK))
 					caNow.add(Calendar.DATE, -1);
 				caNow.setFirstDayOfWeek(Calendar.MONDAY); // 한 주의 시작 요일을 월요일로 설정
@@ -381,10 +381,10 @@ public class ScheduleActivity extends BaseActivity {
 				selectMWD = "日";
 				setSelectButtonStatus(btn_showDay);
 				Calendar beginCalendar = Calendar.getInstance();
-				beginCalendar.set(bt_year, bt_month - 1, selectDay, 0, 0, 0);
+				beginCalendar.set(bt_year, bt_month - 1, Math.min(selectDay, totalDays(bt_year, bt_month)), 0, 0, 0);
 				beginTime = beginCalendar.getTime();
 				Calendar endCalendar = Calendar.getInstance();
-				endCalendar.set(bt_year, bt_month - 1, selectDay, 23, 59, 59);
+				endCalendar.set(bt_year, bt_month - 1, Math.min(selectDay, totalDays(bt_year, bt_month)), 23, 59, 59);
 				endTime = endCalendar.getTime();
 				scheduleElementsList.clear();
 				scheduleAdapter.notifyDataSetChanged();
