@@ -150,17 +150,18 @@ public class TaskAttachmentListActivity extends BaseActivity {
 						// The server result is turned back into JSON so Gson can map it to typed
 						// AttachmentElement objects.
 						String json = Utility.CreateGson().toJson(objs);
-						// The list is cleared and refilled on the worker thread, and the adapter
-						// is only notified later on the UI thread.
-						elements.clear();
-						elements.addAll((ArrayList<AttachmentElement>) gson
+						// The list is parsed on the worker thread, then refilled and the adapter
+						// notified together on the UI thread.
+						final ArrayList<AttachmentElement> loaded = (ArrayList<AttachmentElement>) gson
 								.fromJson(
 										json,
 										new TypeToken<ArrayList<AttachmentElement>>() {
-										}.getType()));
+										}.getType());
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								attachmentListAdapter.notifyDataSetChanged();
 							}
 						});
