@@ -92,6 +92,7 @@ public class TaskDetailActivity extends BaseActivity {
     private TaskDetailActivity.Receiver receiver;
     private String fileCode;
     private ProgressDialog uploadDialog;
+    private List<String> pendingCodes = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -420,6 +421,7 @@ public class TaskDetailActivity extends BaseActivity {
                                 if(sendInfo.containsKey("confirm_time") && sendInfo.get("confirm_time") != null){
                                     tv_confirmTime.setText(sendInfo.get("confirm_time").toString());
                                     tv_confirmTime.setVisibility(View.VISIBLE);
+                                    ll_confirmTime.setVisibility(View.VISIBLE);
                                 }
 
 
@@ -594,7 +596,7 @@ public class TaskDetailActivity extends BaseActivity {
             List<String> resultList = (List<String>)data.getSerializableExtra("data");
             for(String file:resultList){
                 // Each file gets a fresh code and its own cache folder attach/<code>/; fileCode is
-                // overwritten per file, so the receiver only follows the most recently started
+                // overwritten per file, so progress follows only the most recently started
                 // upload.
                 fileCode = Utility.GetGUID();
 
@@ -604,6 +606,9 @@ public class TaskDetailActivity extends BaseActivity {
                 // Upload starts only if the copy into the cache succeeded; otherwise a toast
                 // reports the copy error and the next file is tried.
                 if(FileHelper.copyGeneralFile(file,filePath,null)){
+                    if(uploadDialog != null && uploadDialog.isShowing()){
+                        uploadDialog.dismiss();
+                    }
                     uploadDialog = new ProgressDialog(this);
                     uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     uploadDialog.setTitle("正在上传附件");
@@ -613,6 +618,7 @@ public class TaskDetailActivity extends BaseActivity {
                     uploadDialog.setCancelable(false);
                     uploadDialog.show();
 
+                    pendingCodes.add(fileCode);
                     // Uploads the cached copy, not the picked original.
                     IMHelper.uploadAttach(this.app,"task",filePath + fileName,fileCode, Integer.parseInt(taskId),false);
                 }
@@ -755,15 +761,15 @@ public class TaskDetailActivity extends BaseActivity {
                 }
 
                 final String args = intent.getStringExtra("args");
-                // Finish and fail args carry just the file code and must equal it exactly.
-                if(fileCode == null || !args.equals(fileCode)){
+                // Finish and fail args carry just the file code of a pending upload.
+                if(!pendingCodes.remove(args)){
                     return;
                 }
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (TaskDetailActivity.this != null && !TaskDetailActivity.this.isFinishing()) {
+                        if (pendingCodes.isEmpty() && TaskDetailActivity.this != null && !TaskDetailActivity.this.isFinishing()) {
                             uploadDialog.dismiss();
                         }
 
@@ -784,15 +790,15 @@ public class TaskDetailActivity extends BaseActivity {
                 }
 
                 String args = intent.getStringExtra("args");
-                if(fileCode == null || !args.equals(fileCode)){
+                if(!pendingCodes.remove(args)){
                     return;
                 }
 
-                // On failure the dialog is closed without changing the attachment count.
+                // On failure the dialog is closed once no upload is pending, without changing the attachment count.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (TaskDetailActivity.this != null && !TaskDetailActivity.this.isFinishing()) {
+                        if (pendingCodes.isEmpty() && TaskDetailActivity.this != null && !TaskDetailActivity.this.isFinishing()) {
                             uploadDialog.dismiss();
                         }
                     }
