@@ -89,15 +89,16 @@ public class TaskDiscussListActivity extends BaseActivity {
 						String json = Utility.CreateGson().toJson(os);
 						// Cleared only after a successful response, so a failed load keeps
 						// whatever was shown before.
-						elements.clear();
-						elements.addAll((ArrayList<TaskDiscussElement>) gson.fromJson(json, new TypeToken<ArrayList<TaskDiscussElement>>() {
-						}.getType()));
+						final ArrayList<TaskDiscussElement> loaded = (ArrayList<TaskDiscussElement>) gson.fromJson(json, new TypeToken<ArrayList<TaskDiscussElement>>() {
+						}.getType());
 
 						// The adapter must be notified on the UI thread, hence the post to the
 						// list view.
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								discussListAdapter.notifyDataSetChanged();
 							}
 						});
