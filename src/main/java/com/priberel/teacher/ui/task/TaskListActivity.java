@@ -188,8 +188,8 @@ public class TaskListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Each call starts a new thread; overlapping calls may clear and refill elements concurrently,
-	 * since nothing cancels an earlier load.
+	 * Each call starts a new thread; overlapping calls each replace elements on the UI thread when
+	 * they finish, since nothing cancels an earlier load.
 	 */
 	private void loadData() {
 		final ProgressDialog pd = UIHelper.showLoadingDialog(this);
@@ -219,24 +219,26 @@ public class TaskListActivity extends BaseActivity {
 						Gson gson = Utility.CreateGson();
 						Gson otherGson = Utility.CreateGson();
 						String objectDJsons = otherGson.toJson(objs);
-						// The shared list is cleared and refilled off the UI thread;
-						// notifyDataSetChanged is only posted afterwards.
-						TaskListActivity.this.elements.clear();
+						// The filtered list is built off the UI thread; the shared list is
+						// replaced and notifyDataSetChanged called on the UI thread.
 						List<TaskElement> tmp = gson.fromJson(objectDJsons,
 								new TypeToken<ArrayList<TaskElement>>() {
 								}.getType());
 						// 跳过接收成员为空的任务
+						final List<TaskElement> filtered = new ArrayList<TaskElement>();
 						for (TaskElement e : tmp) {
 							if (TextUtils.isEmpty(e.getReceivers_id())) {
 								continue;
 							} else {
-								TaskListActivity.this.elements.add(e);
+								filtered.add(e);
 							}
 						}
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								TaskListActivity.this.elements.clear();
+								TaskListActivity.this.elements.addAll(filtered);
 								taskListAdapter.notifyDataSetChanged();
 							}
 						});
