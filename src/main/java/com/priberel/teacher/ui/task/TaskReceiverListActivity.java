@@ -106,15 +106,16 @@ public class TaskReceiverListActivity extends BaseActivity {
 						Gson gson = Utility.CreateGson();
 						Gson otherGson = Utility.CreateGson();
 						String objectDJsons = otherGson.toJson(objs);
-						// Cleared and refilled off the UI thread before the posted notify runs.
-						TaskReceiverListActivity.this.elements.clear();
-						TaskReceiverListActivity.this.elements.addAll(gson.fromJson(objectDJsons,
+						// Parsed off the UI thread; cleared and refilled on the UI thread before notify.
+						final List<TaskReceiverElement> loaded = gson.fromJson(objectDJsons,
 								new TypeToken<ArrayList<TaskReceiverElement>>() {
-								}.getType()));
+								}.getType());
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								TaskReceiverListActivity.this.elements.clear();
+								TaskReceiverListActivity.this.elements.addAll(loaded);
 								receiverListAdapter.notifyDataSetChanged();
 							}
 						});
