@@ -650,10 +650,11 @@ public class AndroidWebRtcClient {
             remoteMs = mediaStream;
             if (TextUtils.isEmpty(groupType)) {
                 remoteVr = new VideoRenderer(remoteRender);
-                // One-to-one calls draw the remote video here, taking the first video track; a
-                // stream with no video track throws. Group streams are passed to the listener with
-                // the peer id.
-                remoteMs.videoTracks.get(0).addRenderer(remoteVr);
+                // One-to-one calls draw the remote video here, taking the first video track if the
+                // stream has one. Group streams are passed to the listener with the peer id.
+                if (!remoteMs.videoTracks.isEmpty()) {
+                    remoteMs.videoTracks.get(0).addRenderer(remoteVr);
+                }
                 mListener.onAddStream(remoteMs, null);
             } else {
                 mListener.onAddStream(remoteMs, id);
