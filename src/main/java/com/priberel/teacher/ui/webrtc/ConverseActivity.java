@@ -63,6 +63,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoRenderer;
+import org.webrtc.VideoRendererGui;
 
 /**
  * 音视频会话界面
@@ -179,6 +180,9 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
         // 设置视频显示view
         glsf.setPreserveEGLContextOnPause(true);
         glsf.setKeepScreenOn(true);
+        VideoRendererGui.setView(glsf, null);
+        remoteRender = VideoRendererGui.create(X, Y, WIDTH, HEIGHT, scalingType, false);
+        localRender = VideoRendererGui.create(SMALL_X, SMALL_Y, SMALL_WIDTH, SMALL_HEIGHT, scalingType, true);
         // 显示界面
         try{
             showNativeWindow();
