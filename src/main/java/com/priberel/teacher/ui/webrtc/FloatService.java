@@ -154,9 +154,10 @@ public class FloatService extends Service implements AndroidWebRtcClient.RtcList
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// tv_time must be set before the first time update arrives, or this throws on the
-				// main thread.
-				tv_time.setText(showTime);
+				// Time updates that arrive before tv_time is set are skipped.
+				if (tv_time != null) {
+					tv_time.setText(showTime);
+				}
 			}
 		});
 	}
