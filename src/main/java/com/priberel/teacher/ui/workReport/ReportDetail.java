@@ -442,6 +442,7 @@ public class ReportDetail extends BaseActivity {
                     discuss.setTo_user_id(toUserId);
                     kv_bar.getEt_chat().getText().clear();
                     hideKeyBoard();
+                    final ReportElement target = commentsWorkcircle;
                     Thread thread = new Thread(new Runnable() {
                         public void run()
                         {
@@ -451,16 +452,27 @@ public class ReportDetail extends BaseActivity {
                             params.put("msgId", commentsWorkcircle.getId());
                             params.put("content", content);
                             params.put("toUser", toUserId);
+                            boolean posted = false;
                             try{
-                                ServerHelper.RequestService("minva", "report/discuss", params, Utility.GetApplication(ReportDetail.this));
+                                HashMap<String, Object> map = ServerHelper.RequestService("minva", "report/discuss", params, Utility.GetApplication(ReportDetail.this));
+                                posted = map != null && "0".equals(String.valueOf(map.get("code")));
                             }catch (Exception ex){
                                 Utility.DebugError(ex);
+                            }
+                            if (!posted) {
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        target.getDiscusses().remove(discuss);
+                                        adapter.notifyDataSetChanged();
+                                        ApplicationHelper.toastShort(ReportDetail.this, "评论发送失败");
+                                    }
+                                });
                             }
                         }
                     });
                     thread.start();
                     // The discussion is added locally right away, on the UI thread, without
-                    // waiting for the server call. A failed request is only logged.
+                    // waiting for the server call. A failed request removes it again and shows a toast.
                     commentsWorkcircle.getDiscusses().add(discuss);
                     adapter.notifyDataSetChanged();
                 }
