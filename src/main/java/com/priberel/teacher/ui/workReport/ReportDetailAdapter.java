@@ -178,6 +178,7 @@ public class ReportDetailAdapter  extends BaseAdapter{
 
                 String startData = start_data.substring(0,10);
                 holder.tv_start_data.setText("("+startData+")");
+                holder.tv_end_data.setText("");
             }else  if (element.getType()==2){
                 holder.tv_type.setText("周报");
 
@@ -331,7 +332,7 @@ public class ReportDetailAdapter  extends BaseAdapter{
                         @Override
                         public void onClick(View v) {
                             reportDetail.setCommentWorkcircle(element);
-                            if (wd.getCreater_id() != userid) {
+                            if (wd.getCreater_id() != null && wd.getCreater_id() != userid) {
                                 reportDetail.showKeyBoard(wd.getCreater_id());
                             }
                         }
