@@ -550,6 +550,9 @@ public class ReportIteam extends BaseActivity {
 	private void onSetdateNext() {
 		hideKeyBoard();
 
+		if (element == null) {
+			return;
+		}
 		if (element.getNid() == null) {
 			Toast.makeText(this, "已经是最后一条", Toast.LENGTH_SHORT).show();
 		} else {
@@ -562,6 +565,9 @@ public class ReportIteam extends BaseActivity {
 
 	private void onSetdateBefore() {
 		hideKeyBoard();
+		if (element == null) {
+			return;
+		}
 		if (element.getPid() == null) {
 			Toast.makeText(this, "已经是第一条", Toast.LENGTH_SHORT).show();
 		} else {
