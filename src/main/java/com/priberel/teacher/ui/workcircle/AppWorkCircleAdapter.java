@@ -255,7 +255,7 @@ public class AppWorkCircleAdapter extends BaseAdapter {
 		//布局
 		if (mList != null && mList.size() > 0) {
 			//显示网格布局
-			holder.gv_img.setVisibility(View.VISIBLE);
+			holder.gv_img.setVisibility(element.getImages().size() > 0 ? View.VISIBLE : View.GONE);
 			//根据图片数量修改图片的大小
 			ViewGroup.LayoutParams layoutParams = holder.gv_img.getLayoutParams();
 			// Column count and grid size depend on the image count. One image gives one column in
@@ -573,8 +573,8 @@ public class AppWorkCircleAdapter extends BaseAdapter {
 
 	//删除工作圈的方法
 	public void delete(final WorkcircleElement element) {
-		// The item is removed locally right after the request thread starts, without waiting for
-		// the server. A failed delete is only logged and the item stays hidden from the list.
+		// The item is removed locally only after the server confirms the delete. A failed delete
+		// is logged, shown in a Toast, and the item stays in the list.
 		new DialogHelper(context, null).showDelDialog(new DialogHelper.OnDialogListener() {
 
 			@Override
@@ -586,15 +586,29 @@ public class AppWorkCircleAdapter extends BaseAdapter {
 						HashMap<String, Object> args = ServerHelper.createArgsMap(Utility.GetApplication(context), true);
 						args.put("msgId", element.getId());
 						try {
-							ServerHelper.RequestService("sys", "workcircle/delete", args, Utility.GetApplication(context));
+							HashMap<String, Object> result = ServerHelper.RequestService("sys", "workcircle/delete", args, Utility.GetApplication(context));
+							if (result.containsKey("code") && result.get("code").toString().equals("0")) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										//更新工作圈的UI
+										mList.remove(element);
+										reflesh();
+									}
+								});
+								return;
+							}
 						} catch (Exception ex) {
 							Utility.DebugError(ex);
 						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}).start();
-				//更新工作圈的UI
-				mList.remove(element);
-				reflesh();
 			}
 		});
 	}
