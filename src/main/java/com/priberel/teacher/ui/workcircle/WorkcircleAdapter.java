@@ -259,8 +259,8 @@ public class WorkcircleAdapter extends BaseAdapter {
 			ViewGroup.LayoutParams layoutParams = viewHolder.gv_img
 					.getLayoutParams();
 			// The grid size depends on the image count. 1 image uses 1 column at 120dp, 2 or 4
-			// images use 2 columns at 181dp, and any other count, including 0, uses 3 columns at
-			// 242dp. For example, 4 images give a 2×2 grid in a 181dp square.
+			// images use 2 columns at 181dp, and any other count uses 3 columns at 242dp, with 0
+			// images hiding the grid. For example, 4 images give a 2×2 grid in a 181dp square.
 			if (element.getImages().size() == 1) {
 				viewHolder.gv_img.setNumColumns(1);
 				layoutParams.width = DensityHelper.dip2px(
@@ -276,6 +276,9 @@ public class WorkcircleAdapter extends BaseAdapter {
 						convertView.getContext(), 181);
 				viewHolder.gv_img.setLayoutParams(layoutParams);
 			} else {
+				if (element.getImages().size() == 0) {
+					viewHolder.gv_img.setVisibility(View.GONE);
+				}
 				viewHolder.gv_img.setNumColumns(3);
 				layoutParams.width = DensityHelper.dip2px(
 						convertView.getContext(), 242);
@@ -310,6 +313,9 @@ public class WorkcircleAdapter extends BaseAdapter {
 			if (uri != null) {
 				imageLoader.displayImage(uri, viewHolder.iv_userHead,
 						userHeadImageOptions);
+			} else {
+				imageLoader.cancelDisplayTask(viewHolder.iv_userHead);
+				viewHolder.iv_userHead.setImageDrawable(null);
 			}
 			if (TextUtils.isEmpty(element.getArticle_url())) {
 				viewHolder.ll_article.setVisibility(View.GONE);
