@@ -159,7 +159,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                     @Override
                     public void run() {
                         HashMap<String, Object> params = ServerHelper.createArgsMap(Utility.GetApplication(WorkcircleDetailItem.this), true);
-                        params.put("msgId", WorkcircleDetailItem.this.element.getId());
+                        params.put("msgId", Integer.valueOf(WorkcircleDetailItem.this.data));
                         try {
                             try {
                                 HashMap<String, Object> res = ServerHelper.RequestService("sys", "workcircle/favorite", params, Utility.GetApplication(WorkcircleDetailItem.this));
