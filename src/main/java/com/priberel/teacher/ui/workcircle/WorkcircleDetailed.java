@@ -149,7 +149,9 @@ public class WorkcircleDetailed extends BaseActivity implements PullToRefreshLay
 		if(view.getId() == R.id.btn_back) {
 			onDeal();
 		} else if(view.getId() == R.id.btn_more) {
-			popMoreMenu.showAsDropDown(view, 0, 0);
+			if (popMoreMenu != null) {
+				popMoreMenu.showAsDropDown(view, 0, 0);
+			}
 		}
 	}
 	
