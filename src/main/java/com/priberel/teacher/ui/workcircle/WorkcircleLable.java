@@ -93,14 +93,14 @@ public class WorkcircleLable extends BaseActivity {
 						}.getType();
 						String json = Utility.CreateGson().toJson(rawTags);
 						Utility.DebugMsg(json);
-						List<WorkcircleTag> newTags = gson.fromJson(json, typeof);
-						// This appends to the shared list from the worker thread; the adapter is
-						// notified only afterwards, on the UI thread.
-						tags.addAll(newTags);
+						final List<WorkcircleTag> newTags = gson.fromJson(json, typeof);
+						// This appends to the shared list on the UI thread and notifies the
+						// adapter right after.
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								tags.addAll(newTags);
 								adapter.notifyDataSetChanged();
 							}
 
