@@ -59,7 +59,7 @@ public class WorkcirclePhotoActivity extends BaseActivity {
 					public void onClick(View v) {
 
 						// Deleting the last picture clears the list and finishes at once.
-						if (listViews.size() == 1) {
+						if (listViews == null || listViews.size() == 1) {
 							pics.clear();
 							onDeal();
 						} else {
