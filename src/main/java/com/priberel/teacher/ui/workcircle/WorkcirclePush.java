@@ -125,10 +125,9 @@ public class WorkcirclePush extends BaseActivity {
 						Gson gson = Utility.CreateGson();
 						String json = Utility.CreateGson().toJson(kvMsg);
 						Utility.DebugMsg(json);
-						// element and images are activity fields shared by all fetch threads. The
-						// posted runnable reads them later, so a second fetch finishing first can
-						// overwrite them before the earlier row is added.
-						element = gson.fromJson(json,
+						// element and images are local to this fetch, so the posted runnable
+						// adds the row built from this response.
+						final WorkcircleElement element = gson.fromJson(json,
 								WorkcircleElement.class);
 						// If the response has no discussList, the cast passes on null and the for
 						// loop throws NullPointerException, which ends in the failure toast.
@@ -154,7 +153,7 @@ public class WorkcirclePush extends BaseActivity {
 						String imagesJson = Utility.CreateGson().toJson(
 								kvImageArray);
 						Utility.DebugMsg(imagesJson);
-						images = gson1.fromJson(imagesJson,
+						final List<String> images = gson1.fromJson(imagesJson,
 								new TypeToken<ArrayList<String>>() {
 								}.getType());
 
