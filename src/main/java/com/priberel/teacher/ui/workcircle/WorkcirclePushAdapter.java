@@ -167,6 +167,7 @@ public class WorkcirclePushAdapter extends BaseAdapter {
 			           holder.good.setVisibility(View.GONE);
 			           holder.neirong.setVisibility(View.VISIBLE);
 			           String neirong = "";
+			           holder.tv_time.setText("");
 			           // The search walks backwards and takes the last discussion whose author and
 			           // exact millisecond timestamp match the message. For example, the sender
 			           // with msg_time 12:00:05.000 matches only a discussion created at
@@ -174,8 +175,7 @@ public class WorkcirclePushAdapter extends BaseAdapter {
 			           for(int i = element.getDiscusses().size()-1; i >= 0;i--){
 			        	   int userId = element.getDiscusses().get(i).getCreater_id();
 			        	   Date time = element.getDiscusses().get(i).getCreatetime();
-			        	   // When nothing matches, neirong stays empty and tv_time keeps whatever
-			        	   // text the recycled view last held.
+			        	   // When nothing matches, neirong and tv_time stay empty.
 			        	   if(userId == msg.getSender_id() && msg.getMsg_time().getTime()==time.getTime()){
 			        		   neirong = element.getDiscusses().get(i).getContent();
 			        	       holder.tv_time.setText(DateHelper.HumanDate(time,false,false));
