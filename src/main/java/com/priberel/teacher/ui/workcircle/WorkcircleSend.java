@@ -679,6 +679,7 @@ public class WorkcircleSend extends BaseActivity implements View.OnClickListener
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.image.setVisibility(View.VISIBLE);
             // The cell at index pics.size() is the add tile, not a picture.
             if (position == pics.size()) {
                 // 添加图片按钮
@@ -733,16 +734,17 @@ public class WorkcircleSend extends BaseActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             try{
-                if(intent.getAction().equals("com.priberel.teacher.attachmentUploadFinish")){
-                    String args = intent.getStringExtra("args");
-                    // Unknown or repeated GUIDs are ignored, so a duplicate broadcast cannot
-                    // remove another upload's entry.
-                    if(uploadings.containsKey(args)){
-                        uploadings.remove(args);
+                if(intent.getAction().equals("com.priberel.teacher.attachmentUploadFinish")
+                        || intent.getAction().equals("com.priberel.teacher.attachmentUploadFail")){
+                    if(intent.getAction().equals("com.priberel.teacher.attachmentUploadFail")){
+                        Toast.makeText(WorkcircleSend.this, "附件上传失败", Toast.LENGTH_SHORT).show();
                     }
-                    // The last upload has finished, so the loading dialog is closed and the
-                    // activity finishes after 500 ms.
-                    if(uploadings.size() == 0){
+                    String args = intent.getStringExtra("args");
+                    // Unknown or repeated GUIDs are ignored, so a duplicate broadcast or another
+                    // screen's upload cannot remove an entry or close this one. When the last
+                    // upload has finished, the loading dialog is closed and the activity finishes
+                    // after 500 ms.
+                    if(uploadings.remove(args) != null && uploadings.size() == 0){
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
