@@ -65,13 +65,25 @@ public class AppHelper {
                     userIds_int[i - 2] = Integer.parseInt(params[i]);
                 }
 
-                // The added ids are appended without checking for duplicates. For example, users
-                // {1,2} with added {2,3} becomes {1,2,2,3}.
+                // Added ids already in the member list are skipped. For example, users
+                // {1,2} with added {2,3} becomes {1,2,3}.
                 if (lu.getGroups() != null && lu.getGroups().get("" + group.getId()) != null) {
                     int[] users = lu.getGroups().get("" + group.getId()).getUsers();
-                    int[] newusers = new int[userIds_int.length + users.length];
-                    System.arraycopy(users, 0, newusers, 0, users.length);
-                    System.arraycopy(userIds_int, 0, newusers, users.length, userIds_int.length);
+                    int[] newusers = Arrays.copyOf(users, userIds_int.length + users.length);
+                    int count = users.length;
+                    for (int id : userIds_int) {
+                        boolean exists = false;
+                        for (int k = 0; k < count; k++) {
+                            if (newusers[k] == id) {
+                                exists = true;
+                                break;
+                            }
+                        }
+                        if (!exists) {
+                            newusers[count++] = id;
+                        }
+                    }
+                    newusers = Arrays.copyOf(newusers, count);
                     lu.getGroups().get("" + group.getId()).setUsers(newusers);
                     lu.getGroups().get("" + group.getId()).setName(group.getName());
                 }
