@@ -156,7 +156,7 @@ public class FileHelper {
 			return true;
 		}
 		new File(destDir).mkdirs();
-		if (dest.exists()) {
+		if (src.exists() && src.canRead() && dest.exists()) {
 			dest.delete();
 		}
 		if (src.renameTo(dest)) {
