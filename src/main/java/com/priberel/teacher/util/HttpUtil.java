@@ -1,6 +1,7 @@
 package com.priberel.teacher.util;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,8 +68,8 @@ public class HttpUtil {
             conn.setUseCaches(false);
             conn.setConnectTimeout(10000);
             conn.connect();
-            // Is -1 when the server sends no length; then the percentage is negative and the
-            // finish check never matches.
+            // Is -1 when the server sends no length; then no percentage is reported and the
+            // download finishes when the stream ends.
             int fileSize = conn.getContentLength();// 根据响应获取文件大小
             int respCode = conn.getResponseCode();
             if (respCode == 200) {
@@ -92,16 +93,18 @@ public class HttpUtil {
                             // Integer percent of the bytes received, e.g. 5120 of 10240 bytes
                             // gives 50; a progress event fires only on a change of at least one
                             // point.
-                            old_downfile_part = (down_length * 100 / fileSize);
-                            if (old_downfile_part - progress >= 1) {
+                            if (fileSize > 0)
+                                old_downfile_part = (down_length * 100 / fileSize);
+                            if (fileSize > 0 && old_downfile_part - progress >= 1) {
                                 progress = old_downfile_part;
                                 listener.onProgress("" + progress);
                             }
                         }
                     }
                     // onFinish is only reported here when the byte count equals the advertised
-                    // size, so a cancelled or short download gets no finish event.
-                    if (down_length == fileSize) {
+                    // size, or the size is unknown and the download was not cancelled, so a
+                    // cancelled or short download gets no finish event.
+                    if (down_length == fileSize || (fileSize < 0 && !isCancel)) {
                         Utility.DebugMsg("下载完毕。");
                         if (listener != null) {
                             listener.onFinish();
@@ -117,6 +120,12 @@ public class HttpUtil {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    result.put("code", "-1");
+                    result.put("message", "网络连接失败，请稍后再试");
+                    new File(filePath).delete();
+                    if (listener != null) {
+                        listener.onFinish();
+                    }
                 } finally {
                     outputStream.close();
                 }
