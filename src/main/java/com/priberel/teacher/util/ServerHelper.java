@@ -1716,6 +1716,9 @@ public class ServerHelper {
 					json_map.put("code", "0");
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					fs.close();
+					new File(attachpath).delete();
+					throw ex;
 				} finally {
 					fs.close();
 				}
