@@ -218,9 +218,9 @@ public class UserHelper {
 							}
 						}
 					}else {
-						// Other ids are named only when they are in org users; friends are never
-						// reached in this branch.
-						if (users.containsKey(idItem)) {
+						// Other ids are named when they are in org users or, failing that, in
+						// friends.
+						if (users.containsKey(idItem) || (friends!=null && friends.containsKey(idItem))) {
 							HashMap<String, Object> uMap = null;
 							if (users.containsKey(idItem)) {
 								uMap = (HashMap<String, Object>) users.get(idItem);
