@@ -44,7 +44,7 @@ public class WebHelper {
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webView.addJavascriptInterface(new WebInterface(context, webView), JS_INTERFACE_NAME);
 		webView.addJavascriptInterface(new WebAppInterface(context, webView), JS_APP_INTERFACE_NAME);
