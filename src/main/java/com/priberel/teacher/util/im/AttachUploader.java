@@ -69,6 +69,7 @@ public class AttachUploader implements Runnable {
 	}
 	
 	public void upload() throws Exception {
+		boolean failed = false;
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(InetAddress.getByName(app.getTcpServerAddr()),app.getTcpServerPort()),10000);
 		try{
@@ -118,6 +119,7 @@ public class AttachUploader implements Runnable {
 										if (listener != null) {
 											listener.onError("上传失败，读取数据超时。");
 										}
+										failed = true;
 										break;
 									}
 									Thread.sleep(50);
@@ -131,6 +133,8 @@ public class AttachUploader implements Runnable {
 								}
 							}
 						}
+						if (writecount < fileSize)
+							return;
 						reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 						String responseMsg = reader.readLine();
 						Utility.DebugMsg(responseMsg);
@@ -140,6 +144,7 @@ public class AttachUploader implements Runnable {
 						
 						if(retMsg.getCode()!=0){
 							Utility.DebugMsg(retMsg.getMessage());
+							failed = true;
 							
 							if (listener != null)
 								listener.onError(retMsg.getMessage());
@@ -150,6 +155,7 @@ public class AttachUploader implements Runnable {
 					}
 				} else {	
 					// 服务器返回出错信息
+					failed = true;
 					if (listener != null)
 						listener.onError(issue);
 				}
@@ -157,7 +163,7 @@ public class AttachUploader implements Runnable {
 			socket.close();
 		}
 		
-		if (listener != null)
+		if (listener != null && !failed)
 			listener.onFinish();
 		
 	}
