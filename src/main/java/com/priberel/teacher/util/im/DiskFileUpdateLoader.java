@@ -145,6 +145,8 @@ public class DiskFileUpdateLoader implements Runnable {
 							}
 						}
 						
+						if (writecount < fileSize)
+							return;
 						reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 						String responseMsg = reader.readLine();
 						Utility.DebugMsg(responseMsg);
