@@ -119,10 +119,10 @@ public class DiskFileUploader implements Runnable {
 					byte[] buffer = new byte[1024];
 					Date dd = new Date();
 					while (readcount < fileSize) {
-						// Logging out (an empty session id) stops the send partway. The code then
-						// still waits for the server's result line.
+						// Logging out (an empty session id) stops the send partway. The upload then
+						// ends without waiting for the server's result line.
 						if (TextUtils.isEmpty(app.getSessionId()))
-							break;
+							return;
 
 						int lenght = sendFile.read(buffer, 0, buffer.length);// 读取文件内容
 						// A read of -1 before fileSize bytes have been sent means the file got
@@ -142,7 +142,7 @@ public class DiskFileUploader implements Runnable {
 								// 超过30秒未读取到文件数据，视为超时
 								if (listener != null)
 									listener.onError("上传失败，读取数据超时。");
-								break;
+								return;
 							}
 
 							// 尚未超时，稍后重试
@@ -196,8 +196,7 @@ public class DiskFileUploader implements Runnable {
 			socket.close();
 		}
 
-		// onFinish is reached only after a code-0 response, and also after the 30-second timeout
-		// break if the server still answered with code 0.
+		// onFinish is reached only after a code-0 response.
 		if (listener != null)
 			listener.onFinish();
 	}// end of upload method
