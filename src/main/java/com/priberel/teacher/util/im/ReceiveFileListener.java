@@ -88,7 +88,7 @@ public class ReceiveFileListener {
 		Utility.DebugMsg("发生错误：" + errMsg);
 		// Status is written to the same thumbnail or file fields that onStart chose, so the UI
 		// sees a consistent record.
-		if (this.msg.getContent() != null && msg.getContent_type().equals("image") && downloader.thumbnail != 0) {
+		if (msg.getContent_type().equals("image") && downloader.thumbnail != 0) {
 			this.msg.setThumbnail_transfer_status(MessageHelper.Transfer_status_fail);
 		} else {
 			this.msg.setTransfer_status(MessageHelper.Transfer_status_fail);
