@@ -189,7 +189,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 		mMediaRecorder.setVideoSize(640, 480);
 		mMediaRecorder.setVideoEncodingBitRate(1024 * 1024);
 		mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-		mMediaRecorder.setOrientationHint(getCameraRotation());
+		mMediaRecorder.setOrientationHint(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - getCameraRotation()) % 360 : getCameraRotation());
 		mMediaRecorder.setOutputFile(mRecordFile.getAbsolutePath());
 		mMediaRecorder.prepare();
 		mMediaRecorder.start();
