@@ -19,6 +19,7 @@ import com.priberel.teacher.ui.BaseActivity;
 public class VideoPlayActivity extends BaseActivity {
 
 	private VideoView videoView;
+	private int pausedPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,17 @@ public class VideoPlayActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		pausedPosition = videoView.getCurrentPosition();
 		videoView.pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (pausedPosition > 0) {
+			videoView.seekTo(pausedPosition);
+		}
+		videoView.start();
 	}
 
 	@Override
