@@ -74,7 +74,12 @@ public class CashierInputFilter implements InputFilter {
 		}
 
 		// 验证输入金额的大小
-		double sumText = Double.parseDouble(destText + sourceText);
+		double sumText;
+		try {
+			sumText = Double.parseDouble(destText + sourceText);
+		} catch (NumberFormatException e) {
+			return dest.subSequence(dstart, dend);
+		}
 		if (sumText > MAX_VALUE) {
 			return dest.subSequence(dstart, dend);
 		}
