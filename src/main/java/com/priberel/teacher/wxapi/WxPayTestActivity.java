@@ -101,7 +101,7 @@ public class WxPayTestActivity extends BaseActivity {
         shareAdapter.setOnItemClickLitener(new GalleryAdapter.OnItemClickLitener() {
             @Override
             public void onItemClick(View view, int position) {
-                switch (position) {
+                switch (position % 4 + 1) {
                     case 3:
                         onQQShare();
                         break;
