@@ -77,6 +77,8 @@ public class FileManagerActivity extends Activity{
 					for(String path:list){
 						Log.d("----->", path);
 					}
+					setResult(RESULT_OK, data);
+					finish();
 				}
 			}else if(requestCode == 1001){
 				if(data!=null){
