@@ -94,6 +94,7 @@ class SortFileAdapter extends BaseAdapter {
         }
 
         File file = new File(mFilesList.get(position));
+        holder.thumbnail.setTag(file.getAbsolutePath());
         // Rows are recycled, so the checkbox and background are set on every bind. Without this, a
         // reused row would keep the previous file's state. Selection is matched by path string.
         if(mSelecteList.contains(file.getPath())){
@@ -120,6 +121,7 @@ class SortFileAdapter extends BaseAdapter {
 	                            .contains(getFileExtension(file.getName().toLowerCase())))) {
 	                    Bitmap bitmap = getBitmapFromCache(file.getAbsolutePath());
 	                    if (bitmap == null) {
+	                        holder.thumbnail.setImageResource(R.drawable.efp__ic_file);
 	                        new ThumbnailLoader(holder.thumbnail).execute(file);
 	                    } else {
 	                        holder.thumbnail.setImageBitmap(bitmap);
@@ -221,6 +223,7 @@ class SortFileAdapter extends BaseAdapter {
     class ThumbnailLoader extends AsyncTask<File, Void, Bitmap> {
 
         private final WeakReference<ImageView> imageViewReference;
+        private String mPath;
 
         public ThumbnailLoader(ImageView imageView) {
             // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -232,6 +235,7 @@ class SortFileAdapter extends BaseAdapter {
         protected Bitmap doInBackground(File... params) {
             Bitmap bitmap = null;
             File file = params[0];
+            if (file != null) mPath = file.getAbsolutePath();
             if (file != null) {
                 // Any Exception or Error, including OutOfMemoryError, is only logged. bitmap then
                 // stays null and the row shows the generic file icon.
@@ -280,7 +284,7 @@ class SortFileAdapter extends BaseAdapter {
             // result is only kept in the cache.
             if (imageViewReference != null) {
                 ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && mPath != null && mPath.equals(imageView.getTag())) {
                     if (bitmap == null) {
                         imageView.setImageResource(R.drawable.efp__ic_file);
                     } else {
