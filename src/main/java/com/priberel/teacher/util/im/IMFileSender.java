@@ -136,7 +136,7 @@ public class IMFileSender implements Runnable {
 					long totalRead = 0;
 					int readLen;
 					Date lastReadTime = new Date();
-					// Loops until fileSize bytes are sent; logging out mid-transfer breaks out
+					// Loops until fileSize bytes are sent; logging out mid-transfer ends the send
 					// silently without calling onError.
 					while (totalRead < fileSize) {
 						if (!TextUtils.isEmpty(app.getSessionId())) {
@@ -162,12 +162,12 @@ public class IMFileSender implements Runnable {
 										if (listener != null) {
 											listener.onError("上传失败，读取数据超时。");
 										}
-										break;
+										return;
 									}
 								}
 							}
 						} else {
-							break;
+							return;
 						}
 					}
 				} finally {
