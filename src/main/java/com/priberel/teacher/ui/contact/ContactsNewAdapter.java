@@ -340,8 +340,8 @@ public class ContactsNewAdapter extends BaseAdapter {
                 holder.disclosureImg.setVisibility(View.GONE);
                 holder.img_head.setVisibility(View.VISIBLE);
                 holder.tv_head.setVisibility(View.VISIBLE);
-                // charAt(0) throws on an empty name, and a null name throws before that.
-                holder.tv_head.setText(""+element.getName().toUpperCase().charAt(0));
+                // An empty name shows no letter, as charAt(0) would throw.
+                holder.tv_head.setText(TextUtils.isEmpty(element.getName()) ? "" : ""+element.getName().toUpperCase().charAt(0));
                 ((GradientDrawable)holder.img_head.getBackground().mutate()).setColor(Color.parseColor(headColors[i%headColors.length]));
 
                 holder.tv_left.setTextSize(17f);

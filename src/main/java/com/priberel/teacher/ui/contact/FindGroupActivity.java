@@ -147,6 +147,7 @@ public class FindGroupActivity extends BaseActivity {
         // The list is emptied before the request, and refilled on the UI thread when the new
         // results arrive.
         elements.clear();
+        groupAdapter.notifyDataSetChanged();
         final ProgressDialog pd = UIHelper.showLoadingDialog(this);
         new Thread(new Runnable() {
             @Override

@@ -85,14 +85,11 @@ public class GroupViewItemClickListener implements AdapterView.OnItemClickListen
 							if (results.get("code").toString().equals("0")) {
 								String groupName = results.get("groupName").toString() ;
 
-								// The element leaves the list here on the worker thread, but the
-								// adapter is only notified later through view.post.
-								GroupViewItemClickListener.this.adapter.getElements().remove(element);
-								
 								// 刷新UI
 								view.post(new Runnable() {
 									@Override
 									public void run() {
+										GroupViewItemClickListener.this.adapter.getElements().remove(element);
 										GroupViewItemClickListener.this.activity.changeGroupName(groupName) ;
 										GroupViewItemClickListener.this.adapter.notifyDataSetChanged() ;
 									}

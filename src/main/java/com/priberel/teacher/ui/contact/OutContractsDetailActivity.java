@@ -121,10 +121,9 @@ public class OutContractsDetailActivity extends BaseActivity implements View.OnL
 
 		headImg.setVisibility(View.GONE);
 		img_head.setVisibility(View.VISIBLE);
-		// Throws on an empty name because charAt(0) has no character to read; that exception ends
-		// updateUi early and leaves the later fields unset.
-		tv_head.setText(""+element.getName().toUpperCase().charAt(0));
-		GradientDrawable myGrad = (GradientDrawable)img_head.getBackground();
+		// Shows nothing for an empty name, as charAt(0) has no character to read.
+		tv_head.setText(TextUtils.isEmpty(element.getName()) ? "" : ""+element.getName().toUpperCase().charAt(0));
+		GradientDrawable myGrad = (GradientDrawable)img_head.getBackground().mutate();
 		// The avatar colour is chosen by list position, for example position 7 gives 7 % 6 = 1,
 		// which is "#f000f0". A missing "position" extra keeps the default 0, giving "#cc0000".
 		myGrad.setColor(Color.parseColor(headColors[position % headColors.length]));

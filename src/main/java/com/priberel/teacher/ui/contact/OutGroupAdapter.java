@@ -124,7 +124,7 @@ public class OutGroupAdapter extends BaseAdapter {
             viewHolder.tv_head.setVisibility(View.VISIBLE);
             // Shows nothing when a contact's name is empty, because charAt(0) has no character to read.
             viewHolder.tv_head.setText(TextUtils.isEmpty(element.getName()) ? "" : ""+element.getName().toUpperCase().charAt(0));
-            GradientDrawable myGrad = (GradientDrawable)viewHolder.img_head.getBackground();
+            GradientDrawable myGrad = (GradientDrawable)viewHolder.img_head.getBackground().mutate();
             // The avatar colour follows the flat position in the list, for example position 8
             // gives 8 % 6 = 2, which is "#ff9900". Expanding or collapsing groups above a contact
             // can change its colour.

@@ -114,13 +114,13 @@ public class OutSearchAdapter extends BaseAdapter {
 			// 显示首字母
 			vh.img_head.setVisibility(View.VISIBLE);
 			vh.tv_head.setVisibility(View.VISIBLE);
-			// Throws on an empty name, since charAt(0) needs at least one character.
-			vh.tv_head.setText(element.getName().toUpperCase().charAt(0) + "");
+			// Shows nothing for an empty name, since charAt(0) needs at least one character.
+			vh.tv_head.setText(TextUtils.isEmpty(element.getName()) ? "" : element.getName().toUpperCase().charAt(0) + "");
 			// The cast holds only while img_head's background in out_tree_item is a
-			// GradientDrawable. setColor changes that drawable, and the color is set again on
-			// every bind.
+			// GradientDrawable. setColor changes this row's own copy of that drawable, and the
+			// color is set again on every bind.
 			GradientDrawable drawable = (GradientDrawable) vh.img_head
-					.getBackground();
+					.getBackground().mutate();
 			drawable.setColor(Color.parseColor(headColors[i % 6]));
 			vh.tv_left.setTextSize(17);
 			vh.tv_left.setTextColor(Color.parseColor("#555555"));

@@ -109,7 +109,7 @@ public class SelectDepActivity extends BaseActivity {
 				if(isSelectAll)
 					selectDepAll(element.getId(), element.isChecked());
 				
-				// Single-select: clears the first other checked item, then returns immediately
+				// Single-select: clears every other checked item, then returns immediately
 				// through ok().
 				if(!isMutiSelect)
 				{
@@ -118,7 +118,6 @@ public class SelectDepActivity extends BaseActivity {
 						if(e.getId() != element.getId() && e.isChecked())
 						{
 							e.setIsChecked(false);
-							break;
 						}
 					}
 					try {

@@ -749,6 +749,13 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                             MessageHelper.insertNoticeMessage(app, "您将" + UserHelper.getUserNamesByIds(userIds, VIewGroupChat.this, true, true) + "加入群聊", group.getType(), group.getId(), group.getName(), null);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            final String error = ex.getMessage();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ApplicationHelper.Alert(VIewGroupChat.this, "添加成员失败：" + error);
+                                }
+                            });
                         }
                     } else if (ret.containsKey("message")) {
                         final String ms = ret.get("message").toString();
@@ -785,12 +792,11 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                     HashMap<String, Object> ret = ServerHelper.RequestService("sys", "group/deleteUser", args, app);
                     if (ret.get("code").toString().equals("0")) {
                         final String message = ret.get("groupName").toString();
-                        // The element is removed on the worker thread and the adapter is only
-                        // notified afterwards through the handler.
-                        elements.remove(element);
+                        // The element is removed on the UI thread, where the adapter is notified.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.remove(element);
                                 onChangePersonNum();
                                 adapter.notifyDataSetChanged();
                             }

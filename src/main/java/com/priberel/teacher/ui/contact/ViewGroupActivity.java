@@ -468,6 +468,7 @@ public class ViewGroupActivity extends BaseActivity {
 											int[] orgIds = group.getUsers();
 											String[] tmp = finalUserIds.split(",");
 											int[] item =  new int[tmp.length];
+											final ArrayList<Element> added = new ArrayList<Element>();
 											for (int x = 0; x < tmp.length; x++) {
 												item[x] = Integer.parseInt(tmp[x]);
 												HashMap<?, ?> userItem = UserHelper.getUserMap(app, tmp[x]);
@@ -476,15 +477,15 @@ public class ViewGroupActivity extends BaseActivity {
 												// assumes the btnAdd and btnDel entries sit at the
 												// end; only the group owner of a "user" or "temp"
 												// group gets them, and adding members is reached
-												// from those buttons. This runs on a worker thread,
-												// while the adapter is only notified later through
-												// gridUsers.post.
-												elements.add(elements.size() -2, ele);
+												// from those buttons. They are inserted on the UI
+												// thread through gridUsers.post.
+												added.add(ele);
 											}
 											final String newGroupName = ret.get("groupName").toString();
 											gridUsers.post(new Runnable() {
 												@Override
 												public void run() {
+													elements.addAll(elements.size() -2, added);
 													editGroupName.setText(newGroupName);
 													adapter.notifyDataSetChanged();
 												}

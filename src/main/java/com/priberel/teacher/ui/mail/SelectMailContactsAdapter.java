@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,8 +131,8 @@ public class SelectMailContactsAdapter extends BaseAdapter {
                 holder.disclosureImg.setVisibility(View.GONE);
                 holder.img_head.setVisibility(View.VISIBLE);
                 holder.tv_head.setVisibility(View.VISIBLE);
-                holder.tv_head.setText(element.getName().toUpperCase().charAt(0)+"");
-                GradientDrawable bg = (GradientDrawable) holder.img_head.getBackground();
+                holder.tv_head.setText(TextUtils.isEmpty(element.getName()) ? "" : element.getName().toUpperCase().charAt(0)+"");
+                GradientDrawable bg = (GradientDrawable) holder.img_head.getBackground().mutate();
                 bg.setColor(Color.parseColor(headColors[pos%headColors.length]));
                 holder.contentText.setTextSize(16f);
                 holder.contentText.setTextColor(Color.parseColor("#555555"));
