@@ -306,7 +306,7 @@ public class ContactsNewTabFragment extends BaseTabFragment{
 						Integer disable_msg_center = user.getDisable_msg_center();
 						// Chat is opened only when both the chat flag and the message-centre flag
 						// are off. The empty branch makes the click do nothing.
-						if(disable_msg_center == 1 || disableChat == 1){
+						if(Integer.valueOf(1).equals(disable_msg_center) || Integer.valueOf(1).equals(disableChat)){
 							
 						}else{
 							ApplicationHelper.openChat(context, 

@@ -189,7 +189,7 @@ public class ContactsTabFragment extends BaseTabFragment {
 
         LinearLayout line_groupChat=(LinearLayout) viewForm.findViewById(R.id.line_groupChat);
         // Users whose chat is disabled (disable_chat == 1) don't get the group chat entry.
-        if(getApp(context).getCurrentUser(false).getDisable_chat()==1) {
+        if(Integer.valueOf(1).equals(getApp(context).getCurrentUser(false).getDisable_chat())) {
             line_groupChat.setVisibility(View.GONE);
         }
 

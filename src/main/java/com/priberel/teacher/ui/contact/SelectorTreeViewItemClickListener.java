@@ -39,16 +39,15 @@ public class SelectorTreeViewItemClickListener implements AdapterView.OnItemClic
                 CheckBox checkbox = (CheckBox) view.findViewById(R.id.nodeCheckbox);
                 checkbox.setChecked(element.isChecked());
 
-                // Stops at the first matching type and id, so only one copy in the full data set
-                // is updated.
+                // Every copy with the same type and id in the full data set is updated.
                 for (Element elementData : elementsData) {
                     if (elementData.getType().equals(element.getType())) {
                         if (elementData.getId() == element.getId()) {
                             elementData.setIsChecked(element.isChecked());
-                            break;
                         }
                     }
                 }
+                treeViewAdapter.notifyDataSetChanged();
 
                 adapterSelected.processElement(element);
                 if (!isMutiSelect) {

@@ -191,14 +191,13 @@ public class ViewUserActivity extends BaseActivity {
     private void setBottomView() {
 
         Local_user curr_user = this.app.getCurrentUser(false);
-        // disable_taskmsg is null-checked before unboxing, while disable_chat and
-        // disable_msg_center are compared directly and so must be set on the current user.
+        // A null flag counts as not disabled.
         Integer disable_taskmsg = curr_user.getDisable_taskmsg();
         Integer disable_chat = curr_user.getDisable_chat();
         // Chat is hidden when the message centre is disabled, when the card is one's own, or when
         // client chat is disabled; in each of those cases the whole bottom bar goes too if task
         // messages are disabled, otherwise only the chat entry is hidden.
-        if (curr_user.getDisable_msg_center() == 1) {//禁用消息中心时隐藏聊天区域
+        if (Integer.valueOf(1).equals(curr_user.getDisable_msg_center())) {//禁用消息中心时隐藏聊天区域
             line_set_chat.setVisibility(View.GONE);
             if (disable_taskmsg != null && disable_taskmsg == 1) {
                 line_bootom.setVisibility(View.GONE);
@@ -216,7 +215,7 @@ public class ViewUserActivity extends BaseActivity {
             }
 
         } else {//禁用客户端聊天时隐藏聊天区域
-            if (disable_chat == 1) {
+            if (Integer.valueOf(1).equals(disable_chat)) {
                 line_set_chat.setVisibility(View.GONE);
                 if (disable_taskmsg != null && disable_taskmsg == 1) {
                     line_bootom.setVisibility(View.GONE);

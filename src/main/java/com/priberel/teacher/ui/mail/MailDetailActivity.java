@@ -182,7 +182,7 @@ public class MailDetailActivity extends BaseActivity {
 					name1 = name1.substring(0, name1.indexOf("@"));
 				}
 				tvName.setText(name1);
-				tv_mail.setText(cc[1].replace(">", ""));
+				tv_mail.setText(cc.length > 1 ? cc[1].replace(">", "") : cc[0]);
 				tvName.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -208,7 +208,7 @@ public class MailDetailActivity extends BaseActivity {
 					name1 = name1.substring(0, name1.indexOf("@"));
 				}
 				tvName.setText(name1);
-				tv_mail.setText(cc[1].replace(">", ""));
+				tv_mail.setText(cc.length > 1 ? cc[1].replace(">", "") : cc[0]);
 				tvName.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -1041,7 +1041,8 @@ public class MailSendActivity extends BaseActivity{
 				    		        	BodyPart fileBodyPart = new MimeBodyPart();
 						    	        DataHandler dh = part.getDataHandler();
 						    	        fileBodyPart.setDataHandler(dh);
-						    	        fileBodyPart.setFileName(MimeUtility.encodeText(part.getFileName()));
+						    	        if (part.getFileName() != null)
+						    	            fileBodyPart.setFileName(MimeUtility.encodeText(part.getFileName()));
 						    	        fileBodyPart.setHeader("Content-ID",part.getHeader("Content-ID")[0]);
 						    	        fileBodyPart.setDisposition(null);
 						    	        multipart.addBodyPart(fileBodyPart);

@@ -660,7 +660,7 @@ public class NetdiskActivity extends BaseActivity {
 			// Chat is offered only when neither the message center nor chat is disabled, and
 			// RenXin only when task messages are enabled. Public items never offer internal
 			// sharing.
-			if (disable_msg_center == 1 || disable_chat == 1) {
+			if (Integer.valueOf(1).equals(disable_msg_center) || Integer.valueOf(1).equals(disable_chat)) {
 				if (disable_taskmsg != null && disable_taskmsg == 1) {
 					items = new String[] { "邮件","内部共享","外部链接" };
 				} else {
@@ -676,7 +676,7 @@ public class NetdiskActivity extends BaseActivity {
 			
 		} else if (look == 1) {// 公开
 
-			if (disable_msg_center == 1 || disable_chat == 1) {
+			if (Integer.valueOf(1).equals(disable_msg_center) || Integer.valueOf(1).equals(disable_chat)) {
 				if (disable_taskmsg != null && disable_taskmsg == 1) {
 					items = new String[] { "邮件","外部链接" };
 				} else {

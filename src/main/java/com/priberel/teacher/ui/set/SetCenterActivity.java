@@ -53,14 +53,14 @@ public class SetCenterActivity extends BaseActivity {
 		LinearLayout line_set_priservice = (LinearLayout)findViewById(R.id.line_set_priservice);
 		tv_version = (TextView)findViewById(R.id.tv_version);
 		tv_version.setText(app.getVersionCode());
-		int disable_chat=app.getCurrentUser(false).getDisable_chat();
+		Integer disable_chat=app.getCurrentUser(false).getDisable_chat();
 		disable_chat=app.getCurrentUser(false).getDisable_chpwd();
-		if(disable_chat==1)
+		if(Integer.valueOf(1).equals(disable_chat))
 		{
 			line_set_changepass.setVisibility(View.GONE);
 		}
 		disable_chat=app.getCurrentUser(false).getHide_about();
-		if(disable_chat==1)
+		if(Integer.valueOf(1).equals(disable_chat))
 		{
 			line_set_about.setVisibility(View.GONE);
 		}

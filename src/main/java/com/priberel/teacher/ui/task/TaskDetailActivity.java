@@ -134,7 +134,7 @@ public class TaskDetailActivity extends BaseActivity {
 
         Local_user user = app.getCurrentUser(false);
         Integer disable_chat = user.getDisable_chat();
-        if(user.getDisable_msg_center() == 1 || disable_chat == 1){
+        if(Integer.valueOf(1).equals(user.getDisable_msg_center()) || Integer.valueOf(1).equals(disable_chat)){
             ll_chat.setVisibility(View.GONE);
         }
 
