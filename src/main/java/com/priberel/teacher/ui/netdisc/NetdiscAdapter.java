@@ -126,6 +126,7 @@ public class NetdiscAdapter extends BaseAdapter{
 				holder.iv_type.setImageResource(R.drawable.folder);
 				holder.tv_name.setText(ne.getName());
 				holder.tv_size.setText("");
+				holder.pb_transferred.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

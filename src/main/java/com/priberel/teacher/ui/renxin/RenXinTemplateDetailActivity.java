@@ -2517,10 +2517,9 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
             BroadcastHelper.sendNativeBroadcast(this, "com.priberel.teacher.chatMsgView", "");
         }
         if (type.equals("photo")) {
-            // Photos are recorded with type "image". Text and location discussions are recorded
-            // too, with empty file fields.
+            // Photos are recorded with type "image"; files and voice under their own type.
             setFileRecord("image", discuss);
-        } else {
+        } else if (type.equals("file") || type.equals("voice")) {
             setFileRecord(type, discuss);
         }
     }

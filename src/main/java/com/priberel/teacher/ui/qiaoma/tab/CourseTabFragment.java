@@ -451,6 +451,8 @@ public class CourseTabFragment extends BaseTabFragment {
     }
 
     private void initReceiver() {
+        if (receiver != null)
+            return;
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.priberel.teacher.msgRet");                //接收消息广播
