@@ -996,7 +996,7 @@ public class TaskmsgActivity extends BaseActivity {
 						// 启用用户的机构变更消息，按字段单独组装
 						appMsg = new AppMsg();
 						SimpleDateFormat format = new SimpleDateFormat(
-								"yyyy-MM-dd hh:mm:ss");
+								"yyyy-MM-dd HH:mm:ss");
 						appMsg.setId(Integer.parseInt(map.get("id").toString()));
 						appMsg.setType(map.get("type").toString());
 						appMsg.setMessage("");
