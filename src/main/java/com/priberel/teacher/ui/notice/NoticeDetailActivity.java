@@ -43,8 +43,8 @@ import java.util.Map;
 public class NoticeDetailActivity extends BaseActivity {
 
     /**
-     * Listens for upload broadcasts and acts only on those whose file id matches fileCode, the
-     * upload this screen started most recently; events for other uploads are ignored.
+     * Listens for upload broadcasts: progress only for fileCode, the upload this screen started
+     * most recently, and finish or fail for each upload it started; others are ignored.
      */
     public class Receiver extends BroadcastReceiver {
 
@@ -74,11 +74,13 @@ public class NoticeDetailActivity extends BaseActivity {
             else if (action.equals("com.priberel.teacher.attachmentUploadFinish")) {
                 if (uploadDialog != null && uploadDialog.isShowing()) {
                     String attFileId = intent.getStringExtra("args");
-                    // Finish and fail carry only the file id in "args", with no percent part.
-                    if (fileCode != null && attFileId.equals(fileCode)) {
+                    // Finish and fail carry only the file id of a pending upload in "args", with no
+                    // percent part.
+                    if (pendingCodes.remove(attFileId)) {
                         handler.post(new Runnable() {
                             public void run() {
-                                uploadDialog.dismiss();
+                                if (pendingCodes.isEmpty())
+                                    uploadDialog.dismiss();
                                 try {
                                     // The attachment count is bumped locally from the displayed
                                     // text; if that text is not an integer the error is logged and
@@ -96,10 +98,11 @@ public class NoticeDetailActivity extends BaseActivity {
             else if (action.equals("com.priberel.teacher.attachmentUploadFail")) {
                 if (uploadDialog != null && uploadDialog.isShowing()) {
                     String attFileId = intent.getStringExtra("args");
-                    if (fileCode != null && attFileId.equals(fileCode)) {
+                    if (pendingCodes.remove(attFileId)) {
                         handler.post(new Runnable() {
                             public void run() {
-                                uploadDialog.dismiss();
+                                if (pendingCodes.isEmpty())
+                                    uploadDialog.dismiss();
                             }
                         });
                     }
@@ -127,6 +130,7 @@ public class NoticeDetailActivity extends BaseActivity {
     private ProgressDialog uploadDialog;
     private Receiver receiver;
     private String fileCode;
+    private List<String> pendingCodes = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -298,6 +302,7 @@ public class NoticeDetailActivity extends BaseActivity {
                         uploadDialog.setIndeterminate(false);
                         uploadDialog.setCancelable(false);
                         uploadDialog.show();
+                        pendingCodes.add(fileCode);
                         // noticeId must be numeric here; a non-numeric id throws from parseInt.
                         IMHelper.uploadAttach(app, "notice", attachDirectory + displayName, fileCode, Integer.parseInt(noticeId),
                                         false);

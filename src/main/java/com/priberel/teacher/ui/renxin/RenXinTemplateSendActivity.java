@@ -2095,12 +2095,10 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 					String args = intent.getStringExtra("args");
 					// When every upload is registered before the first finish broadcast arrives,
 					// the map drains to empty only after the last file is done.
-					if (uploadings.containsKey(args))
-						uploadings.remove(args);
 					// If a finish broadcast arrives before the next upload is registered, the map
 					// can be empty early, and the page would then close before the later uploads
-					// are added.
-					if (uploadings.size() == 0) {
+					// are added. Another screen's upload, not in the map, closes nothing.
+					if (uploadings.remove(args) != null && uploadings.size() == 0) {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {

@@ -711,6 +711,7 @@ public class AddScheduleActivity extends BaseActivity {
                     holder.image.setVisibility(View.GONE);
                 }
             } else {
+                holder.image.setVisibility(View.VISIBLE);
                 Bitmap bm = BitmapFactory.decodeFile(pics.get(position));
                 holder.image.setImageBitmap(bm);
             }

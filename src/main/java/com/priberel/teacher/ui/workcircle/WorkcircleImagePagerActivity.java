@@ -94,6 +94,7 @@ public class WorkcircleImagePagerActivity extends FragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only the current page index is saved; the URL list is read again from the launching
 		// intent.
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
