@@ -264,11 +264,14 @@ public class MyReportDetailedAdapter extends BaseAdapter {
 				String headUrl = UserHelper.getUserHeadPath(
 						element.getUser_id(), (Utility
 								.GetApplication(this.context)), null, null);
-				// A null head URL leaves the image view untouched; resetViewBeforeLoading only
-				// applies when a load actually starts.
+				// A null head URL starts no load, so the recycled row's avatar is cleared.
 				if (headUrl != null)
 					imageLoader.displayImage(headUrl, holder.iv_userHead,
 							userHeadImageOptions);
+				else {
+					imageLoader.cancelDisplayTask(holder.iv_userHead);
+					holder.iv_userHead.setImageDrawable(null);
+				}
 				
 				holder.tv_userName.setText(element.getUser_name());
 				
@@ -432,7 +435,7 @@ public class MyReportDetailedAdapter extends BaseAdapter {
 								report.setCommentWorkcircle(element);
 								// Tapping your own comment opens the comment box without a reply
 								// target.
-								if (discuss.getCreater_id() != user_id)
+								if (discuss.getCreater_id() != null && discuss.getCreater_id() != user_id)
 									report.showKeyBoard(discuss.getCreater_id());
 							}
 						});

@@ -229,6 +229,9 @@ public class ReportDetailAdapter  extends BaseAdapter{
             if (imgPath!=null){
                 imageLoader.displayImage(imgPath, holder.iv_userHead, userHeadImageOptions);
 
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_userHead);
+                holder.iv_userHead.setImageDrawable(null);
             }
             holder.tv_userName.setText(element.getUser_name());
             holder.tv_userName.setOnClickListener(new View.OnClickListener() {

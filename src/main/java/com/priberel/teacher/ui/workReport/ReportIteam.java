@@ -187,6 +187,8 @@ public class ReportIteam extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				hideKeyBoard();
+				if (element == null)
+					return;
 				delete(element);
 			}
 		});
@@ -751,7 +753,7 @@ public class ReportIteam extends BaseActivity {
 					int user_id = Utility.GetApplication(ReportIteam.this).getCurrentUser(false).getUser_id();
 					// Tapping your own comment does nothing; tapping someone else's opens the
 					// keyboard to reply to its creator.
-					if (wd.getCreater_id().intValue() != user_id) {
+					if (wd.getCreater_id() != null && wd.getCreater_id().intValue() != user_id) {
 						showKeyBoard(wd.getCreater_id());
 					}
 				}

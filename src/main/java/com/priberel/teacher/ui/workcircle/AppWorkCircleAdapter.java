@@ -298,10 +298,12 @@ public class AppWorkCircleAdapter extends BaseAdapter {
 			});
 			//用户头像
 			String userHeadPath = UserHelper.getUserHeadPath(element.getUser_id(), Utility.GetApplication(context),null,null);
-			// If the head path is null, no load happens. Because resetViewBeforeLoading applies
-			// only to actual loads, a recycled row can keep the previous avatar.
+			// If the head path is null, no load happens, and the recycled row's avatar is cleared.
 			if(userHeadPath != null){
 				imageLoader.displayImage(userHeadPath, holder.iv_userHead, userHeadImageOptions);
+			} else {
+				imageLoader.cancelDisplayTask(holder.iv_userHead);
+				holder.iv_userHead.setImageDrawable(null);
 			}
 			//文章链接
 			//如果没有url地址叧隐藏，如果有，判断图片是否存在，然后判断title是否存在，如果title不存在则提示url地址
@@ -476,7 +478,7 @@ public class AppWorkCircleAdapter extends BaseAdapter {
 						// Tapping one of your own comments does nothing beyond recording the
 						// position. Tapping someone else's comment opens a reply addressed to that
 						// comment's author.
-						if (wd.getCreater_id().intValue() != user_id) {
+						if (wd.getCreater_id() != null && wd.getCreater_id().intValue() != user_id) {
 							Intent intent = new Intent();
 							intent.setClass(context, WorkcircleCommentActivity.class);
 							intent.putExtra("data", element);

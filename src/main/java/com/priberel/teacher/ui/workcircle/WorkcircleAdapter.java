@@ -486,7 +486,7 @@ public class WorkcircleAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View view) {
 							wtf.setCommentWorkcircle(element,i);
-							if (wd.getCreater_id() != user_id) {
+							if (wd.getCreater_id() != null && wd.getCreater_id() != user_id) {
 								Intent intent = new Intent();
 								intent.setClass(context, WorkcircleCommentActivity.class);
 								intent.putExtra("data", element);

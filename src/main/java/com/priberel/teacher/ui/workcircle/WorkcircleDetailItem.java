@@ -237,6 +237,8 @@ public class WorkcircleDetailItem extends BaseActivity {
             @Override
             public void onClick(View v) {
                 WorkcircleDetailItem.this.hideKeyBoard();
+                if (WorkcircleDetailItem.this.element == null)
+                    return;
                 WorkcircleDetailItem.this.delete(WorkcircleDetailItem.this.element);
             }
         });
@@ -796,7 +798,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                         int iUserId = Utility.GetApplication(WorkcircleDetailItem.this).getCurrentUser(false).getUser_id().intValue();
                         // Tapping a comment starts a reply to its author, but not for the user's
                         // own comments.
-                        if (wd.getCreater_id().intValue() != iUserId) {
+                        if (wd.getCreater_id() != null && wd.getCreater_id().intValue() != iUserId) {
                             WorkcircleDetailItem.this.showKeyBoard(wd.getCreater_id());
                         }
                     }

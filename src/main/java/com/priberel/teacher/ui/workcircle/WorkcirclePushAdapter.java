@@ -137,6 +137,10 @@ public class WorkcirclePushAdapter extends BaseAdapter {
 						Utility.GetApplication(context), null, null);
 				if (filePath != null)
 					imageLoader.displayImage(filePath, holder.iv_userHead,userHeadImageOptions);
+				else {
+					imageLoader.cancelDisplayTask(holder.iv_userHead);
+					holder.iv_userHead.setImageDrawable(null);
+				}
 				holder.tv_userName.setText(UserHelper.getUserNameById(
 						msg.getSender_id(), context,msg.getContent()));
 				String filecode = filecodes.get(position);
