@@ -523,9 +523,8 @@ public class MyReportDetailedAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * After confirmation, the server request runs on a background thread while the row is removed
-	 * locally straight away; a failed request is only logged, so the list and the server can
-	 * disagree.
+	 * After confirmation, the server request runs on a background thread, and the row is removed
+	 * once the server confirms; a failed request is logged and shown in a Toast.
 	 */
 	public void delete(final ReportElement element) {
 		DialogHelper helper = new DialogHelper(context, null);
@@ -538,16 +537,29 @@ public class MyReportDetailedAdapter extends BaseAdapter {
 						HashMap<String, Object> paramsMap = ServerHelper.createArgsMap(Utility.GetApplication(context), true);
 						paramsMap.put("msgId", element.getId());
 						try {
-							ServerHelper.RequestService("minva", "report/delete",
+							HashMap<String, Object> result = ServerHelper.RequestService("minva", "report/delete",
 									paramsMap, Utility.GetApplication(context));
+							if (result.containsKey("code") && result.get("code").toString().equals("0")) {
+								report.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										mList.remove(element);
+										reflesh();
+									}
+								});
+								return;
+							}
 						} catch (Exception ex) {
 							Utility.DebugError(ex);
 						}
+						report.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}).start();
-				mList.remove(element);
-				reflesh();
-
 			}
 		});
 

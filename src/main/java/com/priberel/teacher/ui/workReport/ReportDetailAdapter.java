@@ -406,15 +406,28 @@ public class ReportDetailAdapter  extends BaseAdapter{
                         HashMap<String, Object> args = ServerHelper.createArgsMap(Utility.GetApplication(context), true);
                         args.put("msgId", element.getId());
                         try {
-                            ServerHelper.RequestService("minva", "report/delete", args, Utility.GetApplication(context));
-
+                            HashMap<String, Object> result = ServerHelper.RequestService("minva", "report/delete", args, Utility.GetApplication(context));
+                            if (result.containsKey("code") && result.get("code").toString().equals("0")) {
+                                reportDetail.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mList.remove(element);
+                                        reflesh();
+                                    }
+                                });
+                                return;
+                            }
                         } catch (Exception e) {
                             Utility.DebugError(e);
                         }
+                        reportDetail.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }).start();
-                mList.remove(element);
-                reflesh();
             }
         });
     }

@@ -600,9 +600,8 @@ public class WorkcircleAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Deletion is also optimistic. The row is removed from mList and the list is redrawn on the UI
-	 * thread immediately. The server call runs in the background, and any exception from it is
-	 * only logged, so the row stays gone even if the server did not delete it.
+	 * The row is removed from mList and the list is redrawn on the UI thread once the server
+	 * confirms the delete; a failed delete is logged and shown in a Toast, and the row stays.
 	 */
 	public void delete(final WorkcircleElement element){
 		DialogHelper dialog = new DialogHelper(context, null);
@@ -615,20 +614,32 @@ public class WorkcircleAdapter extends BaseAdapter {
 								Utility.GetApplication(context), true);
 						args.put("msgId", element.getId());
 						try {
-							ServerHelper.RequestService("sys",
+							HashMap<String, Object> result = ServerHelper.RequestService("sys",
 									"workcircle/delete", args,
 									Utility.GetApplication(context));
+							if (result.containsKey("code") && result.get("code").toString().equals("0")) {
+								handler.post(new Runnable() {
+									public void run() {
+										// This removes the element by object identity or equals from the
+										// list last passed to setData. The caller's list is therefore
+										// changed too, because setData keeps the reference rather than
+										// copying.
+										mList.remove(element);
+										reflesh();
+									}
+								});
+								return;
+							}
 						} catch (Exception ex) {
 							Utility.DebugError(ex);
 						}
-
+						handler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}).start();
-				// This removes the element by object identity or equals from the list last passed
-				// to setData. The caller's list is therefore changed too, because setData keeps
-				// the reference rather than copying.
-				mList.remove(element);
-				reflesh();
 			}
 		});
 	}
