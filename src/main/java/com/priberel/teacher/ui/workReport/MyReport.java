@@ -569,8 +569,8 @@ public class MyReport extends BaseActivity {
                     return;
 
                 // The comment is built and added to the visible list locally without waiting for
-                // the server. A failed request is only logged, so the comment stays on screen.
-                WorkcircleDiscuss discuss = new WorkcircleDiscuss();
+                // the server. A failed request removes it again and shows a toast.
+                final WorkcircleDiscuss discuss = new WorkcircleDiscuss();
                 discuss.setContent(content);
                 discuss.setCreater_id(Utility.GetApplication(MyReport.this).getCurrentUser(false).getUser_id());
                 discuss.setCreater_name(Utility.GetApplication(MyReport.this).getCurrentUser(false).getName());
@@ -578,6 +578,7 @@ public class MyReport extends BaseActivity {
                 discuss.setTo_user_id(toUserId);
                 kv_bar.getEt_chat().getText().clear();
                 hideKeyBoard();
+                final ReportElement target = commentsWorkcircle;
 
                 //发送评论
                 new Thread(new Runnable() {
@@ -591,11 +592,22 @@ public class MyReport extends BaseActivity {
                         args.put("msgId", commentsWorkcircle.getId());
                         args.put("content", content);
                         args.put("toUser", toUserId);
+                        boolean posted = false;
                         try {
                             //进行网络请求
-                            ServerHelper.RequestService("minva", "report/discuss", args, Utility.GetApplication(MyReport.this));
+                            HashMap<String, Object> map = ServerHelper.RequestService("minva", "report/discuss", args, Utility.GetApplication(MyReport.this));
+                            posted = "0".equals(String.valueOf(map.get("code")));
                         } catch (Exception ex) {
                             Utility.DebugError(ex);
+                        }
+                        if (!posted) {
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    target.getDiscusses().remove(discuss);
+                                    adapter.notifyDataSetChanged();
+                                    ApplicationHelper.toastShort(MyReport.this, "评论发送失败");
+                                }
+                            });
                         }
                     }
                 }).start();

@@ -405,7 +405,7 @@ public class ReportIteam extends BaseActivity {
 				if (content.isEmpty()) {
 					return;
 				}
-				WorkcircleDiscuss discuss = new WorkcircleDiscuss();
+				final WorkcircleDiscuss discuss = new WorkcircleDiscuss();
 				discuss.setContent(content);
 				discuss.setCreater_id(Utility.GetApplication(ReportIteam.this).getCurrentUser(false).getUser_id());
 				discuss.setCreater_name(Utility.GetApplication(ReportIteam.this).getCurrentUser(false).getName());
@@ -426,18 +426,28 @@ public class ReportIteam extends BaseActivity {
 						args.put("msgId", data);
 						args.put("content", content);
 						args.put("toUser", toUserId);
+						boolean posted = false;
 						try {
-							ServerHelper.RequestService("minva", "report/discuss", args, Utility.GetApplication(ReportIteam.this));
+							HashMap<String, Object> map = ServerHelper.RequestService("minva", "report/discuss", args, Utility.GetApplication(ReportIteam.this));
+							posted = "0".equals(String.valueOf(map.get("code")));
 							hideKeyBoard();
 						} catch (Exception e) {
 							Utility.DebugError(e);
+						}
+						if (!posted) {
+							handler.post(new Runnable() {
+								public void run() {
+									discusses.remove(discuss);
+									onUpdateDiscuss();
+									ApplicationHelper.toastShort(ReportIteam.this, "评论发送失败");
+								}
+							});
 						}
 					}
 				}).start();
 
 				// The comment is added to the local list and drawn at once, before the server
-				// request finishes; a failed request is only logged, and the comment stays on
-				// screen until the next load.
+				// request finishes; a failed request removes it again and shows a toast.
 				discusses.add(discuss);
 				onUpdateDiscuss();
 			}

@@ -526,16 +526,27 @@ public class WorkcircleDetailItem extends BaseActivity {
                             // toUserId is read when the thread runs, so a later showKeyBoard call
                             // may change it before the request is built.
                             params.put("toUser", WorkcircleDetailItem.this.toUserId);
+                            boolean posted = false;
                             try {
-                                ServerHelper.RequestService("sys", "workcircle/discuss", params, Utility.GetApplication(WorkcircleDetailItem.this));
+                                HashMap<String, Object> map = ServerHelper.RequestService("sys", "workcircle/discuss", params, Utility.GetApplication(WorkcircleDetailItem.this));
+                                posted = "0".equals(String.valueOf(map.get("code")));
                                 WorkcircleDetailItem.this.hideKeyBoard();
                             } catch (Exception e) {
                                 Utility.DebugError(e);
                             }
+                            if (!posted) {
+                                WorkcircleDetailItem.this.handler.post(new Runnable() {
+                                    public void run() {
+                                        WorkcircleDetailItem.this.discusses.remove(discuss);
+                                        WorkcircleDetailItem.this.onUpdateDiscuss();
+                                        ApplicationHelper.toastShort(WorkcircleDetailItem.this, "评论发送失败");
+                                    }
+                                });
+                            }
                         }
                     }).start();
                     // The comment is added to the list at once, without waiting for the server; a
-                    // failed request is only logged and the local entry stays.
+                    // failed request removes it again and shows a toast.
                     WorkcircleDetailItem.this.discusses.add(discuss);
                     WorkcircleDetailItem.this.onUpdateDiscuss();
                 }
