@@ -245,7 +245,7 @@ public class MyShareActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 UIHelper.dismissLoadingDialog(pd, MyShareActivity.this);
-                                if (resMap.containsKey("message")) {
+                                if (resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(MyShareActivity.this, resMap.get("message").toString());
                                 }
@@ -361,7 +361,7 @@ public class MyShareActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (resMap.containsKey("message")) {
+                                if (resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(MyShareActivity.this, resMap.get("message").toString());
                                 }

@@ -244,7 +244,7 @@ public class NetDiskAuthListActivity extends BaseActivity {
 								if(show_progress){
 								    UIHelper.dismissLoadingDialog(pd,NetDiskAuthListActivity.this);
 								}
-								if(resMap.containsKey("message")){
+								if(resMap.containsKey("message") && resMap.get("message") != null){
 									Utility.DebugMsg(resMap.get("message").toString());
 									ApplicationHelper.Alert(
 										NetDiskAuthListActivity.this,

@@ -154,7 +154,7 @@ public class NetDiskLogActivity extends BaseActivity{
                                 UIHelper.dismissLoadingDialog(pd, NetDiskLogActivity.this);
                                 // A failure response without "message" closes the dialog without
                                 // telling the user anything.
-                                if(resMap.containsKey("message")) {
+                                if(resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(NetDiskLogActivity.this,resMap.get("message").toString());
                                 }

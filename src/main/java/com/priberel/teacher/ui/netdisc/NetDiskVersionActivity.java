@@ -232,7 +232,7 @@ public class NetDiskVersionActivity extends BaseActivity {
 								UIHelper.dismissLoadingDialog(pd, NetDiskVersionActivity.this);
 								// If a failure response carries no message, the dialog is closed
 								// without telling the user anything.
-								if (resMap.containsKey("message")) {
+								if (resMap.containsKey("message") && resMap.get("message") != null) {
 									Utility.DebugMsg(resMap.get("message").toString());
 									ApplicationHelper.Alert(NetDiskVersionActivity.this, resMap.get("message").toString());
 								}

@@ -170,7 +170,7 @@ public class OtherShareActivity extends BaseActivity {
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd,
 										OtherShareActivity.this);
-								if (resMap.containsKey("message")) {
+								if (resMap.containsKey("message") && resMap.get("message") != null) {
 									Utility.DebugMsg(resMap.get("message")
 											.toString());
 									ApplicationHelper.Alert(

@@ -387,7 +387,7 @@ public class ShareAuthActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 UIHelper.dismissLoadingDialog(pd,ShareAuthActivity.this);
-                                if(resMap.containsKey("message")) {
+                                if(resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(ShareAuthActivity.this,resMap.get("message").toString());
                                 }
@@ -476,7 +476,7 @@ public class ShareAuthActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 UIHelper.dismissLoadingDialog(pd,ShareAuthActivity.this);
-                                if(resMap.containsKey("message")) {
+                                if(resMap.containsKey("message") && resMap.get("message") != null) {
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(ShareAuthActivity.this,resMap.get("message").toString());
                                 }

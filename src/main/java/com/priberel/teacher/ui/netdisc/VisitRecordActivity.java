@@ -153,7 +153,7 @@ public class VisitRecordActivity extends BaseActivity {
 								UIHelper.dismissLoadingDialog(pd,
 										VisitRecordActivity.this);
 								// Server errors without a "message" key close the dialog silently.
-								if (resMap.containsKey("message")) {
+								if (resMap.containsKey("message") && resMap.get("message") != null) {
 									Utility.DebugMsg(resMap.get("message")
 											.toString());
 									ApplicationHelper.Alert(
