@@ -336,6 +336,30 @@ public class MailTest {
 		assertEquals("广告", deleted.getMessages().get(0).getMimeMessage().getSubject());
 	}
 
+	/** In 草稿箱, tapping delete, then 取消 on the confirm, then 返回 leaves the draft there and listed. */
+	@Test
+	public void cancellingTheDeleteOfADraftKeepsIt() throws Exception {
+		final MailFolder drafts = mail.getManagers().getImapHostManager().getFolder(me, "Drafts");
+		drafts.appendMessage(delivered("未完成的通知", "王园长", "草稿", null, null), new Flags(Flags.Flag.DRAFT),
+				new java.util.Date());
+		Activity main = logInWithMailAccount();
+		main.startActivity(new Intent(main, MailActivity.class));
+		final ListView folders = (ListView) run.next(3000).findViewById(R.id.lv_folder);
+		assertTrue(waitFor(() -> folders.getAdapter().getCount() >= 5));
+		folders.performItemClick(null, 3, 3); // 草稿箱
+		final ListView lv = (ListView) run.next(3000).findViewById(R.id.listview);
+		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 1));
+		MailDetailActivity detail = open(lv, 0);
+		detail.onMoreClick(button(detail, R.id.iv_del));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 取消
+		detail.findViewById(R.id.btn_back).performClick();
+		assertTrue(waitFor(() -> detail.isFinishing()));
+		assertFalse("the list keeps it", shadowOf(detail).getResultIntent().hasExtra("isDele"));
+		assertEquals(1, drafts.getMessageCount());
+		assertFalse(drafts.getMessages().get(0).getFlags().contains(Flags.Flag.DELETED));
+		assertEquals(0, mail.getManagers().getImapHostManager().getFolder(me, "Deleted Messages").getMessageCount());
+	}
+
 	@Test
 	public void replyAllAddressesTheSenderAndTheOthersButNotMe() throws Exception {
 		MimeMessage m = delivered("排班表", "王园长", "请确认", null, null);
