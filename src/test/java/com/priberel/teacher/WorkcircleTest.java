@@ -202,6 +202,34 @@ public class WorkcircleTest {
 			assertNotNull(store.find("attachments", "code", p.get("file_code")));
 	}
 
+	/** After opening a folder and going back, deleting a folder leaves the other one in the grid. */
+	@Test
+	public void folderDeletedAfterGoingBackLeavesTheOtherShown() throws Exception {
+		run = new AppRunner();
+		Activity main = run.logIn(run.startApp(), "demo", "wangwu", "123456");
+		main.startActivity(new Intent(main, AlbumActivity.class));
+		AlbumActivity album = (AlbumActivity) run.next(3000);
+		album.findViewById(R.id.ll_show_personphoto).performClick();
+		final ShowAlbumActivity show = (ShowAlbumActivity) run.next(2000);
+		final GridView grid = (GridView) show.findViewById(R.id.gv_show_album);
+		final int folders = AppRunner.servers.store.table("album_folders").size();
+		for (String name : new String[] { "一班", "二班" }) {
+			menu(show, "新建目录");
+			input(name);
+			assertTrue(run.waitFor(shows(show, name), 5000));
+		}
+
+		// into the first folder (empty) and back, then delete the first folder
+		grid.performItemClick(null, 0, 0);
+		assertTrue(run.waitFor(() -> grid.getCount() == 0, 5000));
+		show.findViewById(R.id.btn_back).performClick();
+		assertTrue(run.waitFor(() -> grid.getCount() == 2, 5000));
+		choose(grid, "删除");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(run.waitFor(() -> AppRunner.servers.store.table("album_folders").size() == folders + 1, 5000));
+		assertTrue("the grid shows the deleted folder's contents", run.waitFor(() -> grid.getCount() == 1, 5000));
+	}
+
 	/** Long-presses the grid's first item and chooses the entry of the list dialog that it opens. */
 	private void choose(final GridView grid, String item) throws Exception {
 		assertTrue(run.waitFor(new Callable<Boolean>() {
