@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -450,5 +451,28 @@ public class TaskNoticeTest {
 		assertTrue(shows(files, "已下载"));
 		File got = new File(MeansApplication.getInstance().getCurrentUser(false).getCacheDir() + "attach/" + a.get("code") + "/请假单.pdf");
 		assertArrayEquals(bytes(upload), bytes(got));
+	}
+
+	/** Two files picked at once in a task's detail both add to its attachment count, and no upload dialog stays up. */
+	@Test
+	public void taskDetailCountsEveryFilePickedAtOnceAndLeavesNoUploadDialog() throws Exception {
+		File first = file("课程表.xls", 3000), second = file("值日表.doc", 4000);
+		logIn("zhangsan");
+		int task = (int) Store.num(call(MeansApplication.getInstance().getSessionId(), "app", "task", "service", "send",
+				"name", "期末安排" + System.nanoTime(), "content", "见附件", "receiversId", "2").get("taskId"));
+		TaskDetailActivity detail = run.launch(TaskDetailActivity.class,
+				new Intent(AppRunner.app(), TaskDetailActivity.class).putExtra("taskId", "" + task));
+		final TextView count = (TextView) detail.findViewById(R.id.tv_attach);
+		assertTrue(run.waitFor(() -> "0".equals(count.getText().toString()), 5000));
+		menu(detail, "上传附件");
+		Intent picker = shadowOf(AppRunner.app()).getNextStartedActivity();
+		assertEquals("com.priberel.teacher.ui.filemanager.FileManagerActivity", picker.getComponent().getClassName());
+		shadowOf(detail).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra("data", new ArrayList<String>(Arrays.asList(first.getPath(), second.getPath()))));
+		run.waitFor(() -> "2".equals(count.getText().toString()), 10000);
+		assertEquals("2", count.getText().toString());
+		assertTrue("an upload dialog stays up", run.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(
+				d -> d.isShowing() && "正在上传附件".equals(String.valueOf(shadowOf(d).getTitle()))), 3000));
+		assertEquals(2, rows("attachments", "app_data_id", task).stream().filter(a -> "task".equals(a.get("app_code"))).count());
 	}
 }
