@@ -15,12 +15,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.photoselector.ui.PhotoSelectorActivity;
 import com.priberel.teacher.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.teacher.ui.LoginActivity;
 import com.priberel.teacher.util.ApplicationHelper;
 import com.priberel.teacher.ui.renxin.RenXinActivity;
 import com.priberel.teacher.ui.renxin.RenXinDetailActivity;
 import com.priberel.teacher.ui.renxin.RenXinDraftsActivity;
+import com.priberel.teacher.ui.renxin.RenXinImageViewActivity;
 import com.priberel.teacher.ui.renxin.RenXinElement;
 import com.priberel.teacher.ui.renxin.RenXinTemplateDetailActivity;
 import com.priberel.teacher.ui.renxin.RenXinTemplateSendActivity;
@@ -216,6 +218,36 @@ public class RenxinTest {
 		RenXinTemplateDetailActivity detail = (RenXinTemplateDetailActivity) run.next(2000);
 		assertTrue(run.waitFor(shows(detail, "家中有事"), 5000));
 		assertTrue(AppRunner.texts(detail).contains("请假天数"));
+	}
+
+	/** Of three picked photos, the user deletes the last one and then another in the viewer, which hands back the one left. */
+	@Test
+	public void photosDeletedFromTheLastOneInTheViewerLeaveTheRest() throws Exception {
+		Activity main = logIn("zhangsan");
+		if (AppRunner.servers.store.find("taskmsg_templates", "id", 3) == null)
+			AppRunner.servers.store.table("taskmsg_templates").add(Store.map(Store.GSON.fromJson("{id:3,name:'活动照片',type:'form',"
+					+ "fields:[{id:8,index:1,name:'主题',type:'text',multi:0,not_null:1,show_label:1},"
+					+ "{id:9,index:2,name:'现场照片',type:'photo',multi:1,not_null:0,show_label:1}]}", Map.class)));
+		for (int i = 1; i <= 3; i++)
+			WorkcircleTest.picture("event-" + i + ".png", 320, 240);
+		main.startActivity(new Intent(main, RenXinTemplateSendActivity.class).putExtra("id", 3).putExtra("name", "活动照片"));
+		RenXinTemplateSendActivity form = (RenXinTemplateSendActivity) run.next(2000);
+		assertTrue(run.waitFor(() -> field(form, 2) != null, 5000));
+		GridView grid = (GridView) field(form, 2).findViewById(R.id.gv_pic);
+		grid.performItemClick(null, 0, 0);
+		PhotoSelectorActivity picker = (PhotoSelectorActivity) run.next(2000);
+		WorkcircleTest.pick(picker, 0, 1, 2);
+		WorkcircleTest.returnTo(picker, form);
+		// the third photo, then del twice and ok
+		grid.performItemClick(null, 2, 2);
+		RenXinImageViewActivity viewer = (RenXinImageViewActivity) run.next(2000);
+		List<String> picked = new ArrayList<String>(viewer.getIntent().getStringArrayListExtra(RenXinImageViewActivity.EXTRA_IMAGE_URLS));
+		assertEquals(3, picked.size());
+		viewer.findViewById(R.id.btn_del).performClick();
+		viewer.findViewById(R.id.btn_del).performClick();
+		viewer.findViewById(R.id.btn_ok).performClick();
+		assertTrue(viewer.isFinishing());
+		assertEquals(Arrays.asList(picked.get(1)), shadowOf(viewer).getResultIntent().getSerializableExtra("pics"));
 	}
 
 	@Test
