@@ -649,7 +649,7 @@ public class CoreService extends Service {
             body = ((String) msg).getBytes();
         else
             body = new Gson().toJson(msg).getBytes();
-        os.write(IMPackage.encode(1, body));
+        os.write(IMPackage.encode(IMPackage.TYPE_DATA, body));
         os.flush();
     }
     
@@ -661,7 +661,7 @@ public class CoreService extends Service {
             @Override
             public void run() {
                 try {
-                    os.write(IMPackage.encode(2, null));
+                    os.write(IMPackage.encode(IMPackage.TYPE_HEARTBEAT, null));
                     os.flush();
                     Utility.DebugMsg("心跳已发送");
                 } catch (Exception e) {

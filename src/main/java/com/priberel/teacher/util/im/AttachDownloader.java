@@ -98,7 +98,7 @@ public class AttachDownloader implements Runnable {
 			downcount++;
 			
 			OutputStream os = socket.getOutputStream();
-			os.write(IMPackage.encode(1, new Gson().toJson(msg).getBytes()));
+			os.write(IMPackage.encode(IMPackage.TYPE_DATA, new Gson().toJson(msg).getBytes()));
 			os.flush();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -92,7 +92,7 @@ public class DiskFileUpdateLoader implements Runnable {
 			msg.setFileSize(fileSize);
 				
 			OutputStream os = socket.getOutputStream();
-			os.write(IMPackage.encode(1, new Gson().toJson(msg).getBytes()));
+			os.write(IMPackage.encode(IMPackage.TYPE_DATA, new Gson().toJson(msg).getBytes()));
 			os.flush();
 				
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));

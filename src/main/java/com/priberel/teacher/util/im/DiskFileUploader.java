@@ -96,7 +96,7 @@ public class DiskFileUploader implements Runnable {
 			Gson gson = new Gson();
 
 			OutputStream out = socket.getOutputStream();
-			out.write(IMPackage.encode(1, gson.toJson(uploadFile).getBytes()));
+			out.write(IMPackage.encode(IMPackage.TYPE_DATA, gson.toJson(uploadFile).getBytes()));
 			out.flush();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -90,7 +90,7 @@ public class IMFileReceiver implements Runnable {
 			downcount++;
 			Gson gson = new Gson();
 			OutputStream out = socket.getOutputStream();
-			out.write(IMPackage.encode(1, gson.toJson(p).getBytes()));
+			out.write(IMPackage.encode(IMPackage.TYPE_DATA, gson.toJson(p).getBytes()));
 			out.flush();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -116,7 +116,7 @@ public class IMFileSender implements Runnable {
 			OutputStream os = socket.getOutputStream();
 			// The JSON header goes out as one encoded package before any raw file bytes; the
 			// server must answer a text line before the body starts.
-			os.write(IMPackage.encode(1,
+			os.write(IMPackage.encode(IMPackage.TYPE_DATA,
 					strMsg.getBytes()));
 			os.flush();
 			// 等待服务器的确认

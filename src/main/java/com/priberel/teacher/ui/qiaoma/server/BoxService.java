@@ -95,7 +95,7 @@ public class BoxService extends Service {
 		}
 		byte[] body = isString ? ((String) obj).getBytes() : new Gson()// 将对象转换为JSON字符串
 				.toJson(obj).getBytes();
-		outputStream.write(IMPackage.encode(1, body));
+		outputStream.write(IMPackage.encode(IMPackage.TYPE_DATA, body));
 		outputStream.flush();
 	}
 

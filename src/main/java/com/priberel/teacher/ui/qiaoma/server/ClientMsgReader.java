@@ -143,7 +143,7 @@ public class ClientMsgReader implements Runnable {
 		this.packageOffset += size;
 		if (this.packageOffset == this.packageSize) {
 			IMPackage.Package pk = IMPackage.decode(this.packageBuffer);
-			if (pk.getType() == 1) {
+			if (pk.getType() == IMPackage.TYPE_DATA) {
 				client.onMsg(new String(pk.getBody(), "utf8"));
 			}
 			reset();

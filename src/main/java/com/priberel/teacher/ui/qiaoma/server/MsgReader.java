@@ -159,9 +159,9 @@ public class MsgReader implements Runnable {
 			// trigger message event
 			IMPackage.Package msg = IMPackage.decode(packageBuffer);
 			// Type 1 is delivered as UTF-8 text, type 2 is a heartbeat; other types are dropped.
-			if (msg.getType() == 1) {
+			if (msg.getType() == IMPackage.TYPE_DATA) {
 				service.onMessage(new String(msg.getBody(), "utf8"));
-			}else if (msg.getType() == 2) {
+			}else if (msg.getType() == IMPackage.TYPE_HEARTBEAT) {
 				Utility.DebugMsg("收到服务器心跳消息");
 			}
 
