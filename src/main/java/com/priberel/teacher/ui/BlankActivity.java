@@ -1100,8 +1100,8 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == -1) {
-			if (!resultProcessor.containsKey((Integer)requestCode) && callbacks.size() <= 2) {
+		if(resultCode == RESULT_OK) {
+			if (!resultProcessor.containsKey(requestCode) && callbacks.size() <= 2) {
 				if (requestCode == QMCODE) {
 					String value = data.getExtras().getString("value");
 					if (!TextUtils.isEmpty(value) && new QiaomaHelper(this).onSweepCodeResult(value)) {

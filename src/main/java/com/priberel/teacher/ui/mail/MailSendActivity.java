@@ -879,7 +879,7 @@ public class MailSendActivity extends BaseActivity{
 							@Override
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
-								Toast.makeText(MailSendActivity.this, "邮件发送成功", 0).show();
+								Toast.makeText(MailSendActivity.this, "邮件发送成功", Toast.LENGTH_SHORT).show();
 								finish();
 							}
 						});
@@ -1099,7 +1099,7 @@ public class MailSendActivity extends BaseActivity{
 		   				public void run() {
 		   					UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
 		   					String message=isSave ? "邮件保存成功" : "邮件发送成功";
-		   					Toast.makeText(MailSendActivity.this, message, 0).show();
+		   					Toast.makeText(MailSendActivity.this, message, Toast.LENGTH_SHORT).show();
 		   					setResult(-1);
 		   					goBack();
 		   				}
@@ -1258,7 +1258,7 @@ public class MailSendActivity extends BaseActivity{
                 	ll_voice.setVisibility(View.VISIBLE);
                 	mailFiles.add(new MailFileElement(audioFilePath, audioFileCode,false));
         		}else{
-        			Toast.makeText(this, "录音失败,请重新进行录音!", 0).show();
+        			Toast.makeText(this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
         		}
         	}else if(requestCode==MediaHelper.ActivityRequestCode.VideoRecord.value()){
         		String filePath = data.getExtras().getString("path");

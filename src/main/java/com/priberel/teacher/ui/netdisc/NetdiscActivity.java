@@ -515,7 +515,7 @@ public class NetdiscActivity extends BaseActivity {
 	
 	private void newFolder(final String folderName){
 		if(TextUtils.isEmpty(folderName)){
-			Toast.makeText(this, "文件夹名称不能为空", 0).show();
+			Toast.makeText(this, "文件夹名称不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		new Thread(new Runnable() {

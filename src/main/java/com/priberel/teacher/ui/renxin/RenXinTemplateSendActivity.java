@@ -1586,7 +1586,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 					video.put("seconds", audioSeconds);
 					showVoice();
 				}else{
-					Toast.makeText(RenXinTemplateSendActivity.this, "录音失败,请重新进行录音!", 0).show();
+					Toast.makeText(RenXinTemplateSendActivity.this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
 				}
 			}else if(requestCode == MediaHelper.ActivityRequestCode.FilesSelector
 					.value()){

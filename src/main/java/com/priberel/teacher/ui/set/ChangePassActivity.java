@@ -114,7 +114,7 @@ public class ChangePassActivity extends BaseActivity {
 						BroadcastHelper.getInstance().sendNativeBroadcast(getApplicationContext(), "com.priberel.teacher.changePassword", new String[]{"password"}, new String[]{newPass});
 						handler.post(new Runnable(){
 							public void run() {
-								Toast.makeText(ChangePassActivity.this, "保存成功", 0).show();
+								Toast.makeText(ChangePassActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 							}});
 						setResult(RESULT_OK);
 						finish();

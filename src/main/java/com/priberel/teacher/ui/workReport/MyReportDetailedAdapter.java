@@ -575,7 +575,7 @@ public class MyReportDetailedAdapter extends BaseAdapter {
 	public void praises(final ReportElement element, ImageView good) {
 		for(WorkcirclePraises praise :element.getPraises()){
 			if(praise.getPraiser_id().intValue()==Utility.GetApplication(context).getCurrentUser(false).getUser_id().intValue()){
-				Toast.makeText(context, "您已经赞过了", 0).show();
+				Toast.makeText(context, "您已经赞过了", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}

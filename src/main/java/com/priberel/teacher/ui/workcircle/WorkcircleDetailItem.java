@@ -143,7 +143,7 @@ public class WorkcircleDetailItem extends BaseActivity {
         this.container = (LinearLayout) findViewById(R.id.container);
         // The content stays invisible (4 is INVISIBLE) until the load thread's finally block makes
         // it visible, so half-filled views are never shown.
-        this.container.setVisibility(4);
+        this.container.setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.txt_title)).setText("详情");
         List<Map<String, Object>> moreMenu = new ArrayList<>();
         Map<String, Object> item = new HashMap<>();
@@ -180,7 +180,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                                 WorkcircleDetailItem.this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(WorkcircleDetailItem.this, message, 0).show();
+                                        Toast.makeText(WorkcircleDetailItem.this, message, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             } catch (Exception e) {
@@ -190,7 +190,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                                 WorkcircleDetailItem.this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(WorkcircleDetailItem.this, message, 0).show();
+                                        Toast.makeText(WorkcircleDetailItem.this, message, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -198,7 +198,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                             WorkcircleDetailItem.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(WorkcircleDetailItem.this, message, 0).show();
+                                    Toast.makeText(WorkcircleDetailItem.this, message, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             throw th;
@@ -297,7 +297,7 @@ public class WorkcircleDetailItem extends BaseActivity {
         btnMore.setText("");
         btnMore.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_more, 0);
         // Hidden (4) until an item is known; with an empty list it stays hidden.
-        btnMore.setVisibility(4);
+        btnMore.setVisibility(View.INVISIBLE);
         if (items.size() != 0) {
             if (items.size() == 1) {
                 // The single item's optional "img" is a drawable resource id; without it the
@@ -316,7 +316,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                 // Replaces the listener set above, so this single-item path never opens
                 // popMoreMenu, which stays null.
                 btnMore.setOnClickListener((View.OnClickListener) item.get("onClick"));
-                btnMore.setVisibility(0);
+                btnMore.setVisibility(View.VISIBLE);
                 return;
             }
             View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.popupwindow_moremenu, null);
@@ -343,7 +343,7 @@ public class WorkcircleDetailItem extends BaseActivity {
             // A background drawable is set so the outside-touch setting takes effect and a touch
             // outside closes the popup.
             this.popMoreMenu.setBackgroundDrawable(new BitmapDrawable());
-            btnMore.setVisibility(0);
+            btnMore.setVisibility(View.VISIBLE);
         }
     }
 
@@ -439,7 +439,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                     WorkcircleDetailItem.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WorkcircleDetailItem.this.container.setVisibility(0);
+                            WorkcircleDetailItem.this.container.setVisibility(View.VISIBLE);
                             UIHelper.dismissLoadingDialog(dialog, WorkcircleDetailItem.this);
                         }
                     });
@@ -458,7 +458,7 @@ public class WorkcircleDetailItem extends BaseActivity {
      */
     public void initKeyboard() {
         this.kv_bar.setBuilder(EmoticonsUtils.getBuilder(this));
-        LayoutInflater mInflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View toolbtn_right = mInflater.inflate(R.layout.view_toolbtn_right_simple, null);
         toolbtn_right.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -577,11 +577,11 @@ public class WorkcircleDetailItem extends BaseActivity {
      */
     public void showKeyBoard(Integer to) {
         this.toUserId = to;
-        this.kv_bar.getKeyboardLayout().setVisibility(0);
+        this.kv_bar.getKeyboardLayout().setVisibility(View.VISIBLE);
         this.kv_bar.getEt_chat().setFocusable(true);
         this.kv_bar.getEt_chat().setFocusableInTouchMode(true);
         this.kv_bar.getEt_chat().requestFocus();
-        InputMethodManager m = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // 2 is HIDE_NOT_ALWAYS. The call toggles the soft keyboard rather than forcing it open.
         m.toggleSoftInput(0, 2);
     }
@@ -603,9 +603,9 @@ public class WorkcircleDetailItem extends BaseActivity {
         // Only the post's author sees the delete action; for everyone else it is hidden with
         // INVISIBLE (4), so it keeps its space.
         if (this.element.getUser_id().intValue() == iUserId) {
-            this.delete.setVisibility(0);
+            this.delete.setVisibility(View.VISIBLE);
         } else {
-            this.delete.setVisibility(4);
+            this.delete.setVisibility(View.INVISIBLE);
         }
         // The heart is only ever set here, never cleared, because the view is not recycled.
         for (WorkcirclePraises praises : this.praises) {
@@ -615,27 +615,27 @@ public class WorkcircleDetailItem extends BaseActivity {
             }
         }
         if (!TextUtils.isEmpty(this.element.gettag())) {
-            this.tv_tag.setVisibility(0);
+            this.tv_tag.setVisibility(View.VISIBLE);
             this.tv_tag.setText(this.element.gettag());
         } else {
-            this.tv_tag.setVisibility(8);
+            this.tv_tag.setVisibility(View.GONE);
         }
         if (TextUtils.isEmpty(this.element.getContent())) {
-            this.tv_content.setVisibility(8);
+            this.tv_content.setVisibility(View.GONE);
         } else {
             this.tv_content.setText(this.element.getContent());
-            this.tv_content.setVisibility(0);
+            this.tv_content.setVisibility(View.VISIBLE);
             setTextMsgLongClick(this.tv_content, this.element.getContent());
         }
         if (TextUtils.isEmpty(this.element.getArticle_url())) {
-            this.ll_article.setVisibility(8);
+            this.ll_article.setVisibility(View.GONE);
         } else {
-            this.ll_article.setVisibility(0);
+            this.ll_article.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(this.element.getArticle_image())) {
-                this.iv_article.setVisibility(0);
+                this.iv_article.setVisibility(View.VISIBLE);
                 this.imageLoader.displayImage(this.element.getArticle_image(), this.iv_article);
             } else {
-                this.iv_article.setVisibility(8);
+                this.iv_article.setVisibility(View.GONE);
             }
             String title = this.element.getArticle_title();
             // Falls back to the URL when the article has no title.
@@ -674,11 +674,11 @@ public class WorkcircleDetailItem extends BaseActivity {
         });
         this.tv_time.setText(DateHelper.HumanDate(this.element.getCreatetime(), false, false));
         if (!TextUtils.isEmpty(this.element.getLocation())) {
-            this.tv_location.setVisibility(0);
+            this.tv_location.setVisibility(View.VISIBLE);
             this.tv_location.setText(this.element.getLocation());
             return;
         }
-        this.tv_location.setVisibility(8);
+        this.tv_location.setVisibility(View.GONE);
     }
 
     /**
@@ -687,10 +687,10 @@ public class WorkcircleDetailItem extends BaseActivity {
     private void onUpdatePraise() {
         this.tv_praises.setText("");
         if (this.praises == null || this.praises.size() <= 0) {
-            this.rl_praises.setVisibility(8);
+            this.rl_praises.setVisibility(View.GONE);
             return;
         }
-        this.rl_praises.setVisibility(0);
+        this.rl_praises.setVisibility(View.VISIBLE);
         // A single space holds the icon span; 33 is SPAN_EXCLUSIVE_INCLUSIVE.
         SpannableString spannableStringBuilder = new SpannableString(" ");
         Drawable d = getResources().getDrawable(R.drawable.workcircle_praise);
@@ -745,7 +745,7 @@ public class WorkcircleDetailItem extends BaseActivity {
     public void onSetPraises() {
         for (WorkcirclePraises praises : this.praises) {
             if (praises.getPraiser_id().intValue() == Utility.GetApplication(this).getCurrentUser(false).getUser_id().intValue()) {
-                Toast.makeText(this, "您已经赞过了", 0).show();
+                Toast.makeText(this, "您已经赞过了", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -819,9 +819,9 @@ public class WorkcircleDetailItem extends BaseActivity {
         }
         // The separator line shows when there are praises or comments.
         if (this.discusses.size() > 0 || this.praises.size() > 0) {
-            this.iv_line.setVisibility(0);
+            this.iv_line.setVisibility(View.VISIBLE);
         } else {
-            this.iv_line.setVisibility(8);
+            this.iv_line.setVisibility(View.GONE);
         }
     }
 
@@ -831,7 +831,7 @@ public class WorkcircleDetailItem extends BaseActivity {
      */
     private void onUpdateImage() {
         if (this.images != null && this.images.size() > 0) {
-            this.gv_img.setVisibility(0);
+            this.gv_img.setVisibility(View.VISIBLE);
             if (this.images.size() == 1) {
                 this.gv_img.setNumColumns(1);
             } else if (this.images.size() == 2 || this.images.size() == 4) {
@@ -876,9 +876,9 @@ public class WorkcircleDetailItem extends BaseActivity {
 
     private void onUpdateAttach() {
         if (this.attachs == null || this.attachs.size() <= 0) {
-            this.attachment.setVisibility(8);
+            this.attachment.setVisibility(View.GONE);
         } else {
-            this.attachment.setVisibility(0);
+            this.attachment.setVisibility(View.VISIBLE);
         }
         this.attachment.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -941,7 +941,7 @@ public class WorkcircleDetailItem extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is RESULT_OK; a child screen opened with 1001 that reports a change causes a full
         // reload.
-        if (resultCode == -1 && requestCode == 1001) {
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             loadData();
         }
     }
