@@ -617,7 +617,7 @@ public class WebInterface {
         BaseActivity activity;
         activity = (BlankActivity)this.context;
         activity.resultProcessor.put(MediaHelper.ActivityRequestCode.FilesSelector.value(),callback);
-        MediaHelper.SelectorAttachs((Activity) activity, isMutiSelect, false);
+        MediaHelper.SelectorAttachs(activity, isMutiSelect, false);
     }
 
     /**

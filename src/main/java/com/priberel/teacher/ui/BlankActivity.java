@@ -1040,7 +1040,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 					items.add(map);
 				}
 				if(items.size() > 0) {
-					View view = (View) LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_listview, null);
+					View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_listview, null);
 					ListView listView = (ListView) view.findViewById(R.id.listview);
 					listView.setAdapter(new SimpleAdapter(BlankActivity.this,items,R.layout.dialog_listview_item, new String[] { "ssid", "bssid"}, new int[] {R.id.text_ssid,R.id.text_bssid }));
 					AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Wifi列表").setView(view);

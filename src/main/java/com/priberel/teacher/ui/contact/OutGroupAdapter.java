@@ -77,7 +77,7 @@ public class OutGroupAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.out_tree_item, null);
             viewHolder.disclosureImg = (ImageView) convertView.findViewById(R.id.nodeImage);
-            viewHolder.img_head = (View)convertView.findViewById(R.id.img_head);
+            viewHolder.img_head = convertView.findViewById(R.id.img_head);
             viewHolder.tv_head = (TextView)convertView.findViewById(R.id.tv_head);
             viewHolder.tv_left = (TextView) convertView.findViewById(R.id.tv_left);
             viewHolder.rl_contact = (RelativeLayout) convertView.findViewById(R.id.rl_contact);

@@ -384,7 +384,7 @@ public class SelectUserActivity extends BaseActivity {
                 // id is in canLookUsers, or if any of the user's departments is in canLookDeps.
                 // This mirrors the rules addDep uses to build the tree, so search never shows
                 // someone the tree hides.
-                boolean can = ((int) currentUser.getLook_all() == 1);
+                boolean can = (currentUser.getLook_all() == 1);
                 if (!can) {
                     for (Object id : canLookUsers) {
                         if (id.toString().equals(userId)) {
@@ -446,7 +446,7 @@ public class SelectUserActivity extends BaseActivity {
         Object[] deps_ids = deps.keySet().toArray();
         //查询所有子部门
         for (Object id : deps_ids) {
-            boolean can = ((int) currentUser.getLook_all() == 1);
+            boolean can = (currentUser.getLook_all() == 1);
             if (!can) {
                 for (Object after : canLookDeps) {
                     if (after.toString().equals(id.toString())) {
@@ -496,7 +496,7 @@ public class SelectUserActivity extends BaseActivity {
                             continue;
                     }
 
-                    can = ((int) currentUser.getLook_all() == 1);
+                    can = (currentUser.getLook_all() == 1);
 
                     if (!can) {
                         for (Object after : canLookUsers) {

@@ -379,7 +379,7 @@ public class MailDetailActivity extends BaseActivity {
 								while (iters.hasNext()) {
 									Map.Entry<String, String> entry = iters.next();
 									url = url.replace(
-											(CharSequence) entry.getKey(),
+											entry.getKey(),
 											"file://" + entry.getValue());
 								}
 							}

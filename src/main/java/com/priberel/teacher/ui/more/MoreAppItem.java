@@ -33,7 +33,7 @@ public class MoreAppItem extends RelativeLayout{
 		LayoutInflater.from(context).inflate(R.layout.gridview_app, this, true);
 		imageView = (ImageView) findViewById(R.id.app_image);
 		textView = (TextView) findViewById(R.id.app_text);
-		button = (View) findViewById(R.id.app_button);
+		button = findViewById(R.id.app_button);
 		this.imageLoader = imageLoader;
 		this.defaultDisplayImageOptions = defaultDisplayImageOptions;
 	}

@@ -80,7 +80,7 @@ public class MoreGrideAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.gridview_app, parent,false);
 			holder.imageView = (ImageView) convertView.findViewById(R.id.app_image);
 			holder.textView = (TextView) convertView.findViewById(R.id.app_text);
-			holder.button = (View) convertView.findViewById(R.id.app_button);
+			holder.button = convertView.findViewById(R.id.app_button);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -49,7 +49,7 @@ public class RenXinCustomAdapter extends BaseAdapter {
 			vh = new ViewHolder();
 			// Inflated with a null parent, so layout params from the item root are not applied.
 			convertView = inflater.inflate(R.layout.renxin_fragment_item, null);
-			vh.tag_color = (View) convertView.findViewById(R.id.tag_color);
+			vh.tag_color = convertView.findViewById(R.id.tag_color);
 			vh.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 			vh.tv_unread_num = (TextView) convertView
 					.findViewById(R.id.tv_unread_num);

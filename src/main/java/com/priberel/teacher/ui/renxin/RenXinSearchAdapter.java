@@ -125,7 +125,7 @@ public class RenXinSearchAdapter extends BaseAdapter {
 			holder.sender_name = (TextView) convertView
 					.findViewById(R.id.sender_name);
 
-			holder.status = (View) convertView.findViewById(R.id.status);
+			holder.status = convertView.findViewById(R.id.status);
 			holder.tag_color = (View) convertView
 					.findViewById(R.id.tag_color);
 			holder.iv_attch = (ImageView) convertView.findViewById(R.id.iv_attch);

@@ -262,7 +262,7 @@ public class RenXinSendActivity extends BaseActivity  implements OnLayoutChangeL
 
 		tagName = (TextView) findViewById(R.id.tagName);
 		dirName = (TextView) findViewById(R.id.dirName);
-		tagColor = (View) findViewById(R.id.tag_color);
+		tagColor = findViewById(R.id.tag_color);
 		tagDelete = (ImageView)findViewById(R.id.tag_delete);
 		dirDelete = (ImageView)findViewById(R.id.dir_delete);
 		tagArrow =(ImageView)findViewById(R.id.tag_arrow);

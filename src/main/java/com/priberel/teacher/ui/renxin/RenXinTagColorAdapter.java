@@ -53,7 +53,7 @@ public class RenXinTagColorAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.tag_dialog, parent, false);
 
-			holder.tag_color = (View) convertView.findViewById(R.id.tag_color);
+			holder.tag_color = convertView.findViewById(R.id.tag_color);
 			holder.check = (ImageView) convertView.findViewById(R.id.check);
 			convertView.setTag(holder);
 		} else {

@@ -511,15 +511,15 @@ public class LessonListActivity extends BaseActivity {
 			Utility.DebugMsg("-----没有获取到视频时长-------");
 			return;
 		}
-		qm_alltime.setText((String)Utility.msToTime(allTime));
+		qm_alltime.setText(Utility.msToTime(allTime));
 		// While paused, only the position is displayed and no timer is started. Times past allTime
 		// are shown as allTime.
 		if(curOperate != null && curOperate.equals("暂停")){
 			long progress = seekTime*100/allTime;
 			if(seekTime < allTime){
-				qm_crutime.setText((String)Utility.msToTime(seekTime));
+				qm_crutime.setText(Utility.msToTime(seekTime));
 			}else{
-				qm_crutime.setText((String)Utility.msToTime(allTime));
+				qm_crutime.setText(Utility.msToTime(allTime));
 			}
 		}else{
 			if(timer == null){
@@ -559,9 +559,9 @@ public class LessonListActivity extends BaseActivity {
 								if(timer == null) return;
 								long progress = seekTime*100/allTime;
 								if(seekTime < allTime){
-									qm_crutime.setText((String)Utility.msToTime(seekTime));
+									qm_crutime.setText(Utility.msToTime(seekTime));
 								}else{
-									qm_crutime.setText((String)Utility.msToTime(allTime));
+									qm_crutime.setText(Utility.msToTime(allTime));
 									if(timer != null){
 										timer.cancel();
 										timer = null;
