@@ -379,43 +379,34 @@ public class WorkcircleDetailItem extends BaseActivity {
                         error[0] = "加载数据失败";
                     } else {
                         HashMap<String, Object> msgJson = (HashMap) res.get("msg");
-                        Gson g = Utility.CreateGson();
-                        Gson g1 = Utility.CreateGson();
+                        Gson gson = Utility.CreateGson();
                         // The server's map is written back to JSON and parsed again so Gson can
                         // build typed objects from it. The same round trip is used for each list
                         // below.
-                        String json = g1.toJson(msgJson);
+                        String json = gson.toJson(msgJson);
                         Utility.DebugMsg(json);
-                        WorkcircleDetailItem.this.element = g.fromJson(json, WorkcircleElement.class);
+                        WorkcircleDetailItem.this.element = gson.fromJson(json, WorkcircleElement.class);
                         // Each list is expected as Object[]; another type throws
                         // ClassCastException and the whole load counts as failed.
                         Object[] praises = (Object[]) res.get("praiseList");
-                        Gson p = Utility.CreateGson();
-                        Gson p1 = Utility.CreateGson();
-                        String json2 = p1.toJson(praises);
+                        String json2 = gson.toJson(praises);
                         Utility.DebugMsg(json2);
-                        WorkcircleDetailItem.this.praises = (List) p.fromJson(json2, new TypeToken<ArrayList<WorkcirclePraises>>() {
+                        WorkcircleDetailItem.this.praises = gson.fromJson(json2, new TypeToken<ArrayList<WorkcirclePraises>>() {
                         }.getType());
                         Object[] discusss = (Object[]) res.get("discussList");
-                        Gson g3 = Utility.CreateGson();
-                        Gson g4 = Utility.CreateGson();
-                        String json3 = g4.toJson(discusss);
+                        String json3 = gson.toJson(discusss);
                         Utility.DebugMsg(json3);
-                        WorkcircleDetailItem.this.discusses = (List) g3.fromJson(json3, new TypeToken<ArrayList<WorkcircleDiscuss>>() {
+                        WorkcircleDetailItem.this.discusses = gson.fromJson(json3, new TypeToken<ArrayList<WorkcircleDiscuss>>() {
                         }.getType());
                         Object[] imgs = (Object[]) res.get("images");
-                        Gson g5 = Utility.CreateGson();
-                        Gson g6 = Utility.CreateGson();
-                        String json4 = g6.toJson(imgs);
+                        String json4 = gson.toJson(imgs);
                         Utility.DebugMsg(json4);
-                        WorkcircleDetailItem.this.images = (List) g5.fromJson(json4, new TypeToken<ArrayList<String>>() {
+                        WorkcircleDetailItem.this.images = gson.fromJson(json4, new TypeToken<ArrayList<String>>() {
                         }.getType());
                         Object[] attachs = (Object[]) res.get("attachs");
-                        Gson g7 = Utility.CreateGson();
-                        Gson g8 = Utility.CreateGson();
-                        String json5 = g8.toJson(attachs);
+                        String json5 = gson.toJson(attachs);
                         Utility.DebugMsg(json5);
-                        WorkcircleDetailItem.this.attachs = (List) g7.fromJson(json5, new TypeToken<ArrayList<String>>() {
+                        WorkcircleDetailItem.this.attachs = gson.fromJson(json5, new TypeToken<ArrayList<String>>() {
                         }.getType());
                         // All view updates run together on the UI thread. Image layout comes first
                         // and message fields before praises and comments.
