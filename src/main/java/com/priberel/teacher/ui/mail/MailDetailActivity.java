@@ -370,9 +370,9 @@ public class MailDetailActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(body)) {
 							element.setContent(body);
 						}
-						String url = MailUtil.getUrl();
-						if (MailUtil.getHtml()) {
-							element.setHtml(MailUtil.getHtml());
+						String url = MailUtil.getHtmlContent();
+						if (MailUtil.isHtml()) {
+							element.setHtml(MailUtil.isHtml());
 							if (url.contains("cid:")) {
 								element.setCharset(url);
 								// 将内嵌图片的cid替换为本地文件路径
@@ -681,7 +681,7 @@ public class MailDetailActivity extends BaseActivity {
 			
 			break;
 		case R.id.iv_tig:// 标记未读
-			tig();
+			toggleRead();
 			popDissmiss();
 			break;
 
@@ -905,7 +905,7 @@ public class MailDetailActivity extends BaseActivity {
 	/*
 	 * 标记未读
 	 */
-	private void tig() {
+	private void toggleRead() {
 
 		new Thread(new Runnable() {
 

@@ -116,7 +116,7 @@ public class MailSendActivity extends BaseActivity{
     private Integer accountId;
 	MailServiceElement serviceElement;
 	private boolean isServiceSend = false;
-	String tig="";
+	String quoteHeader="";
 	private VoicePlayListener voicePlayListener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -420,7 +420,7 @@ public class MailSendActivity extends BaseActivity{
 			original=element.getContent();		
 		}
 		
-		tig=getTig();
+		quoteHeader=getQuoteHeader();
 		if(curType.equals("编辑")){
 			if(TextUtils.isEmpty(element.getCharset())){
 				et_content.setText(Html.fromHtml(original));
@@ -432,9 +432,9 @@ public class MailSendActivity extends BaseActivity{
 		}else{
 			ll_original.setVisibility(View.VISIBLE);
 			if(TextUtils.isEmpty(element.getCharset())){
-				webView.loadData(tig+original,"text/html; charset=utf-8", "utf-8"); 
+				webView.loadData(quoteHeader+original,"text/html; charset=utf-8", "utf-8"); 
 			}else{
-				webView.loadDataWithBaseURL(null, getHtmlData(tig+original),"text/html; charset=utf-8", "utf-8", null);
+				webView.loadDataWithBaseURL(null, getHtmlData(quoteHeader+original),"text/html; charset=utf-8", "utf-8", null);
 			}
 		}
 		
@@ -537,7 +537,7 @@ public class MailSendActivity extends BaseActivity{
     	return head + bodyHTML + foot;  
     } 
     
-    private String getTig(){
+    private String getQuoteHeader(){
     	try {			
 			String from_personal=element.getFrom().split("<")[0];
 			if(from_personal.contains("@")){
@@ -580,9 +580,9 @@ public class MailSendActivity extends BaseActivity{
 			public void onClick() {
 				ll_original.setVisibility(View.GONE);
 				if(isTextImg){
-					et_content.setText(Html.fromHtml(et_content.getText().toString()+"<br><br>"+tig+element.getCharset()));
+					et_content.setText(Html.fromHtml(et_content.getText().toString()+"<br><br>"+quoteHeader+element.getCharset()));
 				}else{
-					et_content.setText(Html.fromHtml(et_content.getText().toString()+"<br><br>"+tig+original));
+					et_content.setText(Html.fromHtml(et_content.getText().toString()+"<br><br>"+quoteHeader+original));
 				}
 				original="";
 			}
@@ -835,7 +835,7 @@ public class MailSendActivity extends BaseActivity{
 		if (!TextUtils.isEmpty(original)) {
 			String bodyText = "<meta http-equiv=Content-Type content=text/html; charset=utf-8>";
 			bodyText += content+"<br>";
-			bodyText += tig + original;
+			bodyText += quoteHeader + original;
 			body = bodyText;
 		} 
 		serviceElement.setText(body);
@@ -1019,9 +1019,9 @@ public class MailSendActivity extends BaseActivity{
 					bodyText += content+"<br>";
 					if (!TextUtils.isEmpty(original)) {
 						if (isTextImg) {
-							bodyText += tig + element.getCharset();
+							bodyText += quoteHeader + element.getCharset();
 						} else {
-							bodyText += tig+original;
+							bodyText += quoteHeader+original;
 						}
 						body = bodyText;
 					} else {

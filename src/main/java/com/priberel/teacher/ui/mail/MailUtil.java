@@ -42,7 +42,7 @@ public class MailUtil {
     /**
      * HTML格式的邮件内容
      */
-    private static StringBuffer mailUrl = new StringBuffer();
+    private static StringBuffer mailHtml = new StringBuffer();
 
     private static boolean isHtml = false;
 
@@ -232,7 +232,7 @@ public class MailUtil {
         String content="";
         try {
             mailContent.setLength(0);
-            mailUrl.setLength(0);
+            mailHtml.setLength(0);
             isHtml=false;
 
             compileMailContent(context,part,attachCache);
@@ -247,11 +247,11 @@ public class MailUtil {
         return content;
     }
 
-    public static String getUrl(){
-        return mailUrl.toString();
+    public static String getHtmlContent(){
+        return mailHtml.toString();
     }
 
-    public static boolean getHtml(){
+    public static boolean isHtml(){
         return isHtml;
     }
 
@@ -260,40 +260,40 @@ public class MailUtil {
      * 中。
      * 复合型：是最大的邮件主体，是由多个单一的邮件主体组合出来的，而这些组合体可能也有复合型有可能就是单一型。
      * 单一型：相当于树结构中的叶子节点。
-     * @param Part
+     * @param part
      * @throws Exception
      */
-    private static void compileMailContent(Context context,Part Part, Map<String, String> attachCache) throws Exception{
-        String dispostion;
+    private static void compileMailContent(Context context,Part part, Map<String, String> attachCache) throws Exception{
+        String contentType;
         //根据Part的MimeType返回内容的方式
-        dispostion = Part.getContentType();
+        contentType = part.getContentType();
         //判断是否为纯文本类型，如果是就接收
-        if (Part.isMimeType("text/plain") || Part.isMimeType("text/html")) {
-            if(Part.isMimeType("text/html")){
+        if (part.isMimeType("text/plain") || part.isMimeType("text/html")) {
+            if(part.isMimeType("text/html")){
                 isHtml=true;
-                mailUrl.append(Part.getContent());
+                mailHtml.append(part.getContent());
             }else {
-                mailContent.append(Part.getContent());
+                mailContent.append(part.getContent());
             }
-        } else if (Part.isMimeType("multipart/*")) {
+        } else if (part.isMimeType("multipart/*")) {
             //判断是否为Multipart类型，如果是复合类型重新获得Part，然后递归解析。
             //因为复合类型可能是单一类型，也可能是复合类型，所以还要判断。
-            Multipart multipart = (Multipart) Part.getContent();
+            Multipart multipart = (Multipart) part.getContent();
             int counts = multipart.getCount();
             for (int i = 0; i < counts; i++) {
                 compileMailContent(context,multipart.getBodyPart(i),attachCache);
             }
-        } else if (Part.isMimeType("message/rfc822")) {
+        } else if (part.isMimeType("message/rfc822")) {
             //处理message/rfc822类型
-            compileMailContent(context,(Part) Part.getContent(),attachCache);
+            compileMailContent(context,(Part) part.getContent(),attachCache);
         } else {
             //图片等内嵌资源，按Content-ID缓存到本地
-            if((dispostion.contains("image/") || dispostion.toLowerCase().indexOf("application") != -1)
-                    && Part.getHeader("Content-ID") != null){
+            if((contentType.contains("image/") || contentType.toLowerCase().indexOf("application") != -1)
+                    && part.getHeader("Content-ID") != null){
                 if(attachCache==null){
                     return;
                 }
-                String cid=Part.getHeader("Content-ID")[0];
+                String cid=part.getHeader("Content-ID")[0];
                 cid=cid.replace("<", "");
                 cid=cid.replace(">", "");
                 String key="cid:"+cid;
@@ -311,7 +311,7 @@ public class MailUtil {
                     try{
                         out = new DataOutputStream(new BufferedOutputStream(
                                 new FileOutputStream(savePath)));
-                        BASE64DecoderStream bs = (BASE64DecoderStream) Part.getContent();
+                        BASE64DecoderStream bs = (BASE64DecoderStream) part.getContent();
                         byte[] buf = new byte[1024];
                         int l = 0;
                         while ((l = bs.read(buf)) != -1) {
