@@ -285,9 +285,9 @@ public class WorkcircleDetailed extends BaseActivity implements PullToRefreshLay
 								
 								//通知停止更新
 								if (currentStatus.equals(STATUS_PullDown)) {
-									ptf.refreshFinish(0);
+									ptf.refreshFinish(PullToRefreshLayout.SUCCEED);
 								} else if (currentStatus.equals(STATUS_PullUp)) {
-									ptf.loadmoreFinish(0);
+									ptf.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 								}
 							}
 						});
@@ -312,9 +312,9 @@ public class WorkcircleDetailed extends BaseActivity implements PullToRefreshLay
 							if (finalError != null) {
 									// 1 reports failure to the layout that started the load.
 									if (currentStatus.equals(STATUS_PullDown)) {
-										ptf.refreshFinish(1);
+										ptf.refreshFinish(PullToRefreshLayout.FAIL);
 									} else if (currentStatus.equals(STATUS_PullUp)) {
-										ptf.loadmoreFinish(1);
+										ptf.loadmoreFinish(PullToRefreshLayout.FAIL);
 									}
 								progressBar.setVisibility(View.GONE);
 								ApplicationHelper.toastShort(WorkcircleDetailed.this,

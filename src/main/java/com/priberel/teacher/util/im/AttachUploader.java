@@ -93,11 +93,11 @@ public class AttachUploader implements Runnable {
 				os.flush();
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				String issue = reader.readLine();
-				Utility.DebugMsg(issue);
+				String reply = reader.readLine();
+				Utility.DebugMsg(reply);
 				// 读取服务器在收到上传附件信息包后返回的信息。
 				// 如果返回值为ok，表示服务器准备接收附件数据，那么直接发送即可。
-				if (issue.equals("ok")) {
+				if (reply.equals("ok")) {
 					if (listener != null)
 						listener.onStart();
 					
@@ -157,7 +157,7 @@ public class AttachUploader implements Runnable {
 					// 服务器返回出错信息
 					failed = true;
 					if (listener != null)
-						listener.onError(issue);
+						listener.onError(reply);
 				}
 		}finally{
 			socket.close();

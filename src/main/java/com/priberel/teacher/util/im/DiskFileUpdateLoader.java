@@ -32,7 +32,7 @@ public class DiskFileUpdateLoader implements Runnable {
 	public String fileCode;
 	public long fileSize;
 	public int id;
-	public NetdiskResponseMsg nrm;
+	public NetdiskResponseMsg netdiskResponse;
 
 	private Thread threadMain;
 	private Socket socket;
@@ -96,20 +96,20 @@ public class DiskFileUpdateLoader implements Runnable {
 			os.flush();
 				
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			String issue = reader.readLine();
-			Utility.DebugMsg(issue);
+			String reply = reader.readLine();
+			Utility.DebugMsg(reply);
 			// 读取服务器在收到上传附件信息包后返回的信息。
 			// 如果返回值为ok，表示服务器准备接收附件数据，那么直接发送即可。
-			ResponseMsg retMsg_1 = null;
-			if(issue.contains("{")){
-			   if(issue.indexOf("{")!=0)
+			ResponseMsg errorMsg = null;
+			if(reply.contains("{")){
+			   if(reply.indexOf("{")!=0)
 			   {
-				   issue = issue.substring(issue.indexOf("{"), issue.length());
-				   retMsg_1 = Utility.CreateGson().fromJson(issue, ResponseMsg.class);				   
+				   reply = reply.substring(reply.indexOf("{"), reply.length());
+				   errorMsg = Utility.CreateGson().fromJson(reply, ResponseMsg.class);				   
 			   }
 			}
 			
-			if (issue.equals("ok")) {
+			if (reply.equals("ok")) {
 					if (listener != null)
 						listener.onStart();
 					
@@ -158,7 +158,7 @@ public class DiskFileUpdateLoader implements Runnable {
 								fromJson(responseMsg, NetdiskResponseMsg.class);
 						
 						if(retMsg.getCode()==0){
-							nrm = retMsg;
+							netdiskResponse = retMsg;
 							finished = true;
 						}else{
 							Utility.DebugMsg(retMsg.getMessage());
@@ -172,10 +172,10 @@ public class DiskFileUpdateLoader implements Runnable {
 					}
 			} else {	
 					// 服务器返回出错信息
-			    if(retMsg_1!=null) issue = retMsg_1.getMessage();
-			    Utility.DebugMsg(issue);
+			    if(errorMsg!=null) reply = errorMsg.getMessage();
+			    Utility.DebugMsg(reply);
 				if (listener != null)
-					listener.onError(issue);
+					listener.onError(reply);
 			}
 		}finally{
 			socket.close();

@@ -38,7 +38,7 @@ public class DiskFileUploader implements Runnable {
 	private Socket socket;
 
 	// 返回值 服务器端返回的结果
-	public NetdiskResponseMsg nrm;
+	public NetdiskResponseMsg netdiskResponse;
 
 	/**
 	 * look == 1 selects the public upload path; any other value selects the personal one.
@@ -172,9 +172,9 @@ public class DiskFileUploader implements Runnable {
 				}
 
 				NetdiskResponseMsg rtnMsg = Utility.CreateGson().fromJson(ret, NetdiskResponseMsg.class);
-				// Code 0 means success; only then is the response kept in nrm for callers.
+				// Code 0 means success; only then is the response kept in netdiskResponse for callers.
 				if (rtnMsg.getCode() == 0)
-					nrm = rtnMsg;
+					netdiskResponse = rtnMsg;
 				else {
 					Utility.DebugMsg(rtnMsg.getMessage());
 					// 服务器端返回错误信息

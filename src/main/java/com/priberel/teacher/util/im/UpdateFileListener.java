@@ -84,7 +84,7 @@ public class UpdateFileListener {
 				this.uploader.app.getApplicationContext(),
 				"com.priberel.teacher.attachmentUploadFinish",
 				new String[] { "args", "value" },
-				new String[] { this.uploader.fileCode, gson.toJson(this.uploader.nrm) });
+				new String[] { this.uploader.fileCode, gson.toJson(this.uploader.netdiskResponse) });
 	}
 
 	public void onError(String errMsg) {

@@ -86,7 +86,7 @@ public class UploadFileListener {
 				this.uploader.app.getApplicationContext(),
 				"com.priberel.teacher.attachmentUploadFinish",
 				new String[] { "args", "value" },
-				new String[] { this.uploader.fileCode, gson.toJson(this.uploader.nrm) });
+				new String[] { this.uploader.fileCode, gson.toJson(this.uploader.netdiskResponse) });
 	}
 
 	public void onError(String errMsg) {

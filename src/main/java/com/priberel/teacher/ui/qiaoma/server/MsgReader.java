@@ -80,9 +80,9 @@ public class MsgReader implements Runnable {
 					throw new Exception("读取到的数据长度有误，为-1。");
 				// Only the bytes actually read are parsed; a fresh buffer is used for the next
 				// read.
-				byte[] dels = Arrays.copyOfRange(rbuffer, 0, rl);
+				byte[] chunk = Arrays.copyOfRange(rbuffer, 0, rl);
 				rbuffer = new byte[1024];
-				parse(dels);
+				parse(chunk);
 			} catch (Exception e) {
 				status = STATUS_READ_CLOSED;
 				service.onError(203, "解析数据包时发生意外错误：" + e.getMessage());

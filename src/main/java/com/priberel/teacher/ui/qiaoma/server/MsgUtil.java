@@ -39,11 +39,11 @@ public class MsgUtil {
 		send(context, msg);
 	}
 	
-	public static void boxlm(Context context, String cmd, String b, String c) {
+	public static void boxlm(Context context, String cmd, String name, String liveUrl) {
 		StartLm msg = new StartLm(getToken(context));
 		msg.setCmd(cmd);
-		msg.setName(b);
-		msg.setLiveUrl(c);
+		msg.setName(name);
+		msg.setLiveUrl(liveUrl);
 		send(context, msg);
 	}
 	
@@ -149,13 +149,13 @@ public class MsgUtil {
 	 * Sex 0 is sent as male, any other value as female; the head image is attached only when one
 	 * could be produced.
 	 */
-	public static void regsn(Context context, String GradeName, String kinder, String percen, String teacherId) {
+	public static void regsn(Context context, String className, String kinder, String percen, String teacherId) {
 		MeansApplication app = Utility.GetApplication(context);
     	Local_user user = app.getCurrentUser(false);
 		RegSN msg = new RegSN(app.QIAOMA_TOKEN);
 		msg.setName(user.getName());
 		msg.setSex(user.getSex() == 0 ? "男" : "女");
-		msg.setClassName(GradeName);
+		msg.setClassName(className);
 		msg.setKinder(kinder);
 		msg.setPercen(percen);
 		msg.setTeacherId(teacherId);
