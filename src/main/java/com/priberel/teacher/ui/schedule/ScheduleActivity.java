@@ -39,9 +39,9 @@ import java.util.List;
 
 public class ScheduleActivity extends BaseActivity {
 	/** 표시하는 년 */
-	private int bt_year;
+	private int shownYear;
 	/** 표시하는 월 */
-	private int bt_month;
+	private int shownMonth;
 	/** 표시하는 시작 시간 */
 	private Date beginTime;
 	/** 표시하는 종료 시간 */
@@ -279,8 +279,8 @@ public class ScheduleActivity extends BaseActivity {
 	 * @param day
 	 */
 	private void onPN(int year, int month, int day) {
-		bt_year = year;
-		bt_month = month;
+		shownYear = year;
+		shownMonth = month;
 		tv_showYear.setText(year + "年");
 		tv_showMonth.setText(month + "月");
 
@@ -318,10 +318,10 @@ public class ScheduleActivity extends BaseActivity {
 				Calendar beginCalendar = Calendar.getInstance();
 				// This rebuilds the full-month range from the displayed year and month, so
 				// returning from the weekly or daily view shows the whole month.
-				beginCalendar.set(bt_year, bt_month - 1, 1, 0, 0, 0);
+				beginCalendar.set(shownYear, shownMonth - 1, 1, 0, 0, 0);
 				beginTime = beginCalendar.getTime();
 				Calendar endCalendar = Calendar.getInstance();
-				endCalendar.set(bt_year, bt_month - 1, totalDays(bt_year, bt_month), 23, 59, 59);
+				endCalendar.set(shownYear, shownMonth - 1, totalDays(shownYear, shownMonth), 23, 59, 59);
 				// 현재 월의 마지막 날을 계산한다
 				endTime = endCalendar.getTime();
 				scheduleElementsList.clear();
@@ -345,7 +345,7 @@ public class ScheduleActivity extends BaseActivity {
 				// A Sunday is first moved back one day so that it counts as the end of the week
 				// before. This matters because the week is then snapped to Monday. Example: for
 				// Sunday the 14th, the range is Monday the 8th through Sunday the 14th.
-				caNow.set(bt_year, bt_month - 1, Math.min(selectDay, totalDays(bt_year, bt_month)), 0, 0, 0);
+				caNow.set(shownYear, shownMonth - 1, Math.min(selectDay, totalDays(shownYear, shownMonth)), 0, 0, 0);
 				if (Calendar.SUNDAY == caNow.get(Calendar.DAY_OF_WEEK))
 					caNow.add(Calendar.DATE, -1);
 				caNow.setFirstDayOfWeek(Calendar.MONDAY); // 한 주의 시작 요일을 월요일로 설정
@@ -381,10 +381,10 @@ public class ScheduleActivity extends BaseActivity {
 				selectMWD = "日";
 				setSelectButtonStatus(btn_showDay);
 				Calendar beginCalendar = Calendar.getInstance();
-				beginCalendar.set(bt_year, bt_month - 1, Math.min(selectDay, totalDays(bt_year, bt_month)), 0, 0, 0);
+				beginCalendar.set(shownYear, shownMonth - 1, Math.min(selectDay, totalDays(shownYear, shownMonth)), 0, 0, 0);
 				beginTime = beginCalendar.getTime();
 				Calendar endCalendar = Calendar.getInstance();
-				endCalendar.set(bt_year, bt_month - 1, Math.min(selectDay, totalDays(bt_year, bt_month)), 23, 59, 59);
+				endCalendar.set(shownYear, shownMonth - 1, Math.min(selectDay, totalDays(shownYear, shownMonth)), 23, 59, 59);
 				endTime = endCalendar.getTime();
 				scheduleElementsList.clear();
 				scheduleAdapter.notifyDataSetChanged();
@@ -522,8 +522,8 @@ public class ScheduleActivity extends BaseActivity {
 			currentYear = nowYear;
 			selectMonth = nowMonth;
 			selectDay = calendar.get(Calendar.DATE);
-			bt_year = nowYear;
-			bt_month = nowMonth;
+			shownYear = nowYear;
+			shownMonth = nowMonth;
 			tv_showYear.setText(nowYear + "年");
 			tv_showMonth.setText(nowMonth + "月");
 
