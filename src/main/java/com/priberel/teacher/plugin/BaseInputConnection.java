@@ -80,38 +80,32 @@ public class BaseInputConnection extends android.view.inputmethod.BaseInputConne
 
     @Override
     public Editable getEditable() {
-        Editable result = super.getEditable();
-        return result;
+        return super.getEditable();
     }
 
     @Override
     public boolean beginBatchEdit() {
-        boolean result = super.beginBatchEdit();
-        return result;
+        return super.beginBatchEdit();
     }
 
     @Override
     public boolean endBatchEdit() {
-        boolean result = super.endBatchEdit();
-        return result;
+        return super.endBatchEdit();
     }
 
     @Override
     public boolean clearMetaKeyStates(int states) {
-        boolean result = super.clearMetaKeyStates(states);
-        return result;
+        return super.clearMetaKeyStates(states);
     }
 
     @Override
     public boolean commitCompletion(CompletionInfo text) {
-        boolean result = super.commitCompletion(text);
-        return result;
+        return super.commitCompletion(text);
     }
 
     @Override
     public boolean commitCorrection(CorrectionInfo correctionInfo) {
-        boolean result = super.commitCorrection(correctionInfo);
-        return result;
+        return super.commitCorrection(correctionInfo);
     }
 
     @Override
@@ -121,92 +115,77 @@ public class BaseInputConnection extends android.view.inputmethod.BaseInputConne
             UIHelper.HideKeyboard(webview.getRootView().getContext(), webview, null);
         }
         
-    	boolean result = super.finishComposingText();
-        return result;
+    	return super.finishComposingText();
     }
 
     @Override
     public int getCursorCapsMode(int reqModes) {
-        int result = super.getCursorCapsMode(reqModes);
-        return result;
+        return super.getCursorCapsMode(reqModes);
     }
 
     @Override
     public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
-        ExtractedText result = super.getExtractedText(request, flags);
-        return result;
+        return super.getExtractedText(request, flags);
     }
 
     @Override
     public CharSequence getTextBeforeCursor(int n, int flags) {
-        CharSequence result = super.getTextBeforeCursor(n, flags);
-        return result;
+        return super.getTextBeforeCursor(n, flags);
     }
 
     @Override
     public CharSequence getSelectedText(int flags) {
-        CharSequence result = super.getSelectedText(flags);
-        return result;
+        return super.getSelectedText(flags);
     }
 
     @Override
     public CharSequence getTextAfterCursor(int n, int flags) {
-        CharSequence result = super.getTextAfterCursor(n, flags);
-        return result;
+        return super.getTextAfterCursor(n, flags);
     }
 
     @Override
     public boolean performEditorAction(int actionCode) {
-        boolean result = super.performEditorAction(actionCode);
-        return result;
+        return super.performEditorAction(actionCode);
     }
 
     @Override
     public boolean performContextMenuAction(int id) {
-        boolean result = super.performContextMenuAction(id);
-        return result;
+        return super.performContextMenuAction(id);
     }
 
     @Override
     public boolean performPrivateCommand(String action, Bundle data) {
-        boolean result = super.performPrivateCommand(action, data);
-        return result;
+        return super.performPrivateCommand(action, data);
     }
 
     @Override
     public boolean requestCursorUpdates(int cursorUpdateMode) {
-        boolean result = super.requestCursorUpdates(cursorUpdateMode);
-        return result;
+        return super.requestCursorUpdates(cursorUpdateMode);
     }
 
     @Override
     public boolean setComposingText(CharSequence text, int newCursorPosition) {
-        boolean result = super.setComposingText(text, newCursorPosition);
-        return result;
+        return super.setComposingText(text, newCursorPosition);
     }
 
     @Override
     public boolean setComposingRegion(int start, int end) {
-        boolean result = super.setComposingRegion(start, end);
-        return result;
+        return super.setComposingRegion(start, end);
     }
 
     @Override
     public boolean setSelection(int start, int end) {
-        boolean result = super.setSelection(start, end);
-        return result;
+        return super.setSelection(start, end);
     }
 
     @Override
     public boolean sendKeyEvent(KeyEvent event) {
     	
-        boolean result = super.sendKeyEvent(event);
-        return result;
+        return super.sendKeyEvent(event);
     }
 
     @Override
     public boolean reportFullscreenMode(boolean enabled) {
-        boolean result = super.reportFullscreenMode(!enabled);
-        return result;
+        return super.reportFullscreenMode(!enabled);
     }
 }
