@@ -2118,8 +2118,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 
 			packageParams.add(new BasicNameValuePair("sign", sign));
 			String xmlstring = WxUtil.toXml(packageParams);
-			String result = new String(xmlstring.getBytes("UTF-8"),"ISO-8859-1");
-			return result;
+			return new String(xmlstring.getBytes("UTF-8"),"ISO-8859-1");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -109,8 +109,7 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 	}
 
 	private FragmentTransaction obtainFragmentTransaction(int index) {
-		FragmentTransaction ft = fragmentActivity.getFragmentManager().beginTransaction();
-		return ft;
+		return fragmentActivity.getFragmentManager().beginTransaction();
 	}
 
 	public int getCurrentTab() {

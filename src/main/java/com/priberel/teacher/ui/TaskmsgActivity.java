@@ -191,7 +191,7 @@ public class TaskmsgActivity extends BaseActivity {
 		// 获取屏幕的参数
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// 开启硬件加速
-		getWindow().addFlags(0x01000000);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 

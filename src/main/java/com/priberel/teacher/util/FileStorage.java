@@ -73,8 +73,7 @@ public class FileStorage {
         try {
             FileCacheHelper helper = new FileCacheHelper(context);
             if (helper.isExist(dirName, fileName)) {
-                String valueString = helper.get(dirName, fileName);
-                return valueString;
+                return helper.get(dirName, fileName);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

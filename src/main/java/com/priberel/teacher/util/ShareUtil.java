@@ -24,8 +24,7 @@ public class ShareUtil {
 	 */
 	public static final String getString(Context ctx, String key) {
 		SharedPreferences member = getSharedPreferences(ctx);
-		String value = member.getString(key, null);
-		return value;
+		return member.getString(key, null);
 	}
 
 	public static final void putInt(Context ctx, String key, int value) {
@@ -39,8 +38,7 @@ public class ShareUtil {
 	 */
 	public static final int getInt(Context ctx, String key) {
 		SharedPreferences member = getSharedPreferences(ctx);
-		int value = member.getInt(key, 0);
-		return value;
+		return member.getInt(key, 0);
 	}
 
 	public static final void putLong(Context ctx, String key, long value) {
@@ -54,8 +52,7 @@ public class ShareUtil {
 	 */
 	public static final long getLong(Context ctx, String key) {
 		SharedPreferences member = getSharedPreferences(ctx);
-		long value = member.getLong(key, 0l);
-		return value;
+		return member.getLong(key, 0l);
 	}
 
 	public static final void putFloat(Context ctx, String key, float value) {
@@ -69,8 +66,7 @@ public class ShareUtil {
 	 */
 	public static final float getFloat(Context ctx, String key) {
 		SharedPreferences member = getSharedPreferences(ctx);
-		float value = member.getFloat(key, 0f);
-		return value;
+		return member.getFloat(key, 0f);
 	}
 
 	public static final void putBoolean(Context ctx, String key, boolean value) {
@@ -84,8 +80,7 @@ public class ShareUtil {
 	 */
 	public static final boolean getBoolean(Context ctx, String key) {
 		SharedPreferences member = getSharedPreferences(ctx);
-		boolean value = member.getBoolean(key, false);
-		return value;
+		return member.getBoolean(key, false);
 	}
 
 	public static final void remove(Context ctx, String key) {

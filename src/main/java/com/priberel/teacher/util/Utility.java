@@ -237,8 +237,7 @@ public class Utility {
 	public static final int VerticalMinDistance = 200; // 最小距离
 
 	public static String GetGUID() {
-		String guid = UUID.randomUUID().toString().replaceAll("-", "");
-		return guid;
+		return UUID.randomUUID().toString().replaceAll("-", "");
 	}
 
 	/**
@@ -446,8 +445,7 @@ public class Utility {
 		// breaks.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bStream);
 		byte[] byt= bStream.toByteArray();
-		String head64 = Base64.encodeToString(byt, Base64.DEFAULT);
-		return head64;
+		return Base64.encodeToString(byt, Base64.DEFAULT);
 	}
 
 	/**
