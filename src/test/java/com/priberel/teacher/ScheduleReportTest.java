@@ -223,7 +223,7 @@ public class ScheduleReportTest {
 	public void calendarOfTheMainScheduleScreenPicksTheDayToList() throws Exception {
 		String tag = "-" + System.nanoTime();
 		LocalDate tomorrow = LocalDate.now().plusDays(1);
-		logIn("zhangsan");
+		logIn("lisi");
 		String me = MeansApplication.getInstance().getSessionId();
 		entry(me, tomorrow, "明天" + tag);
 		entry(me, tomorrow.plusDays(1), "后天" + tag);
