@@ -424,40 +424,7 @@ public class RenXinActivity extends BaseActivity {
             public void run() {
                 String res = null;
                 try {
-                    HashMap<String, Object> args = ServerHelper
-                            .createArgsMap(app, true);
-                    if (!TextUtils.isEmpty(msgType)) {
-                        args.put("msgType", msgType);
-                    }
-                    // 文件夹或标签
-                    if (msgType.equals("文件夹") || msgType.equals("标签")) {
-                        args.put("msgTypeId", msgTypeId);
-                    }
-                    if (templateId != 0) {
-                        args.put("templateId", templateId);
-                    }
-                    if (!TextUtils.isEmpty(sortType)) {
-                        args.put("sortType", sortType);
-                    }
-                    if (!TextUtils.isEmpty(filterType)) {
-                        // 按模板过滤
-                        if (filterType.equals("按模板过滤")) {
-                            // template_checkedItem indexes templateLists, the list last fetched
-                            // for the chosen category; the template dialog indexes only the
-                            // templates matching that category, so both lists must line up for the
-                            // sent id to match the one picked.
-                            args.put("templateId",
-                                    templateLists.get(template_checkedItem)
-                                            .getId());
-                        } else { // 过滤
-                            args.put("filterType", filterType);
-                            // 文件夹或标签
-                            if (filterType.equals("文件夹")
-                                    || filterType.equals("标签")) {
-                                args.put("filterId", filterId);
-                            }
-                        }
-                    }
+                    HashMap<String, Object> args = listArgs(msgType, sortType, filterType);
                     args.put("pageSize", pageSize);
                     // The server counts pages from 1 while toPage counts pages already loaded from
                     // 0, so the request asks for the next page; toPage only advances after a
@@ -542,6 +509,45 @@ public class RenXinActivity extends BaseActivity {
         }).start();
     }
 
+    /* 列表请求的参数：类型、模板、排序和过滤 */
+    private HashMap<String, Object> listArgs(String msgType, String sortType, String filterType) {
+        HashMap<String, Object> args = ServerHelper
+                .createArgsMap(app, true);
+        if (!TextUtils.isEmpty(msgType)) {
+            args.put("msgType", msgType);
+        }
+        // 文件夹或标签
+        if (msgType.equals("文件夹") || msgType.equals("标签")) {
+            args.put("msgTypeId", msgTypeId);
+        }
+        if (templateId != 0) {
+            args.put("templateId", templateId);
+        }
+        if (!TextUtils.isEmpty(sortType)) {
+            args.put("sortType", sortType);
+        }
+        if (!TextUtils.isEmpty(filterType)) {
+            // 按模板过滤
+            if (filterType.equals("按模板过滤")) {
+                // template_checkedItem indexes templateLists, the list last fetched
+                // for the chosen category; the template dialog indexes only the
+                // templates matching that category, so both lists must line up for the
+                // sent id to match the one picked.
+                args.put("templateId",
+                        templateLists.get(template_checkedItem)
+                                .getId());
+            } else { // 过滤
+                args.put("filterType", filterType);
+                // 文件夹或标签
+                if (filterType.equals("文件夹")
+                        || filterType.equals("标签")) {
+                    args.put("filterId", filterId);
+                }
+            }
+        }
+        return args;
+    }
+
     /* 重新加载第一页数据 */
     public void refresh() {
         // Resetting toPage first makes the request below ask for page 1; the success branch then
@@ -551,35 +557,7 @@ public class RenXinActivity extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    HashMap<String, Object> args = ServerHelper
-                            .createArgsMap(app, true);
-                    if (!TextUtils.isEmpty(msgType)) {
-                        args.put("msgType", msgType);
-                    }
-                    // 文件夹或标签
-                    if (msgType.equals("文件夹") || msgType.equals("标签")) {
-                        args.put("msgTypeId", msgTypeId);
-                    }
-                    if (templateId != 0) {
-                        args.put("templateId", templateId);
-                    }
-                    if (!TextUtils.isEmpty(sortType)) {
-                        args.put("sortType", sortType);
-                    }
-                    if (!TextUtils.isEmpty(filterType)) {
-                        if (filterType.equals("按模板过滤")) {
-                            args.put("templateId",
-                                    templateLists.get(template_checkedItem)
-                                            .getId());
-                        } else {
-                            args.put("filterType", filterType);
-                            if (filterType.equals("文件夹")
-                                    || filterType.equals("标签")) {
-                                args.put("filterId", filterId);
-                            }
-                        }
-                    }
-
+                    HashMap<String, Object> args = listArgs(msgType, sortType, filterType);
                     args.put("pageSize", pageSize);
                     args.put("toPage", toPage + 1);
 
