@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -396,19 +397,18 @@ public class ApplicationHelper {
      * @param packageContext 上下文
      * @param msg            消息
      */
-    public static void toastLong(Context packageContext, String msg) {
-        // Prepares a looper so the toast can be shown from a worker thread. Looper.loop() then
-        // blocks the calling thread until that looper is quit; on the main thread it runs a nested
-        // message loop.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
+    public static void toastLong(final Context packageContext, final String msg) {
+        // A worker thread's call is handed to the main thread, so every call returns at once.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    toastLong(packageContext, msg);
+                }
+            });
+            return;
         }
         Toast.makeText(packageContext, msg, Toast.LENGTH_LONG).show();
-        try {
-            Looper.loop();
-        } catch (Exception e) {
-            Utility.DebugError(e);
-        }
     }
 
     /**
@@ -417,18 +417,18 @@ public class ApplicationHelper {
      * @param packageContext 上下文
      * @param msg            消息
      */
-    public static void toastShort(Context packageContext, String msg) {
-        // Same looper handling as toastLong: the call blocks in Looper.loop() until the looper
-        // quits.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
+    public static void toastShort(final Context packageContext, final String msg) {
+        // Same thread handling as toastLong.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    toastShort(packageContext, msg);
+                }
+            });
+            return;
         }
         Toast.makeText(packageContext, msg, Toast.LENGTH_SHORT).show();
-        try {
-            Looper.loop();
-        } catch (Exception e) {
-            Utility.DebugError(e);
-        }
     }
 
     /**
@@ -446,12 +446,18 @@ public class ApplicationHelper {
     /**
      * MessageDialog确认
      */
-    public static void Alert(Context packageContext, String message,
-                             DialogInterface.OnClickListener confirmListener) {
-        // The dialog needs a looper on the calling thread; the following Looper.loop() keeps this
-        // call blocked while the loop runs, so code after Alert does not run straight away.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
+    public static void Alert(final Context packageContext, final String message,
+                             final DialogInterface.OnClickListener confirmListener) {
+        // The dialog is built on the main thread; a worker thread's call is handed there and
+        // returns at once.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Alert(packageContext, message, confirmListener);
+                }
+            });
+            return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(packageContext);
         builder.setTitle("请注意");
@@ -461,15 +467,9 @@ public class ApplicationHelper {
         // confirm button.
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
-        // A failed show, for example when the activity is finishing, is logged and ignored, and
-        // the method still enters the loop below.
+        // A failed show, for example when the activity is finishing, is logged and ignored.
         try {
             dialog.show();
-        } catch (Exception e) {
-            Utility.DebugError(e);
-        }
-        try {
-            Looper.loop();
         } catch (Exception e) {
             Utility.DebugError(e);
         }
@@ -477,8 +477,9 @@ public class ApplicationHelper {
 
     public static void Confirm(Context packageContext, String message,
                                DialogInterface.OnClickListener docoListener, DialogInterface.OnClickListener doncoListener) {
-        // Same blocking looper pattern as Alert. Cancel uses the neutral slot, and the dialog
-        // cannot be dismissed without pressing one of the two buttons.
+        // Prepares a looper when the thread has none, then blocks in Looper.loop(). Cancel uses
+        // the neutral slot, and the dialog cannot be dismissed without pressing one of the two
+        // buttons.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }

@@ -879,11 +879,13 @@ public class ShowAlbumActivity extends BaseActivity {
         if (movealbum.getType().equals("folders")) {
             if (movealbum.getParent_id() == getFolderId()) {
                 ApplicationHelper.toastShort(this, "请选择路径");
+                return;
             }
         } else {
             if (movealbum.getType().equals("photos")) {
                 if (movealbum.getFolder_id() == getFolderId()) {
                     ApplicationHelper.toastShort(this, "请选择路径");
+                    return;
                 }
             }
         }

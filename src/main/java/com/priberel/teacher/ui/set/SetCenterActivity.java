@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -208,8 +207,6 @@ public class SetCenterActivity extends BaseActivity {
 	}
 	
 	public void Alert(String title, String message, DialogInterface.OnClickListener onclick) {
-		if (Looper.myLooper() == null)
-			Looper.prepare();
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(title);
 		b.setMessage(message).setPositiveButton("确定", onclick);
@@ -219,11 +216,6 @@ public class SetCenterActivity extends BaseActivity {
 			ad.show();
 		}  catch (Exception ex) {
 			Utility.DebugError(ex);
-		}
-		try {
-			Looper.loop();
-		} catch (Exception e) {
-			Utility.DebugError(e);
 		}
 		
 	}
