@@ -188,6 +188,7 @@ public class ContactsHandlers {
 				store.table("roleApplies").add(apply = reply("id", store.nextId("roleApplies"), "user_id", s.userId,
 						"role_id", num(r.get("id")), "status", 0));
 			apply.put("send_time", Store.now());
+			apply.put("content", a.get("content"));
 			String name = str(store.find("users", "id", s.userId).get("name"));
 			for (Object m : list(r.get("users")))
 				push(store, s.userId, (int) num(m), "role/applyJoin", num(r.get("id")), name + "申请加入" + r.get("name"),

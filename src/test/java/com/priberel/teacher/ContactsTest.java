@@ -46,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -327,6 +329,7 @@ public class ContactsTest {
 				return AppRunner.texts(role).contains("全园教师");
 			}
 		});
+		typeInto(role, R.id.et_content, "我是赵老师，申请加入");
 		role.findViewById(R.id.btn_join).performClick();
 		final Store store = AppRunner.servers.store;
 		until(new Callable<Boolean>() {
@@ -334,6 +337,10 @@ public class ContactsTest {
 				return store.find("roleApplies", "user_id", 4) != null;
 			}
 		});
+		assertEquals("我是赵老师，申请加入", store.find("roleApplies", "user_id", 4).get("content"));
+		// the request's worker thread shows its toast and ends
+		until(() -> "申请成功，等待验证".equals(ShadowToast.getTextOfLatestToast()) && Thread.getAllStackTraces().values().stream()
+				.noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().equals(ApplicationHelper.class.getName()) && f.getMethodName().startsWith("toast"))));
 
 		// zhangsan, a member of the group, logs in on this phone and approves it from the list of requests
 		MeansApplication.getInstance().logout(true, null);

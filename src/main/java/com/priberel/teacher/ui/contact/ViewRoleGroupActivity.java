@@ -195,6 +195,7 @@ public class ViewRoleGroupActivity extends BaseActivity {
 				{
 					HashMap<String, Object> args = ServerHelper.createArgsMap(app, true);
 					args.put("roleId",roleId);
+					args.put("content",content);
 					
 					HashMap<String, Object> map = ServerHelper.RequestService("sys", "role/applyJoin", args, app);
 
