@@ -689,7 +689,11 @@ public class CoreService extends Service {
         filter.addAction("com.priberel.teacher.switchNet");
         filter.addAction("com.priberel.teacher.stopConnect");
         filter.addAction("com.priberel.teacher.connect");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     // 监听网络状态,只操作一次，并进入登陆流程

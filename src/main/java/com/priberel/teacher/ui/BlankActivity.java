@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Layout;
@@ -1588,7 +1589,11 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 		filter.addAction("com.priberel.teacher.fileUploadProgress");
 		filter.addAction("com.priberel.teacher.fileUploadFinish");
 		filter.addAction("com.priberel.teacher.fileUploadError");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
     
 	public class Receiver extends BroadcastReceiver {
@@ -2205,7 +2210,11 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.priberel.teacher.push.loginRet");
 		filter.addAction("com.priberel.teacher.push.loginError");
-		registerReceiver(loginReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(loginReceiver, filter);
+		}
 	}
 	
 	//二维码账号登录

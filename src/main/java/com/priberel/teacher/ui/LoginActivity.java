@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -197,7 +198,11 @@ public class LoginActivity extends BaseActivity {
         filter.addAction("com.priberel.teacher.changeLoginOrgCode");
         filter.addAction("com.priberel.teacher.push.loginRet");
         filter.addAction("com.priberel.teacher.push.loginError");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**

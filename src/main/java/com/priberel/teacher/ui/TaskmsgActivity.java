@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SlidingPaneLayout;
@@ -425,7 +426,11 @@ public class TaskmsgActivity extends BaseActivity {
 		intentFilter.addAction("com.priberel.teacher.attachmentUploadFinish");
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		intentFilter.addAction("com.priberel.teacher.refreshPage");
-		this.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	private void initLoginReceiver() {
@@ -436,7 +441,11 @@ public class TaskmsgActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.priberel.teacher.push.loginRet");
 		intentFilter.addAction("com.priberel.teacher.push.loginError");
-		this.registerReceiver(loginReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(loginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(loginReceiver, intentFilter);
+		}
 	}
 
 	public class LoginReceiver extends BroadcastReceiver {

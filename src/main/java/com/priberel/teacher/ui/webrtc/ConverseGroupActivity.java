@@ -473,7 +473,11 @@ public class ConverseGroupActivity extends BaseActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.priberel.teacher.chatMsgCallQuit");
 		filter.addAction("com.priberel.teacher.push.loginOther");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
