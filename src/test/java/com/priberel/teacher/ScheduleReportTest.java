@@ -24,6 +24,7 @@ import com.priberel.teacher.ui.LoginActivity;
 import com.priberel.teacher.ui.schedule.AddScheduleActivity;
 import com.priberel.teacher.ui.schedule.CalendarAdapter;
 import com.priberel.teacher.ui.schedule.ScheduleActivity;
+import com.priberel.teacher.ui.schedule.ScheduleAdapter;
 import com.priberel.teacher.ui.schedule.testschedule.widget.CollapseCalendarView;
 import com.priberel.teacher.ui.schedule.testschedule.widget.DayView;
 import com.priberel.teacher.ui.workReport.MyReport;
@@ -35,8 +36,10 @@ import com.priberel.teacher.ui.workReport.ReportStatistics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.DayOfWeek;
@@ -231,7 +234,8 @@ public class ScheduleReportTest {
 		assertTrue(AppRunner.app().getPackageManager().resolveActivity(start, 0) != null);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
-		Activity screen = run.launch(c, start);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, start).setup();
+		Activity screen = controller.get();
 		CollapseCalendarView calendar = (CollapseCalendarView) screen.findViewById(R.id.calendar);
 		if (LocalDate.now().getDayOfMonth() > 1) {
 			View yesterday = find(calendar, DayView.class, String.valueOf(LocalDate.now().minusDays(1).getDayOfMonth()), new ArrayList<View>()).get(0);
@@ -245,6 +249,11 @@ public class ScheduleReportTest {
 		screen.findViewById(R.id.btn_showday).performClick();
 		assertTrue(shows(screen, "明天" + tag));
 		assertFalse(AppRunner.texts(screen).contains("后天" + tag));
+
+		// leaving the screen leaves neither its date receiver nor its lists' download receivers registered
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(AppRunner.app()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.intentFilter.hasAction("sendDate") || w.broadcastReceiver instanceof ScheduleAdapter.Receiver));
 	}
 
 	/**

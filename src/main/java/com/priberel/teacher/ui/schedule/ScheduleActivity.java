@@ -648,8 +648,10 @@ public class ScheduleActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(scheduleAdapter != null)
+		if(scheduleAdapter != null) {
 			scheduleAdapter.stopAudio();
+			scheduleAdapter.unregisterReceiver();
+		}
 	}
 
 	@Override

@@ -473,6 +473,16 @@ public class ScheduleAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * Unregisters the download receiver, if a row has registered it.
+	 */
+	public void unregisterReceiver() {
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
+
+	/**
 	 * Changing the output route resets playing, so the next tap starts playback instead of
 	 * stopping.
 	 */

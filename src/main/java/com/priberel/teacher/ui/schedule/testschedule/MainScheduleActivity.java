@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -301,7 +302,11 @@ public class MainScheduleActivity extends BaseActivity {
         };
         // Dates picked in the calendar arrive as this broadcast instead of a direct callback.
         IntentFilter filter = new IntentFilter("sendDate");
-        registerReceiver(broadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
         // The first load uses the current month range computed above.
         getScheduleList(onlySelf, beginTime, endTime);
     }
@@ -346,6 +351,7 @@ public class MainScheduleActivity extends BaseActivity {
                     begincl.add(Calendar.DATE, -1);
 
                 }
+                begincl.setFirstDayOfWeek(Calendar.MONDAY);
                 int cweek = begincl.get(Calendar.DAY_OF_WEEK);
                 // The offset is firstDayOfWeek minus the current weekday, which moves the date
                 // back to the week's first day. With Monday (2) as the first day, a Wednesday (4)
@@ -421,6 +427,9 @@ public class MainScheduleActivity extends BaseActivity {
                             public void run() {
                                 // The old entries are cleared before the new ones are added, so
                                 // results from a previous range never mix with the new ones.
+                                // The adapter replaced below stops receiving downloads.
+                                if (scheduleAdapter != null)
+                                    scheduleAdapter.unregisterReceiver();
                                 scheduleElementsList.clear();
                                 if (element != null && element.size() > 0) {
                                     scheduleElementsList.addAll(element);
@@ -480,6 +489,14 @@ public class MainScheduleActivity extends BaseActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
+        if (scheduleAdapter != null)
+            scheduleAdapter.unregisterReceiver();
     }
 
     /**
