@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -320,6 +322,13 @@ public class NetdiskTest {
 		assertTrue(waitFor(() -> fl.getAdapter().getCount() == 1));
 		assertEquals("schedule.txt", ((NetDiskInfo) fl.getAdapter().getItem(0)).getName());
 		assertEquals("张老师的共享", ((TextView) files.findViewById(R.id.txt_title)).getText().toString());
+
+		// two letters typed one after the other start two searches; neither leaves its loading dialog up
+		EditText search = (EditText) files.findViewById(R.id.et_search);
+		search.setText("s");
+		search.setText("sc");
+		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
+		assertEquals(1, fl.getAdapter().getCount());
 	}
 
 	@Test

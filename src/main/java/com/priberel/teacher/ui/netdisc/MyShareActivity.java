@@ -147,6 +147,7 @@ public class MyShareActivity extends BaseActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                UIHelper.dismissLoadingDialog(pd, MyShareActivity.this);
                 pd = UIHelper.showLoadingDialog(MyShareActivity.this);
             }
         });
@@ -166,9 +167,9 @@ public class MyShareActivity extends BaseActivity {
                         args.put("searchText", searchText);
                     }
                     // toPage is reset on the worker thread before it is sent, so a full reload
-                    // always asks the server for page 0. It is incremented only when the response
-                    // code is "0", so a failed request leaves the page index unchanged and it is
-                    // retried on the next call.
+                    // always asks the server for page 0. It moves past the page sent only when the
+                    // response code is "0", so a failed request leaves the page index unchanged
+                    // and it is retried on the next call.
                     if (isClear) {
                         toPage = 0;
                     }
@@ -188,7 +189,7 @@ public class MyShareActivity extends BaseActivity {
                     final HashMap<String, Object> resMap = ServerHelper.RequestService("netdisk", "personal/listFileAuth", args, app);
 
                     if (resMap.get("code").toString().equals("0")) {
-                        toPage++;
+                        toPage = (Integer) args.get("pageIndex") + 1;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -651,7 +652,7 @@ public class MyShareActivity extends BaseActivity {
                     footerProgressBar.setVisibility(View.GONE);
                 }
                 // update or insert data
-                if (pageCount > toPage + 1) {
+                if (pageCount > toPage) {
                     loadData(false, editSearch.getText().toString());
                 }
                 // The footer is reset at once whether or not a page was requested. On the last
@@ -687,7 +688,7 @@ public class MyShareActivity extends BaseActivity {
                 // Otherwise the gesture layout is disabled and the list scrolls freely.
                 if (firstVisibleItem == 0 && (child == null || child.getTop() == 0)) {
                     swipe_refresh.setEnabled(true);
-                } else if (pageCount > toPage + 1) {
+                } else if (pageCount > toPage) {
                     swipe_refresh.setEnabled(true);
                 } else {
                     swipe_refresh.setEnabled(false);
