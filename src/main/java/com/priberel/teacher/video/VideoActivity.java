@@ -85,8 +85,8 @@ public class VideoActivity extends BaseActivity {
 					isStartRecord = true;
 					starttime = System.currentTimeMillis();
 					downY = event.getY();
-					// Recording starts only after a 500 ms hold. A release within 450 ms clears
-					// isStartRecord, so this runnable returns without recording.
+					// Recording starts only after a 500 ms hold. A release clears isStartRecord,
+					// so after an earlier release this runnable returns without recording.
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -112,9 +112,9 @@ public class VideoActivity extends BaseActivity {
 
 				case MotionEvent.ACTION_UP:
 					endtime = System.currentTimeMillis();
+					isStartRecord = false;
 					// A quick tap never reached the delayed start, so only the UI needs resetting.
 					if (endtime - starttime <= 450) {
-						isStartRecord = false;
 						notice.setVisibility(View.GONE);
 						cancel.setVisibility(View.GONE);
 						Toast.makeText(VideoActivity.this, "您录制的时间太短了!", Toast.LENGTH_SHORT).show();
