@@ -313,21 +313,22 @@ public class CourseListActivity extends BaseActivity implements ClientMsgListene
                         GetImgB64Ret.class);
                 if (!TextUtils.isEmpty(result.getImg())) {
                     // Only the first course whose image code matches receives the thumbnail,
-                    // because of the break.
-                    for (CourseInfo c : elements) {
-                        if (!TextUtils.isEmpty(c.getImg())
-                                && c.getImg().equals(result.getImgCode())) {
-                            c.setThumbnail(result.getImg());
-                            handler.post(new Runnable() {
+                    // because of the break. elements is read on the main thread, where the
+                    // receiver refills it.
+                    handler.post(new Runnable() {
 
-                                @Override
-                                public void run() {
+                        @Override
+                        public void run() {
+                            for (CourseInfo c : elements) {
+                                if (!TextUtils.isEmpty(c.getImg())
+                                        && c.getImg().equals(result.getImgCode())) {
+                                    c.setThumbnail(result.getImg());
                                     adapter.notifyDataSetChanged();
+                                    break;
                                 }
-                            });
-                            break;
+                            }
                         }
-                    }
+                    });
                 }
             }
         }
