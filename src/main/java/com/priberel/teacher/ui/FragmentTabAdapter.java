@@ -65,10 +65,8 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 				if(currentTab!=-1){
 					getCurrentFragment().onPause(); // 暂停当前tab									
 				}
+				nowCheckTab = i;
 				if (fragment.isAdded()) {
-					// nowCheckTab changes only when an already-added fragment is chosen. A tab
-					// added for the first time here keeps the previous value.
-					nowCheckTab = i;
 					fragment.onResume(); // 启动目标tab的onResume()
 				} else {
 					try {
