@@ -253,6 +253,7 @@ public class TaskNoticeTest {
 		Map<String, Object> task = AppRunner.servers.store.find("tasks", "name", title);
 		home.onSendTitleClick(null);
 		TaskDetailActivity detail = (TaskDetailActivity) tapRow(run.next(2000), R.id.lv_task, title);
+		assertTrue(shows(detail, "周五前布置好大一班教室"));
 		menu(detail, "上传附件");
 		pickFile(detail, plan);
 		final TextView count = (TextView) detail.findViewById(R.id.tv_attach);
