@@ -147,6 +147,7 @@ public class MainScreenTest {
 		for (Object[] t : tabs) {
 			tab(main, (Integer) t[0]);
 			Fragment f = main.tabAdapter.getCurrentFragment();
+			assertEquals(main.tabAdapter.getCurrentTab(), main.tabAdapter.getNowTab());
 			assertEquals(t[1], f.getClass());
 			assertTrue(f.isVisible());
 			assertEquals(server + "app/qiaoma/" + t[2] + "?sessionId=" + session(), url(webView(f.getView())));
