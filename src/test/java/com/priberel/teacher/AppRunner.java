@@ -43,15 +43,7 @@ public class AppRunner {
 	public final List<Service> services = new ArrayList<Service>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
-	/** The push services of the apps in this JVM, earlier tests' ones too. */
-	private static final List<Service> pushServices = new ArrayList<Service>();
-
 	public AppRunner() throws Exception {
-		// the push services of earlier tests' apps would log in again on their own, and this test's screens would take
-		// their login results: as if those apps had ended, they are put offline, where they log in no more
-		for (Service s : pushServices) {
-			((com.priberel.teacher.push.CoreService) s).setStatus(com.priberel.teacher.push.CoreService.STATUS_OFFLINE);
-		}
 		// each test has a new application and data folder, while the app's static fields outlive it
 		reset(com.priberel.teacher.util.DBHelper.class, "db", "pushDb");
 		reset(com.priberel.teacher.util.BroadcastHelper.class, "instance");
@@ -62,6 +54,8 @@ public class AppRunner {
 		((java.util.Map<?, ?>) roots.get(null)).clear();
 		// threads of earlier tests' apps would open the database of their own data folder: this test's app opens it first
 		com.priberel.teacher.util.DBHelper.getSession(app(), true);
+		// and a thread of an earlier test's app that still handled a login may have saved its user in it
+		com.priberel.teacher.util.DBHelper.getSession(app(), true).getDatabase().delete(com.priberel.teacher.db.Local_userDao.TABLENAME, null, null);
 		Object running = System.getProperties().get(StandInServers.class.getName());
 		if (servers == null || running != stopServers) {
 			// another Robolectric sandbox (other graphics or Conscrypt mode) has its own classes: stop its servers first
@@ -190,9 +184,6 @@ public class AppRunner {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
 			services.add(Robolectric.buildService(c, i).create().startCommand(0, 1).get());
-			if (c == com.priberel.teacher.push.CoreService.class) {
-				pushServices.add(services.get(services.size() - 1));
-			}
 		}
 	}
 
