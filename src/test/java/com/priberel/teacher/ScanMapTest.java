@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.priberel.teacher.plugin.WebAppInterface;
 import com.priberel.teacher.plugin.WebInterface;
 import com.priberel.teacher.ui.BlankActivity;
 import com.priberel.teacher.ui.ScanBarCodeActivity;
@@ -103,6 +104,17 @@ public class ScanMapTest {
 		assertTrue(scanner.isFinishing());
 		returnTo(scanner);
 		assertEquals("onCode('https://example.org/x?1');", lastJs());
+	}
+
+	/** The older page interface's scan has no callback of its own: the code goes to OnBarcodeScanner as one string. */
+	@Test
+	public void aCodeWithAQuoteReachesTheOlderInterfacesCallbackWhole() throws Exception {
+		openPage();
+		((WebAppInterface) shadowOf(webView()).getJavascriptInterface("WebAppInterface")).BarcodeScanner();
+		Activity scanner = run.next(2000);
+		camera(scanner).show(code("Tom's class", BarcodeFormat.QR_CODE, 200, 200));
+		returnTo(scanner);
+		assertEquals("OnBarcodeScanner('Tom\\'s class');", lastJs());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.priberel.teacher.R;
 import com.priberel.teacher.MeansApplication;
 import com.priberel.teacher.audio.VoicePlayListener;
 import com.priberel.teacher.ui.AudioRecorderActivity;
+import com.priberel.teacher.ui.BlankActivity;
 import com.priberel.teacher.ui.ScanBarCodeActivity;
 import com.priberel.teacher.ui.ScannerActivity;
 import com.priberel.teacher.ui.filemanager.FileManagerActivity;
@@ -75,8 +76,15 @@ public class MediaHelper {
 	/** 文件提供者的授权名 */
 	public static final String FILE_PROVIDER_AUTHORITY = "com.priberel.teacher.fileprovider";
 
-	/** 最近一次拍照的图片地址 */
+	/** 最近一次拍照的图片地址，也存入设置：相机打开时应用被系统回收，重启后从设置恢复 */
 	public static Uri PicturePath;
+
+	static {
+		String path = ShareUtil.getString(MeansApplication.getInstance(), "PicturePath");
+		if (path != null) {
+			PicturePath = Uri.parse(path);
+		}
+	}
 
 	private static MediaPlayer mediaPlayer;
 
@@ -143,6 +151,7 @@ public class MediaHelper {
 		} else {
 			PicturePath = Uri.fromFile(new File(FileHelper.getDir("image/"), fileName));
 		}
+		ShareUtil.putString(activity, "PicturePath", PicturePath == null ? null : PicturePath.toString());
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, PicturePath);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -374,7 +383,7 @@ public class MediaHelper {
 		}
 		if (requestCode == ActivityRequestCode.BarScanner.value()) {
 			if (data == null) return;
-			WebHelper.CallJs(webView, "OnBarcodeScanner('" + data.getStringExtra("value") + "');");
+			WebHelper.CallJs(webView, "OnBarcodeScanner('" + BlankActivity.escapeJs(data.getStringExtra("value")) + "');");
 		} else if (requestCode == ActivityRequestCode.ImageCapture.value()
 				|| requestCode == ActivityRequestCode.ImageCaptureCompress.value()) {
 			String path = CommonUtils.query(activity.getApplicationContext(), PicturePath);
