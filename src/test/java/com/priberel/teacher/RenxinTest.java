@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.priberel.teacher.ui.renxin.RenXinDetailActivity;
 import com.priberel.teacher.ui.renxin.RenXinDraftsActivity;
 import com.priberel.teacher.ui.renxin.RenXinImageViewActivity;
 import com.priberel.teacher.ui.renxin.RenXinElement;
+import com.priberel.teacher.ui.renxin.RenXinTemplateActivity;
 import com.priberel.teacher.ui.renxin.RenXinTemplateDetailActivity;
 import com.priberel.teacher.ui.renxin.RenXinTemplateSendActivity;
 import com.priberel.teacher.ui.renxin.RenxinDiscussAdapter;
@@ -33,6 +35,7 @@ import com.priberel.teacher.ui.TaskmsgActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -218,6 +221,22 @@ public class RenxinTest {
 		RenXinTemplateDetailActivity detail = (RenXinTemplateDetailActivity) run.next(2000);
 		assertTrue(run.waitFor(shows(detail, "家中有事"), 5000));
 		assertTrue(AppRunner.texts(detail).contains("请假天数"));
+	}
+
+	/** The template library's request is refused with a code and no message: its loading dialog still closes. */
+	@Test
+	public void aRefusedTemplateListClosesItsLoadingDialog() throws Exception {
+		Activity main = logIn("zhangsan");
+		final Store store = AppRunner.servers.store;
+		store.handle("sys", "taskmsg/getCategorys", (s, a) -> Store.reply("code", 1));
+		try {
+			main.startActivity(new Intent(main, RenXinTemplateActivity.class));
+			run.next(2000);
+			assertTrue(run.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+					.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 5000));
+		} finally {
+			store.handle("sys", "taskmsg/getCategorys", (s, a) -> Store.reply("categorys", store.table("taskmsg_categorys")));
+		}
 	}
 
 	/** Of three picked photos, the user deletes the last one and then another in the viewer, which hands back the one left. */

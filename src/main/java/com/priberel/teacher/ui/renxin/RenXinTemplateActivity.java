@@ -134,19 +134,19 @@ public class RenXinTemplateActivity extends BaseActivity
                }
                else
                {
-                  // The dialog is closed here only when the response carries a message to show.
-                  if (resMap.containsKey("message"))
+                  // The dialog is closed here, and the response's message shown when it carries one.
+                  handler.post(new Runnable()
                   {
-                     handler.post(new Runnable()
+                     public void run()
                      {
-                        public void run()
+                        UIHelper.dismissLoadingDialog(pd, RenXinTemplateActivity.this);
+                        if (resMap.containsKey("message"))
                         {
-                           UIHelper.dismissLoadingDialog(pd, RenXinTemplateActivity.this);
                            ApplicationHelper.Alert(RenXinTemplateActivity.this, resMap
                                    .get("message").toString());
                         }
-                     });
-                  }
+                     }
+                  });
                }
             }
             catch (Exception e)
@@ -212,18 +212,18 @@ public class RenXinTemplateActivity extends BaseActivity
                }
                else
                {
-                  if (resMap.containsKey("message"))
+                  handler.post(new Runnable()
                   {
-                     handler.post(new Runnable()
+                     public void run()
                      {
-                        public void run()
+                        UIHelper.dismissLoadingDialog(pd, RenXinTemplateActivity.this);
+                        if (resMap.containsKey("message"))
                         {
-                           UIHelper.dismissLoadingDialog(pd, RenXinTemplateActivity.this);
                            ApplicationHelper.Alert(RenXinTemplateActivity.this, resMap
                                    .get("message").toString());
                         }
-                     });
-                  }
+                     }
+                  });
                }
             }
             catch (Exception e)
