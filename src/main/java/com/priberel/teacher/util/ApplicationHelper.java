@@ -475,13 +475,19 @@ public class ApplicationHelper {
         }
     }
 
-    public static void Confirm(Context packageContext, String message,
-                               DialogInterface.OnClickListener docoListener, DialogInterface.OnClickListener doncoListener) {
-        // Prepares a looper when the thread has none, then blocks in Looper.loop(). Cancel uses
-        // the neutral slot, and the dialog cannot be dismissed without pressing one of the two
-        // buttons.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
+    public static void Confirm(final Context packageContext, final String message,
+                               final DialogInterface.OnClickListener docoListener, final DialogInterface.OnClickListener doncoListener) {
+        // The dialog is built on the main thread; a worker thread's call is handed there and
+        // returns at once. Cancel uses the neutral slot, and the dialog cannot be dismissed
+        // without pressing one of the two buttons.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Confirm(packageContext, message, docoListener, doncoListener);
+                }
+            });
+            return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(packageContext);
         builder.setTitle("请确认");
@@ -490,11 +496,6 @@ public class ApplicationHelper {
         builder.setNeutralButton(android.R.string.cancel, doncoListener);
         builder.setCancelable(false);
         builder.create().show();
-        try {
-            Looper.loop();
-        } catch (Exception e) {
-            Utility.DebugError(e);
-        }
     }
 
     public static boolean isUIRunning(Context context) {
